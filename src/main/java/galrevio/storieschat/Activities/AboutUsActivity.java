@@ -89,7 +89,7 @@ public class AboutUsActivity extends BaseActivity {
     private void getTerms() {
         // When offline, only a toast is shown, no request is made, and the text stays empty.
         if (ResourceUtil.isNetworkAvailable(this)) {
-            String url = "https://api.example/v1/api/settings?lang="+ConfigurationFile.getCurrentLanguage(this);
+            String url = GlobalVariables.SERVER_URL + "/v1/api/settings?lang="+ConfigurationFile.getCurrentLanguage(this);
             new WebRequestOkHttp(this, url, null, GlobalVariables.tags.GetContactUs, GlobalVariables.RequestType.Get, this.progressBar, true);
         } else {
             Toast.makeText(this,getString(R.string.network_error), Toast.LENGTH_LONG).show();

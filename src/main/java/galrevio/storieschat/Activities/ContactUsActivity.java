@@ -271,7 +271,7 @@ public class ContactUsActivity extends BaseActivity implements View.OnClickListe
     if (ResourceUtil.isNetworkAvailable(this)) {
 
       WebRequestOkHttp webRequestOkHttp = new WebRequestOkHttp(ContactUsActivity.this,
-          "https://api.example/v1/api/settings?lang="
+          GlobalVariables.SERVER_URL + "/v1/api/settings?lang="
               + ConfigurationFile.getCurrentLanguage(this), null,
           GlobalVariables.tags.GetContactUs, GlobalVariables.RequestType.Get, progressBar, true);
     } else {

@@ -256,7 +256,7 @@ public class DetailsmessageActivity extends BaseActivity {
         if(ResourceUtil.isNetworkAvailable(DetailsmessageActivity.this)) {
             // Example: page 2 with the extra conversation_id 15 gives
             // "...conversation?page=2&id=15&lang=" plus the current language.
-            String url = "https://chat-api.example/v1/api/conversation?page=" + page;
+            String url = GlobalVariables.SERVER_URL + "/v1/api/conversation?page=" + page;
             // This tests only the id taken from the extras. The id learned from the server lives
             // in conversationId and is not used here.
             if(id != -1)

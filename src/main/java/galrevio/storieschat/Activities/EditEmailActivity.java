@@ -118,7 +118,7 @@ public class EditEmailActivity extends AppCompatActivity implements View.OnClick
                 int type = extras.getInt("type");
                 switch (type) {
                     case 1:
-                        ProfileConnection.editProfile(EditEmailActivity.this, null, progressBar, ConfigurationFile.getCurrentLanguage(EditEmailActivity.this), val, "", "","","","","","","");
+                        ProfileConnection.editProfile(EditEmailActivity.this, null, progressBar, ConfigurationFile.getCurrentLanguage(EditEmailActivity.this), val, "", "","","","","","","","");
                         break;
                     case 2:
                         ProfileConnection.editProfile(EditEmailActivity.this, null, progressBar, ConfigurationFile.getCurrentLanguage(EditEmailActivity.this), "", val, "","","","","","","","");

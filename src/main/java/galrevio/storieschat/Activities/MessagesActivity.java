@@ -206,7 +206,7 @@ public class MessagesActivity extends BaseActivity {
 
         if (ResourceUtil.isNetworkAvailable(this)) {
 
-            apiUrl = "https://chat-service.example/v1/api/conversations?page=" + page + "&lang=" +
+            apiUrl = GlobalVariables.SERVER_URL + "/v1/api/conversations?page=" + page + "&lang=" +
                     ConfigurationFile.getCurrentLanguage(this);
             new WebRequestOkHttp(MessagesActivity.this, apiUrl, null,
                     GlobalVariables.tags.GetMessages, GlobalVariables.RequestType.Get, progressBar, page == 1);

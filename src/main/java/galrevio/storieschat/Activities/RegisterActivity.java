@@ -146,7 +146,7 @@ public class RegisterActivity extends BaseActivity {
     private void getTerms() {
         if (ResourceUtil.isNetworkAvailable(this)){
             new WebRequestOkHttp(this
-                    , ("https://api.backend.example/v1/api/settings?lang=" + ConfigurationFile.getCurrentLanguage(this))
+                    , (GlobalVariables.SERVER_URL + "/v1/api/settings?lang=" + ConfigurationFile.getCurrentLanguage(this))
                     , null,
                     GlobalVariables.tags.GetTerms, GlobalVariables.RequestType.Get,progressBar2,true);
 

@@ -141,7 +141,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         // add the Authorization header
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
 
-        client.get("https://app.example/v1/api/replay_comments" + "?comment_id=" + b.id + "&lang=" + ConfigurationFile.getCurrentLanguage(activity),
+        client.get(GlobalVariables.SERVER_URL + "/v1/api/replay_comments" + "?comment_id=" + b.id + "&lang=" + ConfigurationFile.getCurrentLanguage(activity),
                 new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString) {
@@ -194,7 +194,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         // add the Authorization header
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
 
-        client.post("https://app.example/v1/api/replay_comments", params, new TextHttpResponseHandler() {
+        client.post(GlobalVariables.SERVER_URL + "/v1/api/replay_comments", params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString) {
                 HomePostsFragment.progressBar.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
         // add the Authorization header
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
-        client.delete("https://app.example/v1/api/replay_comments/" + reply_id + "?lang=" + SplashActivity.splashActivity.getString(R.string.lang), new TextHttpResponseHandler() {
+        client.delete(GlobalVariables.SERVER_URL + "/v1/api/replay_comments/" + reply_id + "?lang=" + SplashActivity.splashActivity.getString(R.string.lang), new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString) {
                 HomePostsFragment.progressBar.setVisibility(View.GONE);

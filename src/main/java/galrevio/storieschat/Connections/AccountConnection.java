@@ -18,6 +18,7 @@ import galrevio.storieschat.Models.RegisterLoginModel;
 import galrevio.storieschat.R;
 import galrevio.storieschat.SharedPreferences.ConfigurationFile;
 import galrevio.storieschat.SharedPreferences.LoginSession;
+import galrevio.storieschat.Utilities.GlobalVariables;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
@@ -49,7 +50,7 @@ public class AccountConnection {
         params.put("device_type","1");
 
         client.setTimeout(120000);
-        client.post("https://api.example/v1/api/login", params, new TextHttpResponseHandler() {
+        client.post(GlobalVariables.SERVER_URL + "/v1/api/login", params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
@@ -116,7 +117,7 @@ public class AccountConnection {
         params.put("device_type","1");
 
         client.setTimeout(120000);
-        client.post("https://api.example/v1/api/register", params, new TextHttpResponseHandler() {
+        client.post(GlobalVariables.SERVER_URL + "/v1/api/register", params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Type listType = new TypeToken<RegisterLoginModel>() {
@@ -157,7 +158,7 @@ public class AccountConnection {
 
 
         client.setTimeout(120000);
-        client.post("https://api.example/v1/api/password/reset", params, new TextHttpResponseHandler() {
+        client.post(GlobalVariables.SERVER_URL + "/v1/api/password/reset", params, new TextHttpResponseHandler() {
 
             @Override
              public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -222,7 +223,7 @@ public class AccountConnection {
         params.put("confirm_password", confirmNewPassword);
 
         client.setTimeout(120000);
-        client.post("https://api.example/v1/api/password/verify", params, new TextHttpResponseHandler() {
+        client.post(GlobalVariables.SERVER_URL + "/v1/api/password/verify", params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.e("1212", responseString);
@@ -270,7 +271,7 @@ public class AccountConnection {
         client.setTimeout(120000);
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
 
-        client.get("https://api.example/v1/api/user/logout?lang=" + ConfigurationFile.getCurrentLanguage(activity), new TextHttpResponseHandler() {
+        client.get(GlobalVariables.SERVER_URL + "/v1/api/user/logout?lang=" + ConfigurationFile.getCurrentLanguage(activity), new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.e("1212", responseString);

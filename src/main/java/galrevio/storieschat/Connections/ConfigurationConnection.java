@@ -13,6 +13,7 @@ import galrevio.storieschat.Models.TokenModel;
 import galrevio.storieschat.R;
 import galrevio.storieschat.SharedPreferences.ConfigurationFile;
 import galrevio.storieschat.SharedPreferences.LoginSession;
+import galrevio.storieschat.Utilities.GlobalVariables;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -32,7 +33,7 @@ public class ConfigurationConnection {
         AsyncHttpClient client = new SyncHttpClient();
         client.setTimeout(120000);
         client.addHeader("Authorization", token);
-        client.post("https://api.example/v1/api/token", new TextHttpResponseHandler() {
+        client.post(GlobalVariables.SERVER_URL + "/v1/api/token", new TextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -71,7 +72,7 @@ public class ConfigurationConnection {
         params.put("message", message);
 
 
-        client.post("https://api.example/v1/api/send_contact_message", params, new TextHttpResponseHandler() {
+        client.post(GlobalVariables.SERVER_URL + "/v1/api/send_contact_message", params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 progressBar.setVisibility(View.GONE);
@@ -115,7 +116,7 @@ public class ConfigurationConnection {
         if (hasImage)
             params.put("image", image);
 
-        client.post("https://api.example/v1/api/send_report", params, new TextHttpResponseHandler() {
+        client.post(GlobalVariables.SERVER_URL + "/v1/api/send_report", params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 progressBar.setVisibility(View.GONE);

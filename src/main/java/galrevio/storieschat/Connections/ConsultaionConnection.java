@@ -15,6 +15,7 @@ import galrevio.storieschat.Models.Consultation_groupsModel;
 import galrevio.storieschat.R;
 import galrevio.storieschat.SharedPreferences.ConfigurationFile;
 import galrevio.storieschat.SharedPreferences.LoginSession;
+import galrevio.storieschat.Utilities.GlobalVariables;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -58,7 +59,7 @@ public class ConsultaionConnection {
     public static void getdata(final Activity activity, final ConsultationgroupsFragment fragment, final ProgressBar progressBar, final int page){
         if (page == 1)
             progressBar.setVisibility(View.VISIBLE);
-        StringRequest postRequest = new StringRequest(Request.Method.GET,"https://messaging.example/v1/api/consultation_groups?page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(activity),
+        StringRequest postRequest = new StringRequest(Request.Method.GET,GlobalVariables.SERVER_URL + "/v1/api/consultation_groups?page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(activity),
                 new Response.Listener<String>()
                 {
                     @Override
@@ -155,7 +156,7 @@ public class ConsultaionConnection {
         // 120000 ms means a silent server is waited on for up to 2 minutes before onFailure runs.
         client.setTimeout(120000);
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
-        client.get("https://messaging.example/v1/api/consultation_groups/" + consulationGroupId + "?lang=" + ConfigurationFile.getCurrentLanguage(activity), new TextHttpResponseHandler() {
+        client.get(GlobalVariables.SERVER_URL + "/v1/api/consultation_groups/" + consulationGroupId + "?lang=" + ConfigurationFile.getCurrentLanguage(activity), new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 progressBar.setVisibility(View.GONE);

@@ -44,7 +44,7 @@ public class ConversationConnection {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(120000);
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
-            client.get("https://messaging.example/v1/api/conversations?page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(activity), new TextHttpResponseHandler() {
+            client.get(GlobalVariables.SERVER_URL + "/v1/api/conversations?page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(activity), new TextHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     progressBar.setVisibility(View.GONE);
@@ -83,7 +83,7 @@ public class ConversationConnection {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(120000);
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
-        String url = "https://messaging.example/v1/api/conversation?page=" + page;
+        String url = GlobalVariables.SERVER_URL + "/v1/api/conversation?page=" + page;
         // Only one of id and friend_id is ever sent. id wins whenever it is not -1.
         if (id != -1)
             url += "&id=" + id;
@@ -141,7 +141,7 @@ public class ConversationConnection {
         params.put("friend_id", friendId);
         params.put("reply", text);
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
-        client.post("https://messaging.example/v1/api/message", params, new TextHttpResponseHandler() {
+        client.post(GlobalVariables.SERVER_URL + "/v1/api/message", params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 progressBar.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class ConversationConnection {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(120000);
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
-        client.delete("https://messaging.example/v1/api/conversation/" + id, new TextHttpResponseHandler() {
+        client.delete(GlobalVariables.SERVER_URL + "/v1/api/conversation/" + id, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 progressBar.setVisibility(View.GONE);
@@ -224,7 +224,7 @@ public class ConversationConnection {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(120000);
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
-        client.delete("https://messaging.example/v1/api/message/" + id, new TextHttpResponseHandler() {
+        client.delete(GlobalVariables.SERVER_URL + "/v1/api/message/" + id, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 progressBar.setVisibility(View.GONE);

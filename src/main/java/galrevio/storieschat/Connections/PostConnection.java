@@ -62,7 +62,7 @@ public class PostConnection {
         // 120000 ms gives a two-minute timeout for connect and read.
         client.setTimeout(120000);
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
-        client.get("https://app-server.example/v1/api/posts?page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(activity), new TextHttpResponseHandler() {
+        client.get(GlobalVariables.SERVER_URL + "/v1/api/posts?page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(activity), new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 progressBar.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class PostConnection {
             requestParams.put("gallery", jsonArray.toString());
         }
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
-        client.post("https://app-server.example/v1/api/posts", requestParams, new TextHttpResponseHandler() {
+        client.post(GlobalVariables.SERVER_URL + "/v1/api/posts", requestParams, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 progressBar.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class PostConnection {
         }
         requestParams.put("id", postId);
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
-        client.post("https://app-server.example/v1/api/posts/update", requestParams, new TextHttpResponseHandler() {
+        client.post(GlobalVariables.SERVER_URL + "/v1/api/posts/update", requestParams, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 // The spinner is not hidden on success because the screen is replaced. It is
@@ -233,7 +233,7 @@ public class PostConnection {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(120000);
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
-        client.delete("https://app-server.example/v1/api/posts/" + postId + "?lang=" + ConfigurationFile.getCurrentLanguage(activity), new TextHttpResponseHandler() {
+        client.delete(GlobalVariables.SERVER_URL + "/v1/api/posts/" + postId + "?lang=" + ConfigurationFile.getCurrentLanguage(activity), new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 progressBar.setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class PostConnection {
         requestParams.put("lang", SplashActivity.splashActivity.getString(R.string.lang));
         requestParams.put("post_id", postId);
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
-        client.post("https://app-server.example/v1/api/posts/block", requestParams, new TextHttpResponseHandler() {
+        client.post(GlobalVariables.SERVER_URL + "/v1/api/posts/block", requestParams, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 progressBar.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class PostConnection {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(120000);
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
-        client.get("https://app-server.example/v1/api/comments?post_id=" + postId + "&page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(activity), new TextHttpResponseHandler() {
+        client.get(GlobalVariables.SERVER_URL + "/v1/api/comments?post_id=" + postId + "&page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(activity), new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 if (progressBar != null)
@@ -380,7 +380,7 @@ public class PostConnection {
         params.put("post_id", post_id);
         params.put("comment", comment);
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
-        client.post("https://app-server.example/v1/api/comments", params, new TextHttpResponseHandler() {
+        client.post(GlobalVariables.SERVER_URL + "/v1/api/comments", params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 progressBar.setVisibility(View.GONE);
@@ -428,7 +428,7 @@ public class PostConnection {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(120000);
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
-        client.delete("https://app-server.example/v1/api/comments/" + comment_id + "?lang=" + SplashActivity.splashActivity.getString(R.string.lang), new TextHttpResponseHandler() {
+        client.delete(GlobalVariables.SERVER_URL + "/v1/api/comments/" + comment_id + "?lang=" + SplashActivity.splashActivity.getString(R.string.lang), new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 progressBar.setVisibility(View.GONE);
@@ -475,7 +475,7 @@ public class PostConnection {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(120000);
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
-        client.get("https://app-server.example/v1/api/posts/" + postId + "?lang=" + ConfigurationFile.getCurrentLanguage(activity), new TextHttpResponseHandler() {
+        client.get(GlobalVariables.SERVER_URL + "/v1/api/posts/" + postId + "?lang=" + ConfigurationFile.getCurrentLanguage(activity), new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 progressBar.setVisibility(View.GONE);

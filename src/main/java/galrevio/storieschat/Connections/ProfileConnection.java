@@ -33,6 +33,7 @@ import galrevio.storieschat.Models.ResponseModel;
 import galrevio.storieschat.R;
 import galrevio.storieschat.SharedPreferences.ConfigurationFile;
 import galrevio.storieschat.SharedPreferences.LoginSession;
+import galrevio.storieschat.Utilities.GlobalVariables;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -61,7 +62,7 @@ public class ProfileConnection {
     /**
      * Ends with a slash because every endpoint path below is appended without a leading one.
      */
-    private static final String SERVER_URL = "https://chat-service.example/v1/api/";
+    private static final String SERVER_URL = GlobalVariables.SERVER_URL + "/v1/api/";
 
 
     public static void getPosts(final Activity activity, final TimelineFragment timelineFragment, int user_id, int pageNo, final ProgressBar progressBar) {

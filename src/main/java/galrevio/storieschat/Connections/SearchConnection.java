@@ -11,6 +11,7 @@ import galrevio.storieschat.Models.SearchModel;
 import galrevio.storieschat.R;
 import galrevio.storieschat.SharedPreferences.ConfigurationFile;
 import galrevio.storieschat.SharedPreferences.LoginSession;
+import galrevio.storieschat.Utilities.GlobalVariables;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -40,7 +41,7 @@ public class SearchConnection {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(120000);
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
-        client.get("https://app-server.example/v1/api/search?query=" + keyword + "&page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(activity) + "&type=" + type, new TextHttpResponseHandler() {
+        client.get(GlobalVariables.SERVER_URL + "/v1/api/search?query=" + keyword + "&page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(activity) + "&type=" + type, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 progressBar.setVisibility(View.GONE);

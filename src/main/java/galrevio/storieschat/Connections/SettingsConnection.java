@@ -16,6 +16,7 @@ import galrevio.storieschat.Models.contactus.SocialMediaModel;
 import galrevio.storieschat.R;
 import galrevio.storieschat.SharedPreferences.ConfigurationFile;
 import galrevio.storieschat.SharedPreferences.LoginSession;
+import galrevio.storieschat.Utilities.GlobalVariables;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -35,7 +36,7 @@ public class SettingsConnection {
         client.setTimeout(120000);
         // The current language goes into the query string, so the server returns the settings text
         // in that language.
-        client.get("https://chat-service.example/v1/api/settings?lang=" + ConfigurationFile.getCurrentLanguage(activity), new TextHttpResponseHandler() {
+        client.get(GlobalVariables.SERVER_URL + "/v1/api/settings?lang=" + ConfigurationFile.getCurrentLanguage(activity), new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 // TypeToken hands Gson the target type. The response must match SettingsModel,
@@ -76,7 +77,7 @@ public class SettingsConnection {
         progressBar.setVisibility(View.VISIBLE);
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(120000);
-        client.get("https://chat-service.example/v1/api/settings?lang=" + ConfigurationFile.getCurrentLanguage((Activity) context),
+        client.get(GlobalVariables.SERVER_URL + "/v1/api/settings?lang=" + ConfigurationFile.getCurrentLanguage((Activity) context),
 
                 new TextHttpResponseHandler() {
 

@@ -158,7 +158,7 @@ public class ConsultationgroupsFragment extends BaseFragment {
 
     private void getData(int page) {
         if (ResourceUtil.isNetworkAvailable(getContext()))
-            new WebRequestOkHttp(this, "https://api.example/v1/api/consultation_groups" + "?page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(getActivity()), null, tags.GetData, GlobalVariables.RequestType.Get, progress, page == 1);
+            new WebRequestOkHttp(this, GlobalVariables.SERVER_URL + "/v1/api/consultation_groups" + "?page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(getActivity()), null, tags.GetData, GlobalVariables.RequestType.Get, progress, page == 1);
         else
             Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
 

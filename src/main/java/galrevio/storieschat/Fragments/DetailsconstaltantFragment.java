@@ -296,7 +296,7 @@ public class DetailsconstaltantFragment extends BaseFragment {
             Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
         } else {
             // The response arrives in onCallBackResult with the GetConsultationDetails tag.
-            new WebRequestOkHttp(this, "https://chat-backend.example/v1/api/consultation_groups/" + id + "?lang=" + ConfigurationFile.getCurrentLanguage(getActivity()), null, GlobalVariables.tags.GetConsultationDetails, GlobalVariables.RequestType.Get, progressBar, true);
+            new WebRequestOkHttp(this, GlobalVariables.SERVER_URL + "/v1/api/consultation_groups/" + id + "?lang=" + ConfigurationFile.getCurrentLanguage(getActivity()), null, GlobalVariables.tags.GetConsultationDetails, GlobalVariables.RequestType.Get, progressBar, true);
 
         }
     }

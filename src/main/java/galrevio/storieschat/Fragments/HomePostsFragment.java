@@ -207,7 +207,7 @@ public class HomePostsFragment extends BaseFragment implements SwipeRefreshLayou
      */
     private void getPosts(int pageNumber) {
         if (ResourceUtil.isNetworkAvailable(getContext())) {
-            new WebRequestOkHttp(this, "https://social.example/v1/api/posts?page=" + pageNumber + "&lang=" + ConfigurationFile.getCurrentLanguage(getActivity()), null, GlobalVariables.tags.GetPosts, GlobalVariables.RequestType.Get, progressBar, pageNumber == 1);
+            new WebRequestOkHttp(this, GlobalVariables.SERVER_URL + "/v1/api/posts?page=" + pageNumber + "&lang=" + ConfigurationFile.getCurrentLanguage(getActivity()), null, GlobalVariables.tags.GetPosts, GlobalVariables.RequestType.Get, progressBar, pageNumber == 1);
         } else {
             Toast toast = Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_LONG);
             toast.show();

@@ -301,7 +301,7 @@ public class SearchFragment extends BaseFragment {
     private void getSearch(int page, String query) {
         if (ResourceUtil.isNetworkAvailable(this.getContext())) {
             String url = "";
-            url = "https://storieschats.com/v1/api/search?query=" + query + "&page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(activity) + "&type=" + type;
+            url = GlobalVariables.SERVER_URL + "/v1/api/search?query=" + query + "&page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(activity) + "&type=" + type;
             // The last argument is true only for the first page.
             new WebRequestOkHttp(this, url, null, GlobalVariables.tags.GetSearch, GlobalVariables.RequestType.Get, progress, page == 1);
         } else {

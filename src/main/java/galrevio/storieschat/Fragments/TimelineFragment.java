@@ -271,7 +271,7 @@ public class TimelineFragment extends BaseFragment {
 
     private void getPosts(int page) {
         if (ResourceUtil.isNetworkAvailable(getContext())) {
-             new WebRequestOkHttp(this,"https://storieschats.com/v1/api/profile/"+
+             new WebRequestOkHttp(this,GlobalVariables.SERVER_URL + "/v1/api/profile/"+
                              String.valueOf(id)+"/posts?page=" + String.valueOf(page) +"&lang="+ConfigurationFile.getCurrentLanguage(getActivity()),null,
                      GlobalVariables.tags.GetPosts, GlobalVariables.RequestType.Get, progressBar, page == 1);
         } else {

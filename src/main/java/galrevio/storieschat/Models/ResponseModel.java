@@ -1,0 +1,6 @@
+package galrevio.storieschat.Models;
+
+public class ResponseModel {
+    public boolean success;
+    public String message;
+}

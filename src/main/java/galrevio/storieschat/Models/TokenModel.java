@@ -1,0 +1,7 @@
+package galrevio.storieschat.Models;
+
+public class TokenModel {
+    public boolean success;
+    public String token;
+    public String expire;
+}

@@ -1,0 +1,18 @@
+// Stand-in for the YouTube Android Player API (YouTubeStandalonePlayer), written from the app's
+// callers. The player is not rebuilt: the video's watch page is handed to whatever app the
+// device has for it.
+package com.google.android.youtube.player;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+public final class YouTubeStandalonePlayer {
+
+    private YouTubeStandalonePlayer() {
+    }
+
+    public static Intent createVideoIntent(Activity activity, String developerKey, String videoId) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + videoId));
+    }
+}
