@@ -447,7 +447,6 @@ public class Api {
         o.put("bio", u.bio);
         o.put("site_url", u.siteUrl);
         o.put("language", u.language);
-        o.put("isprivate", u.isPrivate);
         o.put("private", u.isPrivate);
         o.put("created_at", time(u.createdAt));
         return o;

@@ -1,5 +1,7 @@
 package galrevio.storieschat.Models;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 public class UserModelInfo implements Serializable {
@@ -11,5 +13,6 @@ public class UserModelInfo implements Serializable {
     public String about;
     public String bio;
     public String site_url;
+    @SerializedName(value = "isprivate", alternate = {"private"})
     public int isprivate;
 }
