@@ -317,10 +317,11 @@ public class ProfileConnection {
                 }.getType();
                 RegisterLoginModel loginModel = new Gson().fromJson(responseString, listType);
                 if (loginModel.success) {
-                    // The saved user data comes from the server reply, but the stored password is
-                    // the psd passed in.
+                    // The saved user data comes from the server reply, and the stored password is
+                    // the psd passed in when one was sent.
                     LoginSession.saveData(activity, loginModel.data);
-                    LoginSession.savePassword(activity, psd);
+                    if (!psd.isEmpty())
+                        LoginSession.savePassword(activity, psd);
                     Log.e("bbbbb", responseString);
                     Toast.makeText(activity, activity.getString(R.string.profile_updated), Toast.LENGTH_LONG).show();
                     // ProfileFragment takes precedence. Otherwise the edit screens close, and the
