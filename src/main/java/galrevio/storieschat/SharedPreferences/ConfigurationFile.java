@@ -2,10 +2,9 @@ package galrevio.storieschat.SharedPreferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 
-import java.util.Locale;
+import galrevio.storieschat.Activities.SplashActivity;
+
 
 /**
  * App settings that outlive a sign-out: the chosen language, and the token sent raw in the
@@ -30,22 +29,12 @@ public class ConfigurationFile {
     }
 
     /**
-     * Stores the language and applies it to the resources of the context and of the application,
-     * so screens opened from now on (the app restarts at SplashActivity) show it.
+     * Stores the language and applies it through SplashActivity.changeLang, so screens opened from
+     * now on (the app restarts at SplashActivity) show it.
      */
     public static void setCurrentLanguage(Context context, String language) {
         getPreferences(context).edit().putString(KEY_LANGUAGE, language).apply();
-
-        Locale locale = new Locale(language);
-        Locale.setDefault(locale);
-        updateLocale(context.getResources(), locale);
-        updateLocale(context.getApplicationContext().getResources(), locale);
-    }
-
-    private static void updateLocale(Resources resources, Locale locale) {
-        Configuration config = new Configuration(resources.getConfiguration());
-        config.locale = locale;
-        resources.updateConfiguration(config, resources.getDisplayMetrics());
+        SplashActivity.changeLang(language, context.getApplicationContext());
     }
 
     /**
