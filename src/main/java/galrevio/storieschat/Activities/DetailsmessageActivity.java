@@ -193,7 +193,8 @@ public class DetailsmessageActivity extends BaseActivity {
      */
     public void setDetails(ArrayList<ConversationDetailsModelInfo> conversationDetails, int conversationId) {
         this.conversationId = conversationId;
-        // page advances even when the page is empty. The empty page marks the end instead.
+        // page advances even when the page is empty. The empty page marks the end, and an empty
+        // first page still gets the adapter that live messages are shown in.
         page++;
         isLoading = false;
 
@@ -202,7 +203,7 @@ public class DetailsmessageActivity extends BaseActivity {
         if(conversationDetails.size() == 0){
             isLastPage = true;
         }
-        else if(conversationDetailsAdapter == null || page == 2) {
+        if(conversationDetailsAdapter == null || page == 2) {
             conversationDetailsAdapter = new ConversationDetailsAdapter(DetailsmessageActivity.this, allConversation);
             list.setAdapter(conversationDetailsAdapter);
         }
