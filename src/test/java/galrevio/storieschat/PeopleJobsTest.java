@@ -1,0 +1,283 @@
+package galrevio.storieschat;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import galrevio.storieschat.Activities.HomeActivity;
+import galrevio.storieschat.Activities.LoginActivity;
+import galrevio.storieschat.Activities.SplashActivity;
+import galrevio.storieschat.SharedPreferences.LoginSession;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeopleJobsTest {
+
+    private static final String[] PHOTO_PERMISSIONS = {Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    @Test
+    public void ownProfileShowsPostsFriendsAboutAndTakesANewPhotoFromTheGallery() throws Exception {
+        String name = Backend.name("owner");
+        JSONObject account = Backend.register(name);
+        String token = account.getString("token");
+        int me = account.getJSONObject("data").getInt("id");
+        Backend.call("POST", "user/update", token, "lang", "en", "site_url", "www.owner.com.eg", "bio", "reads at night", "about", "writes short stories");
+        Backend.call("POST", "posts", token, "lang", "en", "title", "first tale", "description", "once");
+        Backend.call("POST", "posts", token, "lang", "en", "title", "second tale", "description", "twice");
+        String[] friends = {Backend.name("ally"), Backend.name("buddy")};
+        for (String friend : friends)
+            Backend.call("POST", "follow", Backend.register(friend).getString("token"), "lang", "en", "friend_id", String.valueOf(me));
+
+        final HomeActivity home = signIn(name).get();
+        home.findViewById(R.id.profile_image).performClick();
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return home.profileFriendsCountText.getText().toString().equals("2 " + home.getString(R.string.friends))
+                        && count(home, R.id.my_posts_recycler_view) == 2;
+            }
+        });
+        assertEquals(name, home.toolbarTitleText.getText().toString());
+        assertEquals("second tale", text(row(home, R.id.my_posts_recycler_view, 0), R.id.post_title_text));
+
+        tab(home, R.id.profile_tabs, 1);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(home, R.id.friends_recycler_view) == 2;
+            }
+        });
+        assertEquals(friends[0], text(row(home, R.id.friends_recycler_view, 0), R.id.friend_name_text));
+        assertEquals(friends[1], text(row(home, R.id.friends_recycler_view, 1), R.id.friend_name_text));
+
+        tab(home, R.id.profile_tabs, 2);
+        assertEquals(home.getString(R.string.website) + " : www.owner.com.eg", text(home, R.id.website_text));
+        assertEquals(home.getString(R.string.bio) + " : reads at night", text(home, R.id.bio_text));
+        assertEquals(home.getString(R.string.description) + " : writes short stories", text(home, R.id.description_text));
+
+        // the photo: the system asks for the permissions, then the gallery app hands back a picture
+        home.profilePhoto.performClick();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PHOTO_PERMISSIONS);
+        home.onRequestPermissionsResult(8210, PHOTO_PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        choose(0);
+        Intent pick = Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Gallery.path = picture(300, 200).getPath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        Shadows.shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return LoginSession.getUserImage(home).length() > 0;
+            }
+        });
+        String image = profile(token, me).getJSONObject("user").getString("user_image");
+        assertEquals(image, LoginSession.getUserImage(home));
+        BufferedImage uploaded = ImageIO.read(new java.net.URL(image));
+        assertEquals(400, uploaded.getWidth());
+        assertEquals(400, ((BitmapDrawable) home.profilePhoto.getDrawable()).getBitmap().getHeight());
+    }
+
+    @Test
+    public void coverTakenWithTheCameraIsUploadedStoredAndShown() throws Exception {
+        String name = Backend.name("painter");
+        JSONObject account = Backend.register(name);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PHOTO_PERMISSIONS);
+        final HomeActivity home = signIn(name).get();
+        home.findViewById(R.id.profile_image).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        home.cameraImage.performClick();
+        choose(1);
+        Intent capture = Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(500, 300, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Shadows.shadowOf(home).receiveResult(capture, Activity.RESULT_OK, null);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return LoginSession.getUserCover(home).length() > 0;
+            }
+        });
+        JSONObject user = profile(account.getString("token"), account.getJSONObject("data").getInt("id")).getJSONObject("user");
+        assertEquals(user.getString("user_cover"), LoginSession.getUserCover(home));
+        assertEquals("", user.getString("user_image"));
+        assertEquals(400, ImageIO.read(new java.net.URL(user.getString("user_cover"))).getHeight());
+        assertEquals(500, ((BitmapDrawable) home.fragmentUpperProfile.getBackground()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aboutMeAndDescriptionAreEditedStoredAndShownButAnInvalidWebsiteIsRefused() throws Exception {
+        String name = Backend.name("editor");
+        JSONObject account = Backend.register(name);
+        ActivityController<HomeActivity> controller = signIn(name);
+        HomeActivity home = controller.get();
+        home.findViewById(R.id.profile_image).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        tab(home, R.id.profile_tabs, 2);
+
+        home.findViewById(R.id.edit_about_me_button).performClick();
+        final Activity about = Ui.next(home, 0);
+        EditText website = (EditText) about.findViewById(R.id.website_edit_text);
+        website.setText("not a site");
+        ((EditText) about.findViewById(R.id.bio_edit_text)).setText("likes tea");
+        about.findViewById(R.id.save_button).performClick();
+        assertEquals(about.getString(R.string.invalid_website), website.getError().toString());
+        website.setText("www.tales.com.eg");
+        about.findViewById(R.id.save_button).performClick();
+        waitFinishing(about);
+
+        home.findViewById(R.id.edit_description_button).performClick();
+        final Activity description = Ui.next(home, 0);
+        ((EditText) description.findViewById(R.id.description_edit_text)).setText("stories from the sea");
+        description.findViewById(R.id.save_button).performClick();
+        waitFinishing(description);
+        controller.pause().resume();
+
+        JSONObject user = profile(account.getString("token"), account.getJSONObject("data").getInt("id")).getJSONObject("user");
+        assertEquals("www.tales.com.eg", user.getString("site_url"));
+        assertEquals("likes tea", user.getString("bio"));
+        assertEquals("stories from the sea", user.getString("about"));
+        assertEquals("www.tales.com.eg", LoginSession.getSiteUrl(home));
+        assertEquals(home.getString(R.string.website) + " : www.tales.com.eg", text(home, R.id.website_text));
+        assertEquals(home.getString(R.string.bio) + " : likes tea", text(home, R.id.bio_text));
+        assertEquals(home.getString(R.string.description) + " : stories from the sea", text(home, R.id.description_text));
+    }
+
+    /** The gallery app's media store: one picture whose DATA column is a file path. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Goes from the launcher through sign-in (remember me) to HomeActivity, as a user does. */
+    private static ActivityController<HomeActivity> signIn(String name) throws Exception {
+        final LoginActivity login = (LoginActivity) Ui.next(Ui.start(SplashActivity.class, null), 2000);
+        ((EditText) login.findViewById(R.id.login_data_edit_text)).setText(name);
+        ((EditText) login.findViewById(R.id.password_edit_text)).setText("secret1");
+        ((CheckBox) login.findViewById(R.id.remember_me_check_box)).setChecked(true);
+        login.findViewById(R.id.sign_in_button).performClick();
+        waitFinishing(login);
+        return Robolectric.buildActivity(HomeActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup();
+    }
+
+    private static void waitFinishing(final Activity activity) throws Exception {
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+    }
+
+    /** The profile of user id as the server gives it to the holder of token. */
+    private static JSONObject profile(String token, int id) throws Exception {
+        return Backend.call("GET", "profile/" + id + "?lang=en", token).getJSONObject("data");
+    }
+
+    /** A JPEG as the camera or gallery app writes it. */
+    private static File picture(int width, int height) throws Exception {
+        File file = File.createTempFile("picture", ".jpg");
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    /** Taps row position of the list in the dialog shown last. */
+    private static void choose(int position) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = ((AlertDialog) dialog).getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private static void tab(Activity activity, int tabs, int position) {
+        ((TabLayout) activity.findViewById(tabs)).getTabAt(position).select();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static int count(Activity activity, int list) {
+        RecyclerView.Adapter adapter = ((RecyclerView) activity.findViewById(list)).getAdapter();
+        return adapter == null ? -1 : adapter.getItemCount();
+    }
+
+    /** The row shown at position. */
+    private static View row(Activity activity, int list, int position) {
+        RecyclerView view = (RecyclerView) activity.findViewById(list);
+        view.scrollToPosition(position);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        return view.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
