@@ -39,12 +39,16 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import galrevio.storieschat.Activities.DetailsmessageActivity;
 import galrevio.storieschat.Activities.HomeActivity;
 import galrevio.storieschat.Activities.LoginActivity;
 import galrevio.storieschat.Activities.SplashActivity;
+import galrevio.storieschat.Activities.ViewProfileActivity;
+import galrevio.storieschat.Fragments.HomePostsFragment;
 import galrevio.storieschat.SharedPreferences.LoginSession;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +184,136 @@ public class PeopleJobsTest {
         assertEquals(home.getString(R.string.description) + " : stories from the sea", text(home, R.id.description_text));
     }
 
+    @Test
+    public void anotherUsersProfileShowsTheirPostsFriendsAndAboutIsFollowedOpensAChatAndIsUnfollowed() throws Exception {
+        String name = Backend.name("visitor");
+        final JSONObject account = Backend.register(name);
+        final String other = Backend.name("sailor");
+        JSONObject sailor = Backend.register(other);
+        String token = sailor.getString("token");
+        final int id = sailor.getJSONObject("data").getInt("id");
+        Backend.call("POST", "user/update", token, "lang", "en", "about", "sails old boats");
+        Backend.call("POST", "posts", token, "lang", "en", "title", "storm", "description", "wet");
+        Backend.call("POST", "posts", token, "lang", "en", "title", "calm", "description", "dry");
+        for (int i = 0; i < 2; i++)
+            Backend.call("POST", "follow", Backend.register(Backend.name("crew")).getString("token"), "lang", "en", "friend_id", String.valueOf(id));
+        signIn(name);
+
+        final ActivityController<ViewProfileActivity> card = profileCard(id);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(card.get(), R.id.account_name_text_view).equals(other) && text(card.get(), R.id.follow_button).equals(card.get().getString(R.string.follow));
+            }
+        });
+        assertEquals("sails old boats", text(card.get(), R.id.account_about_text_view));
+        card.get().findViewById(R.id.view_profile_button).performClick();
+        final HomeActivity home = (HomeActivity) Ui.next(card.get(), 0);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(home, R.id.my_posts_recycler_view) == 2;
+            }
+        });
+        assertEquals(other, home.toolbarTitleText.getText().toString());
+        assertEquals("2 " + home.getString(R.string.friends), home.accountFriendsCountText.getText().toString());
+        assertEquals("calm", text(row(home, R.id.my_posts_recycler_view, 0), R.id.post_title_text));
+        tab(home, R.id.profile_tabs, 1);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(home, R.id.friends_recycler_view) == 2;
+            }
+        });
+        tab(home, R.id.profile_tabs, 2);
+        assertEquals(home.getString(R.string.description) + " : sails old boats", text(home, R.id.description_text));
+        assertEquals(View.GONE, home.findViewById(R.id.edit_description_button).getVisibility());
+
+        assertEquals(View.GONE, home.findViewById(R.id.message_fab).getVisibility());
+        home.followButton.performClick();
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return home.followButton.getText().toString().equals(home.getString(R.string.unfollow));
+            }
+        });
+        assertTrue(profile(token, account.getJSONObject("data").getInt("id")).getBoolean("follow"));
+        home.findViewById(R.id.message_fab).performClick();
+        Intent chat = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(DetailsmessageActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(String.valueOf(id), chat.getStringExtra("id"));
+        assertEquals(other, chat.getStringExtra("name"));
+
+        home.followButton.performClick();
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomePostsFragment;
+            }
+        });
+        assertFalse(profile(token, account.getJSONObject("data").getInt("id")).getBoolean("follow"));
+        assertEquals(2, Backend.call("GET", "profile/" + id + "/friends?page=1&lang=en", token).getJSONArray("list").length());
+    }
+
+    @Test
+    public void aPrivateProfileShowsOnlyItsCardAndFollowingSendsAFriendRequest() throws Exception {
+        String name = Backend.name("asker");
+        Backend.register(name);
+        JSONObject hermit = Backend.register(Backend.name("hermit"));
+        Backend.call("POST", "user/update", hermit.getString("token"), "lang", "en", "private", "1", "about", "keeps to himself");
+        signIn(name);
+
+        final ActivityController<ViewProfileActivity> card = profileCard(hermit.getJSONObject("data").getInt("id"));
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(card.get(), R.id.account_about_text_view).equals("keeps to himself");
+            }
+        });
+        assertEquals(View.VISIBLE, card.get().findViewById(R.id.private_account_text).getVisibility());
+        assertEquals(View.GONE, card.get().findViewById(R.id.view_profile_button).getVisibility());
+        card.get().findViewById(R.id.follow_button).performClick();
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Backend.call("GET", "user/pending?page=1&lang=en", hermit.getString("token")).getJSONArray("data").length() == 1;
+            }
+        });
+        assertEquals(name, Backend.call("GET", "user/pending?page=1&lang=en", hermit.getString("token")).getJSONArray("data").getJSONObject(0).getString("name"));
+        assertEquals(card.get().getString(R.string.follow), text(card.get(), R.id.follow_button));
+    }
+
+    @Test
+    public void blockingFromTheProfileClosesItsCardAndLaterProfilesStillOpen() throws Exception {
+        String name = Backend.name("blocker");
+        JSONObject account = Backend.register(name);
+        JSONObject rude = Backend.register(Backend.name("rude"));
+        JSONObject kind = Backend.register(Backend.name("kind"));
+        signIn(name);
+
+        final ActivityController<ViewProfileActivity> card = profileCard(rude.getJSONObject("data").getInt("id"));
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return card.get().findViewById(R.id.view_profile_button).getVisibility() == View.VISIBLE;
+            }
+        });
+        card.get().findViewById(R.id.view_profile_button).performClick();
+        final HomeActivity home = (HomeActivity) Ui.next(card.get(), 0);
+        card.pause().stop();
+        home.findViewById(R.id.block_image).performClick();
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomePostsFragment;
+            }
+        });
+        JSONArray blocked = Backend.call("GET", "user/blocklist?lang=en", account.getString("token")).getJSONArray("data");
+        assertEquals(1, blocked.length());
+        assertEquals(rude.getJSONObject("data").getInt("id"), blocked.getJSONObject(0).getInt("id"));
+
+        card.restart().resume();
+        assertTrue(card.get().isFinishing());
+        final ActivityController<ViewProfileActivity> next = profileCard(kind.getJSONObject("data").getInt("id"));
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return next.get().findViewById(R.id.view_profile_button).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertFalse(next.get().isFinishing());
+    }
+
     /** The gallery app's media store: one picture whose DATA column is a file path. */
     public static class Gallery extends ContentProvider {
         static String path;
@@ -226,6 +360,13 @@ public class PeopleJobsTest {
         login.findViewById(R.id.sign_in_button).performClick();
         waitFinishing(login);
         return Robolectric.buildActivity(HomeActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup();
+    }
+
+    /** Opens the profile card of user id as a name or avatar in a list does. */
+    private static ActivityController<ViewProfileActivity> profileCard(int id) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewProfileActivity.class);
+        intent.putExtra("id", String.valueOf(id));
+        return Robolectric.buildActivity(ViewProfileActivity.class, intent).setup();
     }
 
     private static void waitFinishing(final Activity activity) throws Exception {

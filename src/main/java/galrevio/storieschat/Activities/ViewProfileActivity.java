@@ -43,6 +43,7 @@ public class ViewProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_profile);
+        blocked = false;
         accountCoverPhotoLayout = findViewById(R.id.accountCoverPhotoLayout);
         backImage = findViewById(R.id.back_image);
         backImage.setOnClickListener(new View.OnClickListener() {

@@ -136,14 +136,16 @@ public class AccountFragment extends BaseFragment {
     }
     }
     /**
-     * Rebinds the click listeners of the follow and message buttons for the given state. With
-     * follow true it only sets listeners, while visibility and text come from setUserData. With
-     * follow false it also hides messaging and leaves the screen when menu is true.
+     * Rebinds the click listeners of the follow and message buttons for the given state, and
+     * shows or hides messaging with the matching button text. With follow false it leaves the
+     * screen when menu is true.
      */
     public void friendFollowed(boolean follow, boolean menu) {
 
         if(((HomeActivity) getActivity())!=null) {
         if (follow) {
+            messageFab.setVisibility(View.VISIBLE);
+            ((HomeActivity) getActivity()).followButton.setText(getString(R.string.unfollow));
             messageFab.setOnClickListener(new View.OnClickListener() {
 
                 @Override
