@@ -11,14 +11,15 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,9 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -42,9 +47,12 @@ import javax.imageio.ImageIO;
 import galrevio.storieschat.Activities.DetailsmessageActivity;
 import galrevio.storieschat.Activities.HomeActivity;
 import galrevio.storieschat.Activities.LoginActivity;
+import galrevio.storieschat.Activities.NotificationsActivity;
 import galrevio.storieschat.Activities.SplashActivity;
+import galrevio.storieschat.Activities.StoryDetailsActivity;
 import galrevio.storieschat.Activities.ViewProfileActivity;
 import galrevio.storieschat.Fragments.HomePostsFragment;
+import galrevio.storieschat.SharedPreferences.ConfigurationFile;
 import galrevio.storieschat.SharedPreferences.LoginSession;
 
 import static org.junit.Assert.assertEquals;
@@ -103,7 +111,7 @@ public class PeopleJobsTest {
         choose(0);
         Intent pick = Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Gallery.path = picture(300, 200).getPath();
+        Gallery.path = picture(File.createTempFile("picture", ".jpg"), 300, 200).getPath();
         Robolectric.setupContentProvider(Gallery.class, "media");
         Shadows.shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         Ui.waitFor(new Callable<Boolean>() {
@@ -113,7 +121,7 @@ public class PeopleJobsTest {
         });
         String image = profile(token, me).getJSONObject("user").getString("user_image");
         assertEquals(image, LoginSession.getUserImage(home));
-        BufferedImage uploaded = ImageIO.read(new java.net.URL(image));
+        BufferedImage uploaded = ImageIO.read(new URL(image));
         assertEquals(400, uploaded.getWidth());
         assertEquals(400, ((BitmapDrawable) home.profilePhoto.getDrawable()).getBitmap().getHeight());
     }
@@ -125,14 +133,13 @@ public class PeopleJobsTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PHOTO_PERMISSIONS);
         final HomeActivity home = signIn(name).get();
         home.findViewById(R.id.profile_image).performClick();
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
 
         home.cameraImage.performClick();
         choose(1);
         Intent capture = Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        ImageIO.write(new BufferedImage(500, 300, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        picture(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 500, 300);
         Shadows.shadowOf(home).receiveResult(capture, Activity.RESULT_OK, null);
         Ui.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -142,7 +149,7 @@ public class PeopleJobsTest {
         JSONObject user = profile(account.getString("token"), account.getJSONObject("data").getInt("id")).getJSONObject("user");
         assertEquals(user.getString("user_cover"), LoginSession.getUserCover(home));
         assertEquals("", user.getString("user_image"));
-        assertEquals(400, ImageIO.read(new java.net.URL(user.getString("user_cover"))).getHeight());
+        assertEquals(400, ImageIO.read(new URL(user.getString("user_cover"))).getHeight());
         assertEquals(500, ((BitmapDrawable) home.fragmentUpperProfile.getBackground()).getBitmap().getWidth());
     }
 
@@ -153,9 +160,8 @@ public class PeopleJobsTest {
         ActivityController<HomeActivity> controller = signIn(name);
         HomeActivity home = controller.get();
         home.findViewById(R.id.profile_image).performClick();
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         tab(home, R.id.profile_tabs, 2);
-
+        assertEquals(View.GONE, home.findViewById(R.id.website_text).getVisibility());
         home.findViewById(R.id.edit_about_me_button).performClick();
         final Activity about = Ui.next(home, 0);
         EditText website = (EditText) about.findViewById(R.id.website_edit_text);
@@ -314,6 +320,183 @@ public class PeopleJobsTest {
         assertFalse(next.get().isFinishing());
     }
 
+    @Test
+    public void ownFriendsArePagedAndOneIsUnfollowedAndAnotherBlocked() throws Exception {
+        String name = Backend.name("popular");
+        JSONObject account = Backend.register(name);
+        final String token = account.getString("token");
+        final int me = account.getJSONObject("data").getInt("id");
+        for (int i = 0; i < 22; i++)
+            Backend.call("POST", "follow", Backend.register(Backend.name("fan")).getString("token"), "lang", "en", "friend_id", String.valueOf(me));
+        final HomeActivity home = signIn(name).get();
+        home.findViewById(R.id.profile_image).performClick();
+        tab(home, R.id.profile_tabs, 1);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(home, R.id.friends_recycler_view) == 20;
+            }
+        });
+        ((RecyclerView) home.findViewById(R.id.friends_recycler_view)).scrollToPosition(19);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(home, R.id.friends_recycler_view) == 22;
+            }
+        });
+
+        String unfollowed = text(row(home, R.id.friends_recycler_view, 0), R.id.friend_name_text);
+        row(home, R.id.friends_recycler_view, 0).findViewById(R.id.friend_options_image).performClick();
+        choose(1);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return count(home, R.id.friends_recycler_view) == 21 && friendNames(token, me).size() == 21;
+            }
+        });
+        assertFalse(friendNames(token, me).contains(unfollowed));
+        assertFalse(unfollowed.equals(text(row(home, R.id.friends_recycler_view, 0), R.id.friend_name_text)));
+
+        String blocked = text(row(home, R.id.friends_recycler_view, 1), R.id.friend_name_text);
+        row(home, R.id.friends_recycler_view, 1).findViewById(R.id.friend_options_image).performClick();
+        choose(0);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(home, R.id.friends_recycler_view) == 20;
+            }
+        });
+        assertEquals(20, friendNames(token, me).size());
+        assertEquals(blocked, Backend.call("GET", "user/blocklist?lang=en", token).getJSONArray("data").getJSONObject(0).getString("username"));
+    }
+
+    @Test
+    public void notificationsOpenTheirTargetAndFriendRequestsAreAcceptedAndDeclined() throws Exception {
+        String name = Backend.name("famous");
+        JSONObject account = Backend.register(name);
+        String token = account.getString("token");
+        int me = account.getJSONObject("data").getInt("id");
+        String post = Backend.call("POST", "posts", token, "lang", "en", "title", "my day").getJSONObject("data").getString("id");
+        JSONObject follower = Backend.register(Backend.name("follower"));
+        Backend.call("POST", "follow", follower.getString("token"), "lang", "en", "friend_id", String.valueOf(me));
+        Backend.call("POST", "comments", follower.getString("token"), "lang", "en", "post_id", post, "comment", "nice day");
+        Backend.call("POST", "user/update", token, "lang", "en", "private", "1");
+        JSONObject declined = Backend.register(Backend.name("stranger"));
+        JSONObject accepted = Backend.register(Backend.name("neighbour"));
+        for (JSONObject asker : new JSONObject[]{declined, accepted})
+            Backend.call("POST", "follow", asker.getString("token"), "lang", "en", "friend_id", String.valueOf(me));
+        HomeActivity home = signIn(name).get();
+
+        home.findViewById(R.id.notifications_layout).performClick();
+        final Activity notifications = Ui.next(home, 0);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(notifications, R.id.notifications_recycler_view) == 2 && count(notifications, R.id.friendRequestsRecyclerView) == 2;
+            }
+        });
+        final String follows = follower.getJSONObject("data").getString("username");
+        assertEquals(follows + " started following you", text(row(notifications, R.id.notifications_recycler_view, 1), R.id.notification_text_view));
+        row(notifications, R.id.notifications_recycler_view, 0).performClick();
+        Intent story = Shadows.shadowOf(notifications).getNextStartedActivity();
+        assertEquals(StoryDetailsActivity.class.getName(), story.getComponent().getClassName());
+        assertEquals(post, story.getStringExtra("id"));
+        row(notifications, R.id.notifications_recycler_view, 1).performClick();
+        final Activity card = Ui.next(notifications, 0);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(card, R.id.account_name_text_view).equals(follows);
+            }
+        });
+
+        tab(notifications, R.id.notifications_tabs, 1);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(notifications, R.id.friendRequestsRecyclerView) == 2;
+            }
+        });
+        assertTrue(text(row(notifications, R.id.friendRequestsRecyclerView, 0), R.id.friend_request_text_view).startsWith(accepted.getJSONObject("data").getString("username")));
+        row(notifications, R.id.friendRequestsRecyclerView, 0).findViewById(R.id.confirm_friend_request_button).performClick();
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(notifications, R.id.friendRequestsRecyclerView) == 1;
+            }
+        });
+        row(notifications, R.id.friendRequestsRecyclerView, 0).findViewById(R.id.delete_friend_request_button).performClick();
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(notifications, R.id.friendRequestsRecyclerView) == 0;
+            }
+        });
+        assertEquals(0, Backend.call("GET", "user/pending?page=1&lang=en", token).getJSONArray("data").length());
+        assertEquals(2, friendNames(token, me).size());
+        assertTrue(friendNames(token, me).contains(accepted.getJSONObject("data").getString("username")));
+        assertEquals(name, friendNames(accepted.getString("token"), accepted.getJSONObject("data").getInt("id")).get(0));
+        assertEquals(0, friendNames(declined.getString("token"), declined.getJSONObject("data").getInt("id")).size());
+    }
+
+    @Test
+    public void blockedUsersAreListedFromTheDrawerAndOneIsUnblocked() throws Exception {
+        String name = Backend.name("strict");
+        final String token = Backend.register(name).getString("token");
+        String[] pests = {Backend.name("pest"), Backend.name("troll")};
+        for (String pest : pests)
+            Backend.call("POST", "block", token, "lang", "en", "friend_id", Backend.register(pest).getJSONObject("data").getString("id"));
+        HomeActivity home = signIn(name).get();
+
+        home.findViewById(R.id.menu_image).performClick();
+        row(home, R.id.slide_menu_recycler, 2).performClick();
+        final Activity list = Ui.next(home, 0);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(list, R.id.blockingList_recycler) == 2;
+            }
+        });
+        assertEquals(pests[0], text(row(list, R.id.blockingList_recycler, 0), R.id.name_of_userTV));
+        assertEquals(pests[1], text(row(list, R.id.blockingList_recycler, 1), R.id.name_of_userTV));
+        row(list, R.id.blockingList_recycler, 0).findViewById(R.id.unblock_BTN).performClick();
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Backend.call("GET", "user/blocklist?lang=en", token).getJSONArray("data").length() == 1;
+            }
+        });
+        assertEquals(pests[1], Backend.call("GET", "user/blocklist?lang=en", token).getJSONArray("data").getJSONObject(0).getString("username"));
+        assertEquals(1, count(list, R.id.blockingList_recycler));
+        assertEquals(pests[1], text(row(list, R.id.blockingList_recycler, 0), R.id.name_of_userTV));
+    }
+
+    @Test
+    public void theXExtraOfAFriendRequestPushOpensTheRequestsTab() throws Exception {
+        String name = Backend.name("wanted");
+        JSONObject account = Backend.register(name);
+        Backend.call("POST", "user/update", account.getString("token"), "lang", "en", "private", "1");
+        for (int i = 0; i < 2; i++)
+            Backend.call("POST", "follow", Backend.register(Backend.name("suitor")).getString("token"), "lang", "en", "friend_id", account.getJSONObject("data").getString("id"));
+        signIn(name);
+
+        final Activity notifications = Ui.start(NotificationsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NotificationsActivity.class).putExtra("x", 1));
+        assertEquals(1, ((ViewPager) notifications.findViewById(R.id.notifications_view_pager)).getCurrentItem());
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(notifications, R.id.friendRequestsRecyclerView) == 2;
+            }
+        });
+    }
+
+    @Test
+    public void anAccountDeletedElsewhereEndsTheSessionWhenItsProfileLoads() throws Exception {
+        String name = Backend.name("ghost");
+        String token = Backend.register(name).getString("token");
+        final HomeActivity home = signIn(name).get();
+        Backend.call("POST", "user/delete", token, "password", "secret1");
+
+        home.findViewById(R.id.profile_image).performClick();
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !LoginSession.isLogin(home);
+            }
+        });
+        assertEquals("", ConfigurationFile.getToken(home));
+        assertEquals(home.getString(R.string.user_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** The gallery app's media store: one picture whose DATA column is a file path. */
     public static class Gallery extends ContentProvider {
         static String path;
@@ -362,6 +545,18 @@ public class PeopleJobsTest {
         return Robolectric.buildActivity(HomeActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup();
     }
 
+    /** Names of the friends of user id, every page, as the server lists them. */
+    private static List<String> friendNames(String token, int id) throws Exception {
+        List<String> names = new ArrayList<String>();
+        for (int page = 1; ; page++) {
+            JSONArray list = Backend.call("GET", "profile/" + id + "/friends?page=" + page + "&lang=en", token).getJSONArray("list");
+            if (list.length() == 0)
+                return names;
+            for (int i = 0; i < list.length(); i++)
+                names.add(list.getJSONObject(i).getString("username"));
+        }
+    }
+
     /** Opens the profile card of user id as a name or avatar in a list does. */
     private static ActivityController<ViewProfileActivity> profileCard(int id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewProfileActivity.class);
@@ -382,9 +577,8 @@ public class PeopleJobsTest {
         return Backend.call("GET", "profile/" + id + "?lang=en", token).getJSONObject("data");
     }
 
-    /** A JPEG as the camera or gallery app writes it. */
-    private static File picture(int width, int height) throws Exception {
-        File file = File.createTempFile("picture", ".jpg");
+    /** Writes a JPEG into file as the camera or gallery app does. */
+    private static File picture(File file, int width, int height) throws Exception {
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
         return file;
     }
@@ -397,8 +591,9 @@ public class PeopleJobsTest {
     }
 
     private static void tab(Activity activity, int tabs, int position) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         ((TabLayout) activity.findViewById(tabs)).getTabAt(position).select();
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int count(Activity activity, int list) {
@@ -410,7 +605,7 @@ public class PeopleJobsTest {
     private static View row(Activity activity, int list, int position) {
         RecyclerView view = (RecyclerView) activity.findViewById(list);
         view.scrollToPosition(position);
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         return view.findViewHolderForAdapterPosition(position).itemView;
     }
 
