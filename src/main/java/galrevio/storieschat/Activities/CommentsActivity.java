@@ -300,6 +300,7 @@ public class CommentsActivity extends BaseActivity {
             commentAdapter.delReply(id);
           }
         }
+        commentAdapter.notifyDataSetChanged();
       } else if (tag == GlobalVariables.tags.post_deleted) {
         int id = result.getInt("id");
         // Leaves the screen only if the deleted post is the one shown here.

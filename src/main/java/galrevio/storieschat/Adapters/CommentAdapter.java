@@ -322,7 +322,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     }
 
     /**
-     * Removes replies with the given id from the shared replays list and rebinds the comment rows.
+     * Removes replies with the given id from the shared replays list, and from replays2 where
+     * pushed replies are kept, and rebinds the comment rows.
      */
     public void delReply(int reply_id)
     {
@@ -332,6 +333,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 replays.remove(i);
             }
             notifyDataSetChanged();
+        }
+        for (int i=0;i<replays2.size();i++)
+        {
+            if(replays2.get(i).id == reply_id){
+                replays2.remove(i);
+            }
         }
     }
 
