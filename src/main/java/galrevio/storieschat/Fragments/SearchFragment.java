@@ -69,6 +69,7 @@ public class SearchFragment extends BaseFragment {
     Socket mSocket;
     private TextView newPost;
     int count = 0;
+    private TextWatcher searchWatcher;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -197,8 +198,8 @@ public class SearchFragment extends BaseFragment {
                 int visibleItemCount = 0;
                 int totalItemCount = 0;
                 int firstVisibleItemPosition = 0;
-                // Mode "2" reads the grid manager; every other mode reads the linear manager.
-                if (type.equals("2")) {
+                // Modes "2" and "3" read the grid manager; mode "1" reads the linear manager.
+                if (!type.equals("1")) {
                     visibleItemCount = gridLayoutManager.getChildCount();
                     totalItemCount = gridLayoutManager.getItemCount();
                     firstVisibleItemPosition = gridLayoutManager.findFirstVisibleItemPosition();
@@ -231,7 +232,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void makesearch() {
-        ((HomeActivity) getActivity()).searchEditText.addTextChangedListener(new TextWatcher() {
+        ((HomeActivity) getActivity()).searchEditText.addTextChangedListener(searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -245,11 +246,11 @@ public class SearchFragment extends BaseFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 // Any '#' switches to hashtag mode, and every '#' is removed before searching,
-                // e.g. "#cats" is sent as "cats".
+                // e.g. "#cats" is sent as "cats" and kept in query for the next pages.
                 if (s.toString().contains("#")) {
                     page = 1;
                     setsearch("3");
-                    String queryhh = ((HomeActivity) activity).searchEditText.getText().toString().replaceAll("#", "");
+                    String queryhh = query = ((HomeActivity) activity).searchEditText.getText().toString().replaceAll("#", "");
                     getSearch(page, queryhh);
                 } else {
                     page = 1;
@@ -292,6 +293,15 @@ public class SearchFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         ((HomeActivity) getActivity()).editTool_BottomBars(8327);
+    }
+
+    /**
+     * The search box belongs to HomeActivity and outlives this fragment, so the watcher goes with it.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((HomeActivity) getActivity()).searchEditText.removeTextChangedListener(searchWatcher);
     }
 
     /**
