@@ -1,0 +1,334 @@
+package galrevio.storieschat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import galrevio.storieschat.Activities.CommentsActivity;
+import galrevio.storieschat.Activities.HomeActivity;
+import galrevio.storieschat.Activities.SplashActivity;
+import galrevio.storieschat.Activities.ViewProfileActivity;
+import galrevio.storieschat.Models.UserModelInfo;
+import galrevio.storieschat.SharedPreferences.ConfigurationFile;
+import galrevio.storieschat.SharedPreferences.LoginSession;
+import galrevio.storieschat.Utilities.SocketApp;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommentSearchJobsTest {
+
+    @Test
+    public void commentsArePagedAddedRepliedAndDeletedFromTheFeed() throws Exception {
+        String owner = Backend.register(Backend.name("author")).getString("token");
+        int post = Backend.call("POST", "posts", owner, "title", "A walk", "description", "by the sea").getJSONObject("data").getInt("id");
+        for (int i = 1; i <= 12; i++)
+            Backend.call("POST", "comments", owner, "post_id", "" + post, "comment", "note " + i);
+        HomeActivity home = signedIn();
+        RecyclerView feed = (RecyclerView) home.findViewById(R.id.stories_recycler_view);
+        row(feed, 0).findViewById(R.id.post_comments_button).performClick();
+        CommentsActivity screen = (CommentsActivity) Ui.next(home, 0);
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.comments_recycler_view);
+        waitForCount(list, 10);
+        assertEquals("note 3", text(list, 0, R.id.comment_text_view));
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.img_comment_del).getVisibility());
+        scrollToEnd(list, 12);
+        assertEquals("note 1", text(list, 0, R.id.comment_text_view));
+        assertEquals("note 12", text(list, 11, R.id.comment_text_view));
+
+        View send = screen.findViewById(R.id.send_comment_button);
+        EditText input = (EditText) ((View) send.getParent()).findViewById(R.id.comment_edit_text);
+        int posts = logCount("POST /v1/api/comments ");
+        send.performClick();
+        input.setText("mine #trip");
+        send.performClick();
+        waitForText(list, 9, R.id.comment_text_view, "mine #trip");
+        assertEquals(posts + 1, logCount("POST /v1/api/comments "));
+        JSONObject kept = Backend.call("GET", "comments?post_id=" + post + "&page=1", owner).getJSONArray("data").getJSONObject(0);
+        assertEquals("mine #trip", kept.getString("comment"));
+        assertEquals("" + LoginSession.getId(screen), kept.getString("user_id"));
+
+        row(list, 9).findViewById(R.id.comment_edit_text).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.lay_replay_title).getVisibility());
+        input.setText("a reply");
+        send.performClick();
+        waitForText(list, 9, R.id.post_replays_button, screen.getString(R.string.replay) + " (1) ");
+        final RecyclerView replies = (RecyclerView) row(list, 9).findViewById(R.id.replay_recycler_view);
+        assertEquals("a reply", text(replies, 0, R.id.comment_text_view));
+        assertEquals(1, Backend.call("GET", "replay_comments?comment_id=" + kept.getInt("id"), owner).getJSONArray("data").length());
+
+        assertEquals(View.VISIBLE, row(replies, 0).findViewById(R.id.img_comment_del).getVisibility());
+        row(replies, 0).findViewById(R.id.img_comment_del).performClick();
+        waitForText(list, 9, R.id.post_replays_button, screen.getString(R.string.replay) + " (0) ");
+        waitForCount(replies, 0);
+        assertEquals(0, Backend.call("GET", "replay_comments?comment_id=" + kept.getInt("id"), owner).getJSONArray("data").length());
+
+        assertEquals(View.VISIBLE, row(list, 9).findViewById(R.id.img_comment_del).getVisibility());
+        row(list, 9).findViewById(R.id.img_comment_del).performClick();
+        waitForText(list, 9, R.id.comment_text_view, "note 12");
+        assertEquals("note 12", Backend.call("GET", "comments?post_id=" + post + "&page=1", owner).getJSONArray("data").getJSONObject(0).getString("comment"));
+    }
+
+    @Test
+    public void commentsAndRepliesOfAnotherUserArriveOverTheSocket() throws Exception {
+        String other = Backend.register(Backend.name("author")).getString("token");
+        String post = "" + Backend.call("POST", "posts", other, "title", "Live", "description", "talk").getJSONObject("data").getInt("id");
+        Backend.call("POST", "comments", other, "post_id", post, "comment", "first");
+        HomeActivity home = signedIn();
+        RecyclerView feed = (RecyclerView) home.findViewById(R.id.stories_recycler_view);
+        row(feed, 0).findViewById(R.id.post_comments_button).performClick();
+        final CommentsActivity screen = (CommentsActivity) Ui.next(home, 0);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.comments_recycler_view);
+        waitForCount(list, 1);
+        final Socket socket = connected(other);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((SocketApp) screen.getApplication()).getSocket().connected();
+            }
+        });
+        String replies = screen.getString(R.string.replay);
+
+        JSONObject comment = Backend.call("POST", "comments", other, "post_id", post, "comment", "second").getJSONObject("data");
+        socket.emit("broadcast_comment", comment);
+        waitForText(list, 1, R.id.comment_text_view, "second");
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.img_comment_del).getVisibility());
+        assertEquals(" (2) ", text(feed, 0, R.id.post_comments_button));
+
+        JSONObject reply = Backend.call("POST", "replay_comments", other, "comment_id", comment.getString("id"), "comment_replay", "answer").getJSONObject("data");
+        socket.emit("broadcast_reply", reply);
+        waitForText(list, 1, R.id.post_replays_button, replies + " (1) ");
+        assertEquals("answer", text((RecyclerView) row(list, 1).findViewById(R.id.replay_recycler_view), 0, R.id.comment_text_view));
+
+        socket.emit("broadcast_reply_delete", Backend.call("DELETE", "replay_comments/" + reply.getInt("id"), other).getJSONObject("data"));
+        waitForText(list, 1, R.id.post_replays_button, replies + " (0) ");
+        waitForCount((RecyclerView) row(list, 1).findViewById(R.id.replay_recycler_view), 0);
+
+        socket.emit("broadcast_comment_delete", Backend.call("DELETE", "comments/" + comment.getInt("id"), other).getJSONObject("data"));
+        waitForCount(list, 1);
+        assertEquals(" (1) ", text(feed, 0, R.id.post_comments_button));
+
+        socket.emit("broadcast_post_delete", Backend.call("DELETE", "posts/" + post, other).getJSONObject("data"));
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+        socket.disconnect();
+    }
+
+    @Test
+    public void aHashtagInTheFeedTheStoryOrACommentOpensTheSearchForItsStories() throws Exception {
+        String tag = Backend.name("trip");
+        String other = Backend.register(Backend.name("author")).getString("token");
+        Backend.call("POST", "posts", other, "title", "Sea", "description", "blue #" + tag);
+        Backend.call("POST", "posts", other, "title", "Town", "description", "no tag");
+        String post = "" + Backend.call("POST", "posts", other, "title", "Hills #" + tag + " walk", "description", "green").getJSONObject("data").getInt("id");
+        Backend.call("POST", "comments", other, "post_id", post, "comment", "see #" + tag);
+        HomeActivity home = signedIn();
+        RecyclerView feed = (RecyclerView) home.findViewById(R.id.stories_recycler_view);
+
+        tapTag((TextView) row(feed, 0).findViewById(R.id.post_title_text));
+        RecyclerView results = taggedStories(home);
+        row(results, 0).performClick();
+        final Activity story = Ui.next(home, 0);
+        assertEquals(post, story.getIntent().getStringExtra("id"));
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) story.findViewById(R.id.post_title_text)).getText().length() > 0;
+            }
+        });
+        tapTag((TextView) story.findViewById(R.id.post_title_text));
+        taggedStories((HomeActivity) Ui.next(story, 0));
+
+        home.findViewById(R.id.home_image).performClick();
+        feed = (RecyclerView) view(home, R.id.stories_recycler_view);
+        row(feed, 0).findViewById(R.id.post_comments_button).performClick();
+        Activity comments = Ui.next(home, 0);
+        tapTag((TextView) row((RecyclerView) comments.findViewById(R.id.comments_recycler_view), 0).findViewById(R.id.comment_text_view));
+        taggedStories((HomeActivity) Ui.next(comments, 0));
+    }
+
+    @Test
+    public void theSearchBoxFindsUsersAndTaggedStoriesPageByPageAndNothingForNoMatch() throws Exception {
+        String name = Backend.name("seek");
+        String tag = Backend.name("tag");
+        String first = null;
+        String post = null;
+        Backend.call("POST", "posts", Backend.register(Backend.name("author")).getString("token"), "title", "plain", "description", "no tag");
+        for (int i = 0; i < 21; i++) {
+            JSONObject user = Backend.register(name + "u" + (char) ('a' + i));
+            first = first == null ? user.getJSONObject("data").getString("id") : first;
+            String story = "" + Backend.call("POST", "posts", user.getString("token"), "title", "s" + i, "description", "#" + tag).getJSONObject("data").getInt("id");
+            post = post == null ? story : post;
+        }
+        HomeActivity home = signedIn();
+        home.findViewById(R.id.search_image).performClick();
+        row((RecyclerView) view(home, R.id.list), 0);
+        home.findViewById(R.id.home_image).performClick();
+        row((RecyclerView) view(home, R.id.stories_recycler_view), 0);
+        home.findViewById(R.id.search_image).performClick();
+        RecyclerView results = (RecyclerView) view(home, R.id.list);
+        assertEquals("s20", text(results, 0, R.id.title));
+        settle();
+
+        home.searchFrameLayout.performClick();
+        assertEquals(View.VISIBLE, home.inputSearchFrameLayout.getVisibility());
+        home.searchEditText.setText(name);
+        waitForCount(results, 20);
+        scrollToEnd(results, 21);
+        assertEquals(name + "ua", text(results, 0, R.id.user_name_text));
+        assertEquals(name + "uu", text(results, 20, R.id.user_name_text));
+        row(results, 0).performClick();
+        Intent profile = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(ViewProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(first, profile.getStringExtra("id"));
+
+        settle();
+        home.searchEditText.setText("#" + tag);
+        waitForCount(results, 20);
+        scrollToEnd(results, 21);
+        assertEquals("s20", text(results, 0, R.id.title));
+        assertEquals("s0", text(results, 20, R.id.title));
+        row(results, 20).performClick();
+        assertEquals(post, Shadows.shadowOf(home).getNextStartedActivity().getStringExtra("id"));
+
+        settle();
+        home.searchEditText.setText(name + "none");
+        settle();
+        assertEquals(0, results.getAdapter().getItemCount());
+    }
+
+    /** Scrolls list down as a user does until it holds count rows, the last page included. */
+    private static void scrollToEnd(RecyclerView list, int count) throws Exception {
+        for (int i = 0; i < 300 && list.getAdapter().getItemCount() < count; i++) {
+            list.scrollBy(0, 30);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+        }
+        waitForCount(list, count);
+    }
+
+    /** Waits, as a user waits for a screen to finish loading, until the server has had no request for half a second. */
+    private static void settle() throws Exception {
+        final long[] last = {0, System.currentTimeMillis()};
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                if (ServerProcess.LOG.length() != last[0]) {
+                    last[0] = ServerProcess.LOG.length();
+                    last[1] = System.currentTimeMillis();
+                }
+                return System.currentTimeMillis() - last[1] > 500;
+            }
+        });
+    }
+
+    /** Taps the #tag in view as a user does: its clickable span. */
+    private static void tapTag(TextView view) {
+        Spanned text = (Spanned) view.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(view);
+    }
+
+    /** The search HomeActivity shows after a tap on the tag of the test above: its two stories, newest first. */
+    private static RecyclerView taggedStories(HomeActivity home) throws Exception {
+        RecyclerView results = (RecyclerView) view(home, R.id.list);
+        waitForCount(results, 2);
+        assertEquals("Hills", text(results, 0, R.id.title).split(" ")[0]);
+        assertEquals("Sea", text(results, 1, R.id.title));
+        return results;
+    }
+
+    /** A second user's app: a socket with their token, connected. */
+    private static Socket connected(String token) throws Exception {
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        options.query = "token=" + token;
+        final Socket socket = IO.socket(System.getProperty("storieschat.server"), options);
+        socket.connect();
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return socket.connected();
+            }
+        });
+        return socket;
+    }
+
+    /** Stores the session of a new user as sign-in does and starts the app, which routes to HomeActivity. */
+    private static HomeActivity signedIn() throws Exception {
+        JSONObject account = Backend.register(Backend.name("reader"));
+        LoginSession.saveData(RuntimeEnvironment.getApplication(), new Gson().fromJson(account.getJSONObject("data").toString(), UserModelInfo.class));
+        ConfigurationFile.setToken(RuntimeEnvironment.getApplication(), account.getString("token"), account.optString("expire"));
+        return (HomeActivity) Ui.next(Ui.start(SplashActivity.class, null), 2000);
+    }
+
+    /** The view with id once the screen's fragment shows it. */
+    private static View view(final Activity screen, final int id) throws Exception {
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.findViewById(id) != null;
+            }
+        });
+        return screen.findViewById(id);
+    }
+
+    private static void waitForCount(final RecyclerView list, final int count) throws Exception {
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == count;
+            }
+        });
+    }
+
+    private static void waitForText(final RecyclerView list, final int position, final int id, final String text) throws Exception {
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return list.getAdapter().getItemCount() > position && text.equals(text(list, position, id));
+            }
+        });
+    }
+
+    /** How many lines of the stand-in server's log hold line. */
+    private static int logCount(String line) throws Exception {
+        int n = 0;
+        for (String l : new String(Files.readAllBytes(ServerProcess.LOG.toPath()), "UTF-8").split("\n"))
+            if (l.contains(line))
+                n++;
+        return n;
+    }
+
+    /** The laid-out row at position, scrolled into view as a user would. */
+    private static View row(final RecyclerView list, final int position) throws Exception {
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                if (list.getAdapter() == null || list.getAdapter().getItemCount() <= position)
+                    return false;
+                list.scrollToPosition(position);
+                return list.findViewHolderForAdapterPosition(position) != null;
+            }
+        });
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(RecyclerView list, int position, int id) throws Exception {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+}
