@@ -86,10 +86,13 @@ public class MessagingJobsTest {
             }
         });
         home.findViewById(R.id.menu_image).performClick();
-        RecyclerView menu = (RecyclerView) home.findViewById(R.id.slide_menu_recycler);
-        RecyclerView.ViewHolder messagesRow = menu.findViewHolderForAdapterPosition(0);
-        assertEquals("3", text(messagesRow.itemView, R.id.counter_messages));
-        messagesRow.itemView.performClick();
+        final RecyclerView menu = (RecyclerView) home.findViewById(R.id.slide_menu_recycler);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "3".equals(text(menu.findViewHolderForAdapterPosition(0).itemView, R.id.counter_messages));
+            }
+        });
+        menu.findViewHolderForAdapterPosition(0).itemView.performClick();
 
         MessagesActivity messages = (MessagesActivity) Ui.next(home, 0);
         final RecyclerView list = (RecyclerView) messages.findViewById(R.id.list);
