@@ -41,7 +41,7 @@ public final class Ui {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
         }
     }
 }
