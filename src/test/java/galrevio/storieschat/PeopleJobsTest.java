@@ -3,12 +3,8 @@ package galrevio.storieschat;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -111,9 +107,7 @@ public class PeopleJobsTest {
         choose(0);
         Intent pick = Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Gallery.path = picture(File.createTempFile("picture", ".jpg"), 300, 200).getPath();
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        Shadows.shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Shadows.shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Gallery.pick(picture(File.createTempFile("picture", ".jpg"), 300, 200))));
         Ui.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return LoginSession.getUserImage(home).length() > 0;
@@ -495,43 +489,6 @@ public class PeopleJobsTest {
         assertEquals("", ConfigurationFile.getToken(home));
         assertEquals(home.getString(R.string.user_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** The gallery app's media store: one picture whose DATA column is a file path. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** Goes from the launcher through sign-in (remember me) to HomeActivity, as a user does. */

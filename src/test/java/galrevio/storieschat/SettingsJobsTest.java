@@ -4,13 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -228,13 +223,11 @@ public class SettingsJobsTest {
         assertEquals(report.getString(R.string.field_required), ((EditText) report.findViewById(R.id.name_et)).getError().toString());
 
         File picture = picture(report.getCacheDir(), "gallery.png");
-        Gallery.path = picture.getPath();
-        Robolectric.setupContentProvider(Gallery.class, "galrevio.test.gallery");
         ShadowActivity.IntentForResult pick = attach(report, 0);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals(100, pick.requestCode);
         Shadows.shadowOf(report).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://galrevio.test.gallery/images/1")));
+                new Intent().setData(Gallery.pick(picture)));
         assertEquals(View.VISIBLE, report.findViewById(R.id.image_lay).getVisibility());
 
         ((EditText) report.findViewById(R.id.name_et)).setText(name);
@@ -419,42 +412,5 @@ public class SettingsJobsTest {
         assertEquals(message.getData().get("title"), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(message.getData().get("body"), notification.extras.getString(Notification.EXTRA_TEXT));
         return Shadows.shadowOf(notification.contentIntent).getSavedIntent();
-    }
-
-    /** The gallery app's media store: one picture, its file path in the DATA column. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }

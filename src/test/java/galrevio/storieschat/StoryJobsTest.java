@@ -1,12 +1,8 @@
 package galrevio.storieschat;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -239,7 +235,6 @@ public class StoryJobsTest {
 
         Shadows.shadowOf(add.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(Gallery.class, Gallery.AUTHORITY);
         int[] colours = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
         for (int i = 0; i < colours.length; i++) {
             add.findViewById(R.id.btnCamera).performClick();
@@ -614,48 +609,11 @@ public class StoryJobsTest {
             File picture = new File(activity.getCacheDir(), "gallery" + colour + ".jpg");
             write(picture, colour);
             Shadows.shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
-                    new Intent().setData(Uri.parse("content://" + Gallery.AUTHORITY + picture.getPath())));
+                    new Intent().setData(Gallery.pick(picture)));
         } else {
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
             write(new File(Camera.fileUri.getPath()), colour);
             Shadows.shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
-        }
-    }
-
-    /** The gallery's pictures: a content Uri whose MediaStore DATA column is the picture's file path. */
-    public static class Gallery extends ContentProvider {
-        static final String AUTHORITY = "galrevio.storieschat.test.gallery";
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{uri.getPath()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
