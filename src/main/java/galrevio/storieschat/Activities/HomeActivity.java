@@ -97,9 +97,10 @@ public class HomeActivity extends BaseActivity {
         slideMenuRecycler.setLayoutManager(new LinearLayoutManager(this));
         slideMenuAdapter = new SlideMenuAdapter(this, items);
         slideMenuRecycler.setAdapter(slideMenuAdapter);
+        // The counts are read again as soon as the drawer starts to open or close.
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void onDrawerOpened(View drawerView) {
+            public void onDrawerStateChanged(int newState) {
                 refreshNotiCount();
             }
         });

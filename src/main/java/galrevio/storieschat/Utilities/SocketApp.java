@@ -4,6 +4,7 @@ import android.app.Application;
 
 import galrevio.storieschat.SharedPreferences.ConfigurationFile;
 
+import com.github.nkzawa.engineio.client.transports.WebSocket;
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 import com.google.firebase.FirebaseApp;
@@ -57,6 +58,8 @@ public class SocketApp extends Application {
         // A new connection every time, so the query with the current token is the one sent.
         options.forceNew = true;
         options.query = "token=" + mSocketToken;
+        // Straight to a websocket: an event sent while polling is being upgraded can be lost.
+        options.transports = new String[]{WebSocket.NAME};
         try {
             Socket socket = IO.socket(GlobalVariables.SERVER_URL, options);
             socket.connect();
