@@ -1,5 +1,8 @@
 package galrevio.storieschat;
 
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
+
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Plays the other users of the stand-in server over HTTP, and reads back what it keeps. */
@@ -54,5 +58,22 @@ public final class Backend {
         }
         String text = bytes.toString("UTF-8").trim();
         return new JSONObject(text.startsWith("[") ? "{\"list\":" + text + "}" : text);
+    }
+
+    /** Another user's app: a socket with their token, connected straight over a websocket. */
+    public static Socket socket(String token) throws Exception {
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        options.query = "token=" + token;
+        // an event sent while polling is upgraded to a websocket can be lost
+        options.transports = new String[]{"websocket"};
+        final Socket socket = IO.socket(System.getProperty("storieschat.server"), options);
+        socket.connect();
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return socket.connected();
+            }
+        });
+        return socket;
     }
 }

@@ -10,15 +10,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
-import com.google.gson.Gson;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.nio.file.Files;
@@ -29,8 +26,6 @@ import galrevio.storieschat.Activities.CommentsActivity;
 import galrevio.storieschat.Activities.HomeActivity;
 import galrevio.storieschat.Activities.SplashActivity;
 import galrevio.storieschat.Activities.ViewProfileActivity;
-import galrevio.storieschat.Models.UserModelInfo;
-import galrevio.storieschat.SharedPreferences.ConfigurationFile;
 import galrevio.storieschat.SharedPreferences.LoginSession;
 import galrevio.storieschat.Utilities.SocketApp;
 
@@ -101,7 +96,7 @@ public class CommentSearchJobsTest {
         final CommentsActivity screen = (CommentsActivity) Ui.next(home, 0);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.comments_recycler_view);
         waitForCount(list, 1);
-        final Socket socket = connected(other);
+        final Socket socket = Backend.socket(other);
         Ui.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ((SocketApp) screen.getApplication()).getSocket().connected();
@@ -257,26 +252,10 @@ public class CommentSearchJobsTest {
         return results;
     }
 
-    /** A second user's app: a socket with their token, connected. */
-    private static Socket connected(String token) throws Exception {
-        IO.Options options = new IO.Options();
-        options.forceNew = true;
-        options.query = "token=" + token;
-        final Socket socket = IO.socket(System.getProperty("storieschat.server"), options);
-        socket.connect();
-        Ui.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return socket.connected();
-            }
-        });
-        return socket;
-    }
-
     /** Stores the session of a new user as sign-in does and starts the app, which routes to HomeActivity. */
     private static HomeActivity signedIn() throws Exception {
         JSONObject account = Backend.register(Backend.name("reader"));
-        LoginSession.saveData(RuntimeEnvironment.getApplication(), new Gson().fromJson(account.getJSONObject("data").toString(), UserModelInfo.class));
-        ConfigurationFile.setToken(RuntimeEnvironment.getApplication(), account.getString("token"), account.optString("expire"));
+        Ui.keepSession(account);
         return (HomeActivity) Ui.next(Ui.start(SplashActivity.class, null), 2000);
     }
 

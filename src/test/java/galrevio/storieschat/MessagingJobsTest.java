@@ -14,10 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.github.nkzawa.emitter.Emitter;
-import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +46,6 @@ import galrevio.storieschat.Activities.MessagesActivity;
 import galrevio.storieschat.Firebase.MyFirebaseMessagingService;
 import galrevio.storieschat.Fragments.ConsultationgroupsFragment;
 import galrevio.storieschat.Fragments.DetailsconstaltantFragment;
-import galrevio.storieschat.Models.RegisterLoginModel;
 import galrevio.storieschat.SharedPreferences.ConfigurationFile;
 import galrevio.storieschat.SharedPreferences.LoginSession;
 import galrevio.storieschat.Utilities.SocketApp;
@@ -77,7 +74,7 @@ public class MessagingJobsTest {
         send(bea, me, "hello from bea");
         send(cal, me, "first from cal");
         send(cal, me, "second from cal");
-        signIn(me);
+        Ui.keepSession(me);
 
         final HomeActivity home = Ui.start(HomeActivity.class, null);
         Ui.waitFor(new Callable<Boolean>() {
@@ -89,7 +86,8 @@ public class MessagingJobsTest {
         final RecyclerView menu = (RecyclerView) home.findViewById(R.id.slide_menu_recycler);
         Ui.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "3".equals(text(menu.findViewHolderForAdapterPosition(0).itemView, R.id.counter_messages));
+                RecyclerView.ViewHolder row = menu.findViewHolderForAdapterPosition(0);
+                return row != null && "3".equals(text(row.itemView, R.id.counter_messages));
             }
         });
         menu.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -121,7 +119,7 @@ public class MessagingJobsTest {
         send(bea, me, "one from bea");
         send(me, bea, "two from me");
         final int conversation = send(bea, me, "three from bea").getJSONObject("data").getInt("conversation_id");
-        signIn(me);
+        Ui.keepSession(me);
         Socket beaSocket = socketOf(bea);
         final List<String> beaGot = received(beaSocket);
         List<String> calGot = received(socketOf(Backend.register(Backend.name("cal"))));
@@ -166,7 +164,7 @@ public class MessagingJobsTest {
         JSONObject me = Backend.register(Backend.name("reader"));
         JSONObject bea = Backend.register(Backend.name("bea"));
         Backend.call("POST", "posts", token(bea), "title", "bea's story", "long_description", "told by bea", "lang", "en");
-        signIn(me);
+        Ui.keepSession(me);
         HomeActivity home = Ui.start(HomeActivity.class, null);
         final RecyclerView feed = (RecyclerView) home.findViewById(R.id.stories_recycler_view);
         Ui.waitFor(new Callable<Boolean>() {
@@ -196,7 +194,7 @@ public class MessagingJobsTest {
         send(me, bea, "one from me");
         send(me, bea, "two from me");
         final int conversation = send(bea, me, "three from bea").getJSONObject("data").getInt("conversation_id");
-        signIn(me);
+        Ui.keepSession(me);
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onMessageReceived(new RemoteMessage.Builder("app").setData(lastPush(id(me))).build());
         NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -231,7 +229,7 @@ public class MessagingJobsTest {
     public void aSendTheServerRefusesKeepsTheTextAndARevokedSessionSignsOut() throws Exception {
         JSONObject me = Backend.register(Backend.name("reader"));
         JSONObject bea = Backend.register(Backend.name("bea"));
-        signIn(me);
+        Ui.keepSession(me);
         Intent fromProfile = new Intent(RuntimeEnvironment.getApplication(), DetailsmessageActivity.class);
         fromProfile.putExtra("id", String.valueOf(id(bea)));
         fromProfile.putExtra("name", name(bea));
@@ -273,7 +271,7 @@ public class MessagingJobsTest {
         for (int i = 1; i < 25; i++) {
             send(i % 2 == 0 ? bea : me, i % 2 == 0 ? me : bea, "line " + i);
         }
-        signIn(me);
+        Ui.keepSession(me);
         MessagesActivity messages = Ui.start(MessagesActivity.class, null);
         RecyclerView conversations = (RecyclerView) messages.findViewById(R.id.list);
         waitForCount(conversations, 20);
@@ -295,7 +293,7 @@ public class MessagingJobsTest {
     public void groupsOpenTheirMembersWhoJoinAndLeaveOverTheSocket() throws Exception {
         JSONObject me = Backend.register(Backend.name("reader"));
         JSONObject bea = Backend.register(Backend.name("bea"));
-        signIn(me);
+        Ui.keepSession(me);
         final HomeActivity home = Ui.start(HomeActivity.class, null);
         home.findViewById(R.id.groups_image).performClick();
         RecyclerView groups = shownList(home, ConsultationgroupsFragment.class);
@@ -350,13 +348,6 @@ public class MessagingJobsTest {
         return (RecyclerView) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.list);
     }
 
-    /** Stores the session as the app's sign-in does, from the server's answer. */
-    private static void signIn(JSONObject account) {
-        RegisterLoginModel answer = new Gson().fromJson(account.toString(), RegisterLoginModel.class);
-        LoginSession.saveData(RuntimeEnvironment.getApplication(), answer.data);
-        ConfigurationFile.setToken(RuntimeEnvironment.getApplication(), answer.token, answer.expire);
-    }
-
     private static int id(JSONObject account) throws Exception {
         return account.getJSONObject("data").getInt("id");
     }
@@ -407,13 +398,8 @@ public class MessagingJobsTest {
 
     /** A second user's socket, connected with their token. */
     private Socket socketOf(JSONObject account) throws Exception {
-        IO.Options options = new IO.Options();
-        options.forceNew = true;
-        options.query = "token=" + token(account);
-        Socket socket = IO.socket(System.getProperty("storieschat.server"), options);
+        Socket socket = Backend.socket(token(account));
         sockets.add(socket);
-        socket.connect();
-        waitForSocket(socket);
         return socket;
     }
 

@@ -14,7 +14,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,7 +43,6 @@ import galrevio.storieschat.Activities.DetailsmessageActivity;
 import galrevio.storieschat.Activities.HomeActivity;
 import galrevio.storieschat.Activities.LoginActivity;
 import galrevio.storieschat.Activities.NotificationsActivity;
-import galrevio.storieschat.Activities.SplashActivity;
 import galrevio.storieschat.Activities.StoryDetailsActivity;
 import galrevio.storieschat.Activities.ViewProfileActivity;
 import galrevio.storieschat.Fragments.HomePostsFragment;
@@ -74,7 +72,7 @@ public class PeopleJobsTest {
         for (String friend : friends)
             Backend.call("POST", "follow", Backend.register(friend).getString("token"), "lang", "en", "friend_id", String.valueOf(me));
 
-        final HomeActivity home = signIn(name).get();
+        final HomeActivity home = Ui.signIn(name, "secret1").get();
         home.findViewById(R.id.profile_image).performClick();
         Ui.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -125,7 +123,7 @@ public class PeopleJobsTest {
         String name = Backend.name("painter");
         JSONObject account = Backend.register(name);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PHOTO_PERMISSIONS);
-        final HomeActivity home = signIn(name).get();
+        final HomeActivity home = Ui.signIn(name, "secret1").get();
         home.findViewById(R.id.profile_image).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
@@ -151,7 +149,7 @@ public class PeopleJobsTest {
     public void aboutMeAndDescriptionAreEditedStoredAndShownButAnInvalidWebsiteIsRefused() throws Exception {
         String name = Backend.name("editor");
         JSONObject account = Backend.register(name);
-        ActivityController<HomeActivity> controller = signIn(name);
+        ActivityController<HomeActivity> controller = Ui.signIn(name, "secret1");
         HomeActivity home = controller.get();
         home.findViewById(R.id.profile_image).performClick();
         tab(home, R.id.profile_tabs, 2);
@@ -197,7 +195,7 @@ public class PeopleJobsTest {
         Backend.call("POST", "posts", token, "lang", "en", "title", "calm", "description", "dry");
         for (int i = 0; i < 2; i++)
             Backend.call("POST", "follow", Backend.register(Backend.name("crew")).getString("token"), "lang", "en", "friend_id", String.valueOf(id));
-        signIn(name);
+        Ui.signIn(name, "secret1");
 
         final ActivityController<ViewProfileActivity> card = profileCard(id);
         Ui.waitFor(new Callable<Boolean>() {
@@ -256,7 +254,7 @@ public class PeopleJobsTest {
         Backend.register(name);
         JSONObject hermit = Backend.register(Backend.name("hermit"));
         Backend.call("POST", "user/update", hermit.getString("token"), "lang", "en", "private", "1", "about", "keeps to himself");
-        signIn(name);
+        Ui.signIn(name, "secret1");
 
         final ActivityController<ViewProfileActivity> card = profileCard(hermit.getJSONObject("data").getInt("id"));
         Ui.waitFor(new Callable<Boolean>() {
@@ -282,7 +280,7 @@ public class PeopleJobsTest {
         JSONObject account = Backend.register(name);
         JSONObject rude = Backend.register(Backend.name("rude"));
         JSONObject kind = Backend.register(Backend.name("kind"));
-        signIn(name);
+        Ui.signIn(name, "secret1");
 
         final ActivityController<ViewProfileActivity> card = profileCard(rude.getJSONObject("data").getInt("id"));
         Ui.waitFor(new Callable<Boolean>() {
@@ -322,7 +320,7 @@ public class PeopleJobsTest {
         final int me = account.getJSONObject("data").getInt("id");
         for (int i = 0; i < 22; i++)
             Backend.call("POST", "follow", Backend.register(Backend.name("fan")).getString("token"), "lang", "en", "friend_id", String.valueOf(me));
-        final HomeActivity home = signIn(name).get();
+        final HomeActivity home = Ui.signIn(name, "secret1").get();
         home.findViewById(R.id.profile_image).performClick();
         tab(home, R.id.profile_tabs, 1);
         Ui.waitFor(new Callable<Boolean>() {
@@ -375,7 +373,7 @@ public class PeopleJobsTest {
         JSONObject accepted = Backend.register(Backend.name("neighbour"));
         for (JSONObject asker : new JSONObject[]{declined, accepted})
             Backend.call("POST", "follow", asker.getString("token"), "lang", "en", "friend_id", String.valueOf(me));
-        HomeActivity home = signIn(name).get();
+        HomeActivity home = Ui.signIn(name, "secret1").get();
 
         home.findViewById(R.id.notifications_layout).performClick();
         final Activity notifications = Ui.next(home, 0);
@@ -431,7 +429,7 @@ public class PeopleJobsTest {
         String[] pests = {Backend.name("pest"), Backend.name("troll")};
         for (String pest : pests)
             Backend.call("POST", "block", token, "lang", "en", "friend_id", Backend.register(pest).getJSONObject("data").getString("id"));
-        HomeActivity home = signIn(name).get();
+        HomeActivity home = Ui.signIn(name, "secret1").get();
 
         home.findViewById(R.id.menu_image).performClick();
         row(home, R.id.slide_menu_recycler, 2).performClick();
@@ -461,7 +459,7 @@ public class PeopleJobsTest {
         Backend.call("POST", "user/update", account.getString("token"), "lang", "en", "private", "1");
         for (int i = 0; i < 2; i++)
             Backend.call("POST", "follow", Backend.register(Backend.name("suitor")).getString("token"), "lang", "en", "friend_id", account.getJSONObject("data").getString("id"));
-        signIn(name);
+        Ui.signIn(name, "secret1");
 
         final Activity notifications = Ui.start(NotificationsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), NotificationsActivity.class).putExtra("x", 1));
@@ -477,7 +475,7 @@ public class PeopleJobsTest {
     public void anAccountDeletedElsewhereEndsTheSessionWhenItsProfileLoads() throws Exception {
         String name = Backend.name("ghost");
         String token = Backend.register(name).getString("token");
-        final HomeActivity home = signIn(name).get();
+        final HomeActivity home = Ui.signIn(name, "secret1").get();
         Backend.call("POST", "user/delete", token, "password", "secret1");
 
         home.findViewById(R.id.profile_image).performClick();
@@ -489,17 +487,6 @@ public class PeopleJobsTest {
         assertEquals("", ConfigurationFile.getToken(home));
         assertEquals(home.getString(R.string.user_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** Goes from the launcher through sign-in (remember me) to HomeActivity, as a user does. */
-    private static ActivityController<HomeActivity> signIn(String name) throws Exception {
-        final LoginActivity login = (LoginActivity) Ui.next(Ui.start(SplashActivity.class, null), 2000);
-        ((EditText) login.findViewById(R.id.login_data_edit_text)).setText(name);
-        ((EditText) login.findViewById(R.id.password_edit_text)).setText("secret1");
-        ((CheckBox) login.findViewById(R.id.remember_me_check_box)).setChecked(true);
-        login.findViewById(R.id.sign_in_button).performClick();
-        waitFinishing(login);
-        return Robolectric.buildActivity(HomeActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup();
     }
 
     /** Names of the friends of user id, every page, as the server lists them. */

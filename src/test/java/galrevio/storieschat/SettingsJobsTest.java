@@ -68,7 +68,7 @@ public class SettingsJobsTest {
     public void settingsChangeNameMailAndPasswordOnTheServerAndInTheSession() throws Exception {
         String name = Backend.name("setter");
         Backend.register(name);
-        HomeActivity home = signIn(name, "secret1");
+        HomeActivity home = Ui.signIn(name, "secret1").get();
         Intent toSettings = drawerRow(home, 1);
         assertEquals(SettingsActivity.class.getName(), toSettings.getComponent().getClassName());
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup();
@@ -109,7 +109,7 @@ public class SettingsJobsTest {
     public void privacySwitchIsKeptOnTheServerAndInTheSessionWithoutFlippingBack() throws Exception {
         String name = Backend.name("shy");
         Backend.register(name);
-        SettingsActivity settings = (SettingsActivity) fromDrawer(signIn(name, "secret1"), 1);
+        SettingsActivity settings = (SettingsActivity) fromDrawer(Ui.signIn(name, "secret1").get(), 1);
         Switch privacy = (Switch) settings.findViewById(R.id.if_private_swithch);
         assertFalse(privacy.isChecked());
         privacy.performClick();
@@ -131,7 +131,7 @@ public class SettingsJobsTest {
     public void languageIsStoredAndTheAppRestartsInItAskingTheServerInIt() throws Exception {
         String name = Backend.name("speaker");
         Backend.register(name);
-        HomeActivity home = signIn(name, "secret1");
+        HomeActivity home = Ui.signIn(name, "secret1").get();
         SettingsActivity settings = (SettingsActivity) fromDrawer(home, 1);
         chooseLanguage(settings, R.id.english_radio_button);
         assertNull(Shadows.shadowOf(settings).getNextStartedActivity());
@@ -159,7 +159,7 @@ public class SettingsJobsTest {
     public void aboutAndTermsShowTheServersTexts() throws Exception {
         String name = Backend.name("curious");
         Backend.register(name);
-        HomeActivity home = signIn(name, "secret1");
+        HomeActivity home = Ui.signIn(name, "secret1").get();
         JSONObject texts = Backend.call("GET", "settings?lang=en", null).getJSONObject("data");
 
         AboutUsActivity about = (AboutUsActivity) fromDrawer(home, 3);
@@ -175,7 +175,7 @@ public class SettingsJobsTest {
     public void contactUsShowsTheServersDetailsOpensTheLinksAndSendsAMessageTheServerKeeps() throws Exception {
         String name = Backend.name("writer");
         Backend.register(name);
-        HomeActivity home = signIn(name, "secret1");
+        HomeActivity home = Ui.signIn(name, "secret1").get();
         JSONObject contact = Backend.call("GET", "settings?lang=en", null).getJSONObject("data");
 
         ContactUsActivity contactUs = (ContactUsActivity) fromDrawer(home, 5);
@@ -217,7 +217,7 @@ public class SettingsJobsTest {
     public void reportWithAPictureFromTheGalleryIsKeptByTheServer() throws Exception {
         String name = Backend.name("reporter");
         Backend.register(name);
-        HomeActivity home = signIn(name, "secret1");
+        HomeActivity home = Ui.signIn(name, "secret1").get();
         ReportActivity report = (ReportActivity) fromDrawer(home, 6);
         report.findViewById(R.id.sent_btn).performClick();
         assertEquals(report.getString(R.string.field_required), ((EditText) report.findViewById(R.id.name_et)).getError().toString());
@@ -246,7 +246,7 @@ public class SettingsJobsTest {
     public void reportTakesACameraPictureAndSendsNoneOnceItIsClosed() throws Exception {
         String name = Backend.name("snapper");
         Backend.register(name);
-        HomeActivity home = signIn(name, "secret1");
+        HomeActivity home = Ui.signIn(name, "secret1").get();
         ReportActivity report = (ReportActivity) fromDrawer(home, 6);
         ShadowActivity.IntentForResult capture = attach(report, 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -291,16 +291,6 @@ public class SettingsJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static HomeActivity signIn(String name, String password) throws Exception {
-        final LoginActivity login = Ui.start(LoginActivity.class, null);
-        ((EditText) login.findViewById(R.id.login_data_edit_text)).setText(name);
-        ((EditText) login.findViewById(R.id.password_edit_text)).setText(password);
-        ((android.widget.CheckBox) login.findViewById(R.id.remember_me_check_box)).setChecked(true);
-        login.findViewById(R.id.sign_in_button).performClick();
-        Ui.waitFor(finishing(login));
-        return (HomeActivity) Ui.next(login, 0);
-    }
 
     /** Opens the drawer with its bar button and taps the row; answers the intent the row started. */
     private static Intent drawerRow(HomeActivity home, int row) throws Exception {

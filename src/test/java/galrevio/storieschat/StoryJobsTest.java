@@ -22,13 +22,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.nkzawa.emitter.Emitter;
-import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 
 import org.json.JSONArray;
@@ -100,7 +98,7 @@ public class StoryJobsTest {
         Backend.call("POST", "message", authorToken, "friend_id", viewerId, "reply", "hello");
         Backend.call("POST", "message", authorToken, "friend_id", viewerId, "reply", "are you there");
 
-        HomeActivity home = signIn(name);
+        HomeActivity home = Ui.signIn(name, "secret1").get();
         final RecyclerView feed = feed(home);
         assertEquals(10, feed.getAdapter().getItemCount());
         assertEquals(tag + " 12", text(feed, 0, R.id.post_title_text));
@@ -140,7 +138,7 @@ public class StoryJobsTest {
     public void drawerRowsAndBarsOpenEveryScreen() throws Exception {
         String name = Backend.name("walker");
         Backend.register(name);
-        HomeActivity home = signIn(name);
+        HomeActivity home = Ui.signIn(name, "secret1").get();
         RecyclerView drawer = (RecyclerView) home.findViewById(R.id.slide_menu_recycler);
         Class<?>[] screens = {MessagesActivity.class, SettingsActivity.class, BlockingListActivity.class,
                 AboutUsActivity.class, AboutUsActivity.class, ContactUsActivity.class, ReportActivity.class};
@@ -167,7 +165,7 @@ public class StoryJobsTest {
         String blockerToken = Backend.register(Backend.name("blocker")).getString("token");
         Backend.call("POST", "block", blockerToken, "friend_id", readerId);
         Backend.call("POST", "posts", authorToken, "title", "Already here", "description", "old", "lang", "en");
-        final HomeActivity home = signIn(name);
+        final HomeActivity home = Ui.signIn(name, "secret1").get();
         final RecyclerView feed = feed(home);
         final int shown = feed.getAdapter().getItemCount();
         Ui.waitFor(new Callable<Boolean>() {
@@ -175,8 +173,8 @@ public class StoryJobsTest {
                 return ((SocketApp) home.getApplication()).getSocket().connected();
             }
         });
-        Socket authorApp = otherApp(authorToken);
-        Socket blockerApp = otherApp(blockerToken);
+        Socket authorApp = Backend.socket(authorToken);
+        Socket blockerApp = Backend.socket(blockerToken);
         final List<JSONObject> relayed = listen(authorApp, "post_received");
 
         // the blocker's post carries the reader in blocks_ids and is left out
@@ -216,9 +214,9 @@ public class StoryJobsTest {
     public void writingAStoryStoresTextLinksAndFourPhotosAndShowsItInTheFeed() throws Exception {
         String name = Backend.name("writer");
         Backend.register(name);
-        final Socket followerApp = otherApp(Backend.register(Backend.name("follower")).getString("token"));
+        final Socket followerApp = Backend.socket(Backend.register(Backend.name("follower")).getString("token"));
         final List<JSONObject> relayed = listen(followerApp, "post_received");
-        HomeActivity home = signIn(name);
+        HomeActivity home = Ui.signIn(name, "secret1").get();
         home.findViewById(R.id.add_story_image).performClick();
         final AddStoryActivity add = Ui.start(AddStoryActivity.class, Shadows.shadowOf(home).getNextStartedActivity());
         EditText subject = (EditText) add.findViewById(R.id.story_subject_edit_text);
@@ -287,7 +285,7 @@ public class StoryJobsTest {
         Backend.call("POST", "comments", Backend.register(Backend.name("fan")).getString("token"), "post_id", String.valueOf(id), "comment", "Beautiful");
         String name = Backend.name("reader");
         Backend.register(name);
-        HomeActivity home = signIn(name);
+        HomeActivity home = Ui.signIn(name, "secret1").get();
 
         final StoryDetailsActivity details = openStory(home, id);
         View sendBar = (View) details.findViewById(R.id.send_comment_button).getParent();
@@ -325,7 +323,7 @@ public class StoryJobsTest {
         String token = Backend.register(name).getString("token");
         int id = Backend.call("POST", "posts", token, "title", "Market day", "description", "Fruit and bread",
                 "gallery", photos(2), "lang", "en").getJSONObject("data").getInt("id");
-        HomeActivity home = signIn(name);
+        HomeActivity home = Ui.signIn(name, "secret1").get();
         StoryDetailsActivity details = openStory(home, id);
         details.findViewById(R.id.post_options_image).performClick();
         chooseMenuItem(R.id.edit_post);
@@ -355,9 +353,9 @@ public class StoryJobsTest {
         String token = Backend.register(name).getString("token");
         Backend.call("POST", "posts", token, "title", "Old road", "description", "kept", "lang", "en");
         int id = Backend.call("POST", "posts", token, "title", "New road", "description", "dropped", "lang", "en").getJSONObject("data").getInt("id");
-        Socket otherFeed = otherApp(Backend.register(Backend.name("watcher")).getString("token"));
+        Socket otherFeed = Backend.socket(Backend.register(Backend.name("watcher")).getString("token"));
         final List<JSONObject> deleted = listen(otherFeed, "post_deleted");
-        HomeActivity home = signIn(name);
+        HomeActivity home = Ui.signIn(name, "secret1").get();
         final RecyclerView feed = feed(home);
         final int shown = feed.getAdapter().getItemCount();
         assertEquals("New road", text(feed, 0, R.id.post_title_text));
@@ -383,7 +381,7 @@ public class StoryJobsTest {
                 .getJSONObject("data").getInt("id");
         String name = Backend.name("quiet");
         Backend.register(name);
-        HomeActivity home = signIn(name);
+        HomeActivity home = Ui.signIn(name, "secret1").get();
         final StoryDetailsActivity details = openStory(home, id);
         details.findViewById(R.id.post_options_image).performClick();
         Ui.waitFor(new Callable<Boolean>() {
@@ -400,7 +398,7 @@ public class StoryJobsTest {
         String name = Backend.name("hasty");
         JSONObject account = Backend.register(name);
         String token = account.getString("token");
-        HomeActivity home = signIn(name);
+        HomeActivity home = Ui.signIn(name, "secret1").get();
         home.findViewById(R.id.add_story_image).performClick();
         final AddStoryActivity add = Ui.start(AddStoryActivity.class, Shadows.shadowOf(home).getNextStartedActivity());
         ((EditText) add.findViewById(R.id.story_description_edit_text)).setText("Forgot the subject");
@@ -425,11 +423,11 @@ public class StoryJobsTest {
                 .getJSONObject("data").getInt("id");
         String name = Backend.name("reader");
         Backend.register(name);
-        HomeActivity home = signIn(name);
+        HomeActivity home = Ui.signIn(name, "secret1").get();
         final StoryDetailsActivity details = openStory(home, id);
         assertEquals("Just a line #brief", ((TextView) details.findViewById(R.id.post_content_text)).getText().toString());
-        Socket authorApp = otherApp(authorToken);
-        Socket watcherApp = otherApp(Backend.register(Backend.name("watcher")).getString("token"));
+        Socket authorApp = Backend.socket(authorToken);
+        Socket watcherApp = Backend.socket(Backend.register(Backend.name("watcher")).getString("token"));
         final List<JSONObject> relayed = listen(watcherApp, "post_deleted");
 
         authorApp.emit("broadcast_post_delete", Backend.call("DELETE", "posts/" + otherId, authorToken).getJSONObject("data"));
@@ -451,21 +449,6 @@ public class StoryJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Signs name (password "secret1", remember me) in from the app's start and opens home as sign-in does. */
-    private static HomeActivity signIn(String name) throws Exception {
-        final LoginActivity login = (LoginActivity) Ui.next(Ui.start(SplashActivity.class, null), 2000);
-        ((EditText) login.findViewById(R.id.login_data_edit_text)).setText(name);
-        ((EditText) login.findViewById(R.id.password_edit_text)).setText("secret1");
-        ((CheckBox) login.findViewById(R.id.remember_me_check_box)).setChecked(true);
-        login.findViewById(R.id.sign_in_button).performClick();
-        Ui.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return login.isFinishing();
-            }
-        });
-        return Ui.start(HomeActivity.class, Shadows.shadowOf(login).getNextStartedActivity());
-    }
 
     /** The home feed once its first page is shown. */
     private static RecyclerView feed(Activity home) throws Exception {
@@ -644,23 +627,6 @@ public class StoryJobsTest {
             gallery.put(java.util.Base64.getEncoder().encodeToString(jpeg(i == 0 ? Color.CYAN : Color.MAGENTA)));
         }
         return gallery.toString();
-    }
-
-    /** Another user's app: its socket, connected with that user's token. */
-    private static Socket otherApp(String token) throws Exception {
-        IO.Options options = new IO.Options();
-        options.forceNew = true;
-        options.query = "token=" + token;
-        // straight to a websocket: an event sent while polling is upgraded can be lost
-        options.transports = new String[]{"websocket"};
-        final Socket socket = IO.socket(System.getProperty("storieschat.server"), options);
-        socket.connect();
-        Ui.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return socket.connected();
-            }
-        });
-        return socket;
     }
 
     /** What arrives on socket under event, in order. */

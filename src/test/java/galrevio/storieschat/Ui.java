@@ -3,9 +3,23 @@ package galrevio.storieschat;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
+import galrevio.storieschat.Activities.HomeActivity;
+import galrevio.storieschat.Activities.LoginActivity;
+import galrevio.storieschat.Activities.SplashActivity;
+import galrevio.storieschat.Models.RegisterLoginModel;
+import galrevio.storieschat.SharedPreferences.ConfigurationFile;
+import galrevio.storieschat.SharedPreferences.LoginSession;
+
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -43,5 +57,27 @@ public final class Ui {
             Thread.sleep(20);
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** Signs name in from the app's start, with remember me, and opens HomeActivity as sign-in does. */
+    public static ActivityController<HomeActivity> signIn(String name, String password) throws Exception {
+        final LoginActivity login = (LoginActivity) next(start(SplashActivity.class, null), 2000);
+        ((EditText) login.findViewById(R.id.login_data_edit_text)).setText(name);
+        ((EditText) login.findViewById(R.id.password_edit_text)).setText(password);
+        ((CheckBox) login.findViewById(R.id.remember_me_check_box)).setChecked(true);
+        login.findViewById(R.id.sign_in_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        return Robolectric.buildActivity(HomeActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup();
+    }
+
+    /** Stores the session the app's sign-in keeps, from the server's answer for account. */
+    public static void keepSession(JSONObject account) {
+        RegisterLoginModel answer = new Gson().fromJson(account.toString(), RegisterLoginModel.class);
+        LoginSession.saveData(RuntimeEnvironment.getApplication(), answer.data);
+        ConfigurationFile.setToken(RuntimeEnvironment.getApplication(), answer.token, answer.expire);
     }
 }
