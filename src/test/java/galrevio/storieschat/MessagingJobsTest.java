@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.EditText;
@@ -214,7 +215,9 @@ public class MessagingJobsTest {
         assertEquals("one from me", history.getJSONObject(1).getString("reply"));
 
         chat.findViewById(R.id.more).performClick();
-        ((ListView) Shadows.shadowOf(chat.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+        ListView options = (ListView) Shadows.shadowOf(chat.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(chat.getString(R.string.delete_conversation), String.valueOf(((MenuItem) options.getAdapter().getItem(0)).getTitle()));
+        options.performItemClick(null, 0, 0);
         final DetailsmessageActivity closing = chat;
         Ui.waitFor(new Callable<Boolean>() {
             public Boolean call() {

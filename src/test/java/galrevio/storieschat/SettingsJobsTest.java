@@ -149,6 +149,8 @@ public class SettingsJobsTest {
                 shownText(about, R.id.aboutUsTextView));
 
         settings = (SettingsActivity) fromDrawer(arabicHome, 1);
+        assertEquals("حساب خاص", ((Switch) settings.findViewById(R.id.if_private_swithch)).getText().toString());
+        assertEquals("حذف الحساب", ((TextView) settings.findViewById(R.id.deleteTextView)).getText().toString());
         chooseLanguage(settings, R.id.english_radio_button);
         assertEquals("en", ConfigurationFile.getCurrentLanguage(settings));
         HomeActivity englishHome = (HomeActivity) Ui.next(Ui.next(settings, 0), 2000);

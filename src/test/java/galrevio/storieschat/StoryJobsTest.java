@@ -326,7 +326,7 @@ public class StoryJobsTest {
         HomeActivity home = Ui.signIn(name, "secret1").get();
         StoryDetailsActivity details = openStory(home, id);
         details.findViewById(R.id.post_options_image).performClick();
-        chooseMenuItem(R.id.edit_post);
+        chooseMenuItem(details.getString(R.string.edit_story));
 
         final EditStoryActivity edit = Ui.start(EditStoryActivity.class, Shadows.shadowOf(details).getNextStartedActivity());
         assertEquals(2, ((RecyclerView) edit.findViewById(R.id.post_gallery_recycler_view)).getAdapter().getItemCount());
@@ -361,7 +361,7 @@ public class StoryJobsTest {
         assertEquals("New road", text(feed, 0, R.id.post_title_text));
 
         row(feed, 0).findViewById(R.id.post_options_image).performClick();
-        chooseMenuItem(R.id.delete_post);
+        chooseMenuItem(home.getString(R.string.delete_story));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -547,15 +547,15 @@ public class StoryJobsTest {
         return tags.toString();
     }
 
-    /** Clicks the item with itemId in the popup menu just shown. */
-    private static void chooseMenuItem(int itemId) {
+    /** Clicks the item that reads title in the popup menu just shown. */
+    private static void chooseMenuItem(String title) {
         settle();
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
         for (int w = windows.size() - 1; w >= 0; w--) {
             ListView list = find(windows.get(w), ListView.class);
             for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
                 Object item = list.getAdapter().getItem(i);
-                if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
+                if (item instanceof MenuItem && title.equals(String.valueOf(((MenuItem) item).getTitle()))) {
                     list.performItemClick(null, i, list.getAdapter().getItemId(i));
                     settle();
                     return;
