@@ -69,18 +69,22 @@ public class CommentSearchJobsTest {
         input.setText("a reply");
         send.performClick();
         waitForText(list, 9, R.id.post_replays_button, screen.getString(R.string.replay) + " (1) ");
-        final RecyclerView replies = (RecyclerView) row(list, 9).findViewById(R.id.replay_recycler_view);
+        waitForReplies(list, 9, 1);
+        row(list, 0);
+        scrollToEnd(list, 13);
+        assertRowStates(list, 12, 12);
+        RecyclerView replies = (RecyclerView) row(list, 12).findViewById(R.id.replay_recycler_view);
         assertEquals("a reply", text(replies, 0, R.id.comment_text_view));
         assertEquals(1, Backend.call("GET", "replay_comments?comment_id=" + kept.getInt("id"), owner).getJSONArray("data").length());
 
         assertEquals(View.VISIBLE, row(replies, 0).findViewById(R.id.img_comment_del).getVisibility());
         row(replies, 0).findViewById(R.id.img_comment_del).performClick();
-        waitForText(list, 9, R.id.post_replays_button, screen.getString(R.string.replay) + " (0) ");
-        waitForCount(replies, 0);
+        waitForText(list, 12, R.id.post_replays_button, screen.getString(R.string.replay) + " (0) ");
+        waitForReplies(list, 12, 0);
         assertEquals(0, Backend.call("GET", "replay_comments?comment_id=" + kept.getInt("id"), owner).getJSONArray("data").length());
 
-        assertEquals(View.VISIBLE, row(list, 9).findViewById(R.id.img_comment_del).getVisibility());
-        row(list, 9).findViewById(R.id.img_comment_del).performClick();
+        assertEquals(View.VISIBLE, row(list, 12).findViewById(R.id.img_comment_del).getVisibility());
+        row(list, 12).findViewById(R.id.img_comment_del).performClick();
         waitForText(list, 9, R.id.comment_text_view, "note 12");
         assertEquals("note 12", Backend.call("GET", "comments?post_id=" + post + "&page=1", owner).getJSONArray("data").getJSONObject(0).getString("comment"));
     }
@@ -89,13 +93,14 @@ public class CommentSearchJobsTest {
     public void commentsAndRepliesOfAnotherUserArriveOverTheSocket() throws Exception {
         String other = Backend.register(Backend.name("author")).getString("token");
         String post = "" + Backend.call("POST", "posts", other, "title", "Live", "description", "talk").getJSONObject("data").getInt("id");
-        Backend.call("POST", "comments", other, "post_id", post, "comment", "first");
+        for (int i = 1; i <= 9; i++)
+            Backend.call("POST", "comments", other, "post_id", post, "comment", "note " + i);
         HomeActivity home = signedIn();
         RecyclerView feed = (RecyclerView) home.findViewById(R.id.stories_recycler_view);
         row(feed, 0).findViewById(R.id.post_comments_button).performClick();
         final CommentsActivity screen = (CommentsActivity) Ui.next(home, 0);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.comments_recycler_view);
-        waitForCount(list, 1);
+        waitForCount(list, 9);
         final Socket socket = Backend.socket(other);
         Ui.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -106,22 +111,23 @@ public class CommentSearchJobsTest {
 
         JSONObject comment = Backend.call("POST", "comments", other, "post_id", post, "comment", "second").getJSONObject("data");
         socket.emit("broadcast_comment", comment);
-        waitForText(list, 1, R.id.comment_text_view, "second");
-        assertEquals(View.GONE, row(list, 1).findViewById(R.id.img_comment_del).getVisibility());
-        assertEquals(" (2) ", text(feed, 0, R.id.post_comments_button));
+        waitForText(list, 9, R.id.comment_text_view, "second");
+        assertEquals(View.GONE, row(list, 9).findViewById(R.id.img_comment_del).getVisibility());
+        assertEquals(" (10) ", text(feed, 0, R.id.post_comments_button));
 
         JSONObject reply = Backend.call("POST", "replay_comments", other, "comment_id", comment.getString("id"), "comment_replay", "answer").getJSONObject("data");
         socket.emit("broadcast_reply", reply);
-        waitForText(list, 1, R.id.post_replays_button, replies + " (1) ");
-        assertEquals("answer", text((RecyclerView) row(list, 1).findViewById(R.id.replay_recycler_view), 0, R.id.comment_text_view));
+        waitForText(list, 9, R.id.post_replays_button, replies + " (1) ");
+        assertRowStates(list, 9, -1);
+        assertEquals("answer", text((RecyclerView) row(list, 9).findViewById(R.id.replay_recycler_view), 0, R.id.comment_text_view));
 
         socket.emit("broadcast_reply_delete", Backend.call("DELETE", "replay_comments/" + reply.getInt("id"), other).getJSONObject("data"));
-        waitForText(list, 1, R.id.post_replays_button, replies + " (0) ");
-        waitForCount((RecyclerView) row(list, 1).findViewById(R.id.replay_recycler_view), 0);
+        waitForText(list, 9, R.id.post_replays_button, replies + " (0) ");
+        waitForReplies(list, 9, 0);
 
         socket.emit("broadcast_comment_delete", Backend.call("DELETE", "comments/" + comment.getInt("id"), other).getJSONObject("data"));
-        waitForCount(list, 1);
-        assertEquals(" (1) ", text(feed, 0, R.id.post_comments_button));
+        waitForCount(list, 9);
+        assertEquals(" (9) ", text(feed, 0, R.id.post_comments_button));
 
         socket.emit("broadcast_post_delete", Backend.call("DELETE", "posts/" + post, other).getJSONObject("data"));
         Ui.waitFor(new Callable<Boolean>() {
@@ -275,6 +281,30 @@ public class CommentSearchJobsTest {
                 return list.getAdapter() != null && list.getAdapter().getItemCount() == count;
             }
         });
+    }
+
+    /** Waits until the reply list under the row at position holds count replies. */
+    private static void waitForReplies(final RecyclerView list, final int position, final int count) throws Exception {
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                RecyclerView replies = (RecyclerView) row(list, position).findViewById(R.id.replay_recycler_view);
+                return replies.getAdapter() != null && replies.getAdapter().getItemCount() == count;
+            }
+        });
+    }
+
+    /**
+     * Reads the rows from the last to the first and back, as a user scrolls: only the row at shown
+     * has a reply list and only the row at mine a delete icon.
+     */
+    private static void assertRowStates(RecyclerView list, int shown, int mine) throws Exception {
+        int n = list.getAdapter().getItemCount();
+        for (int k = 0; k < 2 * n; k++) {
+            int i = k < n ? n - 1 - k : k - n;
+            View row = row(list, i);
+            assertEquals("row " + i, i == shown ? View.VISIBLE : View.GONE, row.findViewById(R.id.replay_recycler_view).getVisibility());
+            assertEquals("row " + i, i == mine ? View.VISIBLE : View.GONE, row.findViewById(R.id.img_comment_del).getVisibility());
+        }
     }
 
     private static void waitForText(final RecyclerView list, final int position, final int id, final String text) throws Exception {

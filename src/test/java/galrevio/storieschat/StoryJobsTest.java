@@ -351,6 +351,10 @@ public class StoryJobsTest {
     public void deletingAStoryFromTheFeedRemovesItThereOnTheServerAndInOtherOpenFeeds() throws Exception {
         String name = Backend.name("deleter");
         String token = Backend.register(name).getString("token");
+        String neighbour = Backend.register(Backend.name("neighbour")).getString("token");
+        for (int i = 0; i < 8; i++) {
+            Backend.call("POST", "posts", i % 2 == 0 ? neighbour : token, "title", "Road " + i, "description", "on the way", "lang", "en");
+        }
         Backend.call("POST", "posts", token, "title", "Old road", "description", "kept", "lang", "en");
         int id = Backend.call("POST", "posts", token, "title", "New road", "description", "dropped", "lang", "en").getJSONObject("data").getInt("id");
         Socket otherFeed = Backend.socket(Backend.register(Backend.name("watcher")).getString("token"));
@@ -372,6 +376,11 @@ public class StoryJobsTest {
         assertFalse(Backend.call("GET", "posts/" + id, token).getBoolean("success"));
         assertEquals(String.valueOf(id), deleted.get(0).getString("id"));
         otherFeed.disconnect();
+        for (int k = 0; k < 18; k++) {
+            View row = row(feed, k < 9 ? 8 - k : k - 9);
+            boolean own = name.equals(((TextView) row.findViewById(R.id.username_text)).getText().toString());
+            assertEquals(own ? View.VISIBLE : View.GONE, row.findViewById(R.id.post_options_image).getVisibility());
+        }
     }
 
     @Test

@@ -47,6 +47,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -79,6 +80,11 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
      * replays2 collects socket-pushed replies for comments whose reply list is hidden.
      */
     public ArrayList<CommentReplayModelInfo> replays = new ArrayList<>(), replays2 = new ArrayList<>();
+    /**
+     * The reply list each comment shows, by comment id. Rows are recycled, so bind shows a row's
+     * list from here; a comment without one shows none.
+     */
+    HashMap<Integer, ReplayAdapter> shownReplays = new HashMap<>();
     Socket mSocket;
 
     public CommentAdapter(BaseActivity activity,
@@ -127,8 +133,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     }
 
     /**
-     * Loads the replies of comment b from the server into recyclerReplay, replacing that list's
-     * adapter only when the response reports success.
+     * Loads the replies of comment b from the server and shows them under b's row, replacing its
+     * list only when the response reports success.
      */
     public void getReplays(RecyclerView recyclerReplay, CommentModelInfo b) {
         // A new list is assigned instead of clearing the old one, so ReplayAdapter instances
@@ -158,7 +164,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                             // Replies are shown in the reverse of the server's order.
                             Collections.reverse(replays);
                             ReplayAdapter commentAdapter = new ReplayAdapter(activity, replays, "" + postUserId, ProfileFragment.id, CommentAdapter.this, recyclerReplay, b);
-                            recyclerReplay.setAdapter(commentAdapter);
+                            shownReplays.put(b.id, commentAdapter);
+                            notifyDataSetChanged();
                         }
                     }
 
@@ -295,27 +302,23 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     }
 
     /**
-     * Adds a reply pushed from elsewhere to the comment whose id matches commicationId. The
-     * matching row must be laid out, since findViewHolderForLayoutPosition returns null for rows
-     * that are not. A visible reply list grows from replays and a hidden one from replays2; either
-     * way the list is then shown.
+     * Adds a reply pushed from elsewhere to the comment whose id matches commicationId. A shown
+     * reply list grows from replays and a hidden one from replays2; either way the list is then
+     * shown once the rows are bound again.
      */
     public void addNewReply(CommentReplayModelInfo reply, int commicationId)
     {
         for (int i=0;i<comments.size();i++)
         {
             if (comments.get(i).id==commicationId) {
-                final CommentViewHolder holder = (CommentViewHolder) mainRecyclerView.findViewHolderForLayoutPosition(i);
-                if(holder.recyclerReplay.getVisibility() == View.VISIBLE) {
+                if(shownReplays.containsKey(commicationId)) {
                     replays.add(reply);
-                    ReplayAdapter commentAdapter = new ReplayAdapter(activity, replays, "" + postUserId, commicationId, this, holder.recyclerReplay, comments.get(i));
-                    holder.recyclerReplay.setVisibility(View.VISIBLE);
-                    holder.recyclerReplay.setAdapter(commentAdapter);
+                    ReplayAdapter commentAdapter = new ReplayAdapter(activity, replays, "" + postUserId, commicationId, this, mainRecyclerView, comments.get(i));
+                    shownReplays.put(commicationId, commentAdapter);
                 }else{
                     replays2.add(reply);
-                    ReplayAdapter commentAdapter = new ReplayAdapter(activity, replays2, "" + postUserId, commicationId, this, holder.recyclerReplay, comments.get(i));
-                    holder.recyclerReplay.setVisibility(View.VISIBLE);
-                    holder.recyclerReplay.setAdapter(commentAdapter);
+                    ReplayAdapter commentAdapter = new ReplayAdapter(activity, replays2, "" + postUserId, commicationId, this, mainRecyclerView, comments.get(i));
+                    shownReplays.put(commicationId, commentAdapter);
                 }
             }
         }
@@ -383,6 +386,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
             // The delete icon appears when the signed-in user wrote the comment or owns the post.
             // Both ids are compared as strings.
+            del.setVisibility(View.GONE);
             if(b.user_id.equals(""+LoginSession.getId(activity))
                     ||
                     postUserId.equals(""+LoginSession.getId(activity))
@@ -420,6 +424,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             replay.setText(activity.getString(R.string.replay) + " (" + b.replay_comments_count + ") ");
             LinearLayoutManager llm = new LinearLayoutManager(activity);
             recyclerReplay.setLayoutManager(llm);
+            recyclerReplay.setAdapter(shownReplays.get(b.id));
+            recyclerReplay.setVisibility(shownReplays.containsKey(b.id) ? View.VISIBLE : View.GONE);
 
             replay.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -436,6 +442,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     }else{
                         if(recyclerReplay.getVisibility() == View.VISIBLE) {
                             recyclerReplay.setVisibility(View.GONE);
+                            shownReplays.remove(b.id);
                         }else{
                             recyclerReplay.setVisibility(View.VISIBLE);
                             getReplays(recyclerReplay, b);

@@ -192,6 +192,7 @@ public class PostItemAdapter extends RecyclerView.Adapter<PostItemAdapter.PostIt
             // as ints.
             if (LoginSession.getId(activity) == post.user_id) {
                 postOptionsImage.setImageResource(R.drawable.ic_more_vert_grey);
+                postOptionsImage.setVisibility(View.VISIBLE);
                 postOptionsImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

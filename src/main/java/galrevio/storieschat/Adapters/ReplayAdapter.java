@@ -100,6 +100,7 @@ public class ReplayAdapter extends RecyclerView.Adapter<ReplayAdapter.CommentVie
 
             // Only the reply's author or the post's owner sees delete. The ids are compared as
             // strings, so "7" and "07" do not match.
+            del.setVisibility(View.GONE);
             if (comment.user_id.equals(LoginSession.getId(activity) + "") || postUserId.equals(LoginSession.getId(activity) + "")) {
                 del.setVisibility(View.VISIBLE);
                 del.setOnClickListener(new View.OnClickListener() {
