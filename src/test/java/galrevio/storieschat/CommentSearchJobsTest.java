@@ -93,8 +93,12 @@ public class CommentSearchJobsTest {
     public void commentsAndRepliesOfAnotherUserArriveOverTheSocket() throws Exception {
         String other = Backend.register(Backend.name("author")).getString("token");
         String post = "" + Backend.call("POST", "posts", other, "title", "Live", "description", "talk").getJSONObject("data").getInt("id");
+        String[] notes = new String[10];
         for (int i = 1; i <= 9; i++)
-            Backend.call("POST", "comments", other, "post_id", post, "comment", "note " + i);
+            notes[i] = Backend.call("POST", "comments", other, "post_id", post, "comment", "note " + i).getJSONObject("data").getString("id");
+        for (String text : new String[] {"glow A", "glow B", "And from the bay"})
+            Backend.call("POST", "replay_comments", other, "comment_id", notes[8], "comment_replay", text);
+        Backend.call("POST", "replay_comments", other, "comment_id", notes[9], "comment_replay", "Two more sails");
         HomeActivity home = signedIn();
         RecyclerView feed = (RecyclerView) home.findViewById(R.id.stories_recycler_view);
         row(feed, 0).findViewById(R.id.post_comments_button).performClick();
@@ -124,6 +128,20 @@ public class CommentSearchJobsTest {
         socket.emit("broadcast_reply_delete", Backend.call("DELETE", "replay_comments/" + reply.getInt("id"), other).getJSONObject("data"));
         waitForText(list, 9, R.id.post_replays_button, replies + " (0) ");
         waitForReplies(list, 9, 0);
+
+        row(list, 7).findViewById(R.id.post_replays_button).performClick();
+        waitForReplies(list, 7, 3);
+        row(list, 8).findViewById(R.id.post_replays_button).performClick();
+        waitForReplies(list, 8, 1);
+        reply = Backend.call("POST", "replay_comments", other, "comment_id", notes[8], "comment_replay", "Beam is steady").getJSONObject("data");
+        socket.emit("broadcast_reply", reply);
+        waitForText(list, 7, R.id.post_replays_button, replies + " (4) ");
+        assertEquals("glow A;glow B;And from the bay;Beam is steady;", replyTexts(list, 7));
+        assertEquals("Two more sails;", replyTexts(list, 8));
+        socket.emit("broadcast_reply_delete", Backend.call("DELETE", "replay_comments/" + reply.getInt("id"), other).getJSONObject("data"));
+        waitForText(list, 7, R.id.post_replays_button, replies + " (3) ");
+        assertEquals("glow A;glow B;And from the bay;", replyTexts(list, 7));
+        assertEquals("Two more sails;", replyTexts(list, 8));
 
         socket.emit("broadcast_comment_delete", Backend.call("DELETE", "comments/" + comment.getInt("id"), other).getJSONObject("data"));
         waitForCount(list, 9);
@@ -291,6 +309,15 @@ public class CommentSearchJobsTest {
                 return replies.getAdapter() != null && replies.getAdapter().getItemCount() == count;
             }
         });
+    }
+
+    /** The texts of the replies listed under the row at position, each followed by ';'. */
+    private static String replyTexts(RecyclerView list, int position) throws Exception {
+        RecyclerView replies = (RecyclerView) row(list, position).findViewById(R.id.replay_recycler_view);
+        String texts = "";
+        for (int i = 0; i < replies.getAdapter().getItemCount(); i++)
+            texts += text(replies, i, R.id.comment_text_view) + ";";
+        return texts;
     }
 
     /**

@@ -76,8 +76,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     ArrayList<CommentViewHolder> holders;
     public RecyclerView currentRecyclerView, mainRecyclerView;
     /**
-     * replays holds the reply list of whichever comment was fetched last, shared by all rows.
-     * replays2 collects socket-pushed replies for comments whose reply list is hidden.
+     * replays holds the reply list of whichever comment was fetched last. replays2 is the list
+     * started for the last socket-pushed reply to a comment whose reply list was hidden.
      */
     public ArrayList<CommentReplayModelInfo> replays = new ArrayList<>(), replays2 = new ArrayList<>();
     /**
@@ -303,8 +303,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
     /**
      * Adds a reply pushed from elsewhere to the comment whose id matches commicationId. A shown
-     * reply list grows from replays and a hidden one from replays2; either way the list is then
-     * shown once the rows are bound again.
+     * reply list grows at its end and a hidden one starts anew in replays2; either way the list
+     * is then shown once the rows are bound again.
      */
     public void addNewReply(CommentReplayModelInfo reply, int commicationId)
     {
@@ -312,10 +312,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         {
             if (comments.get(i).id==commicationId) {
                 if(shownReplays.containsKey(commicationId)) {
-                    replays.add(reply);
-                    ReplayAdapter commentAdapter = new ReplayAdapter(activity, replays, "" + postUserId, commicationId, this, mainRecyclerView, comments.get(i));
-                    shownReplays.put(commicationId, commentAdapter);
+                    shownReplays.get(commicationId).comments.add(reply);
                 }else{
+                    replays2 = new ArrayList<>();
                     replays2.add(reply);
                     ReplayAdapter commentAdapter = new ReplayAdapter(activity, replays2, "" + postUserId, commicationId, this, mainRecyclerView, comments.get(i));
                     shownReplays.put(commicationId, commentAdapter);
@@ -325,8 +324,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     }
 
     /**
-     * Removes replies with the given id from the shared replays list, and from replays2 where
-     * pushed replies are kept, and rebinds the comment rows.
+     * Removes replies with the given id from the last fetched list and from every shown list, and
+     * rebinds the comment rows.
      */
     public void delReply(int reply_id)
     {
@@ -335,14 +334,17 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             if(replays.get(i).id == reply_id){
                 replays.remove(i);
             }
-            notifyDataSetChanged();
         }
-        for (int i=0;i<replays2.size();i++)
+        for (ReplayAdapter shown : shownReplays.values())
         {
-            if(replays2.get(i).id == reply_id){
-                replays2.remove(i);
+            for (int i=0;i<shown.comments.size();i++)
+            {
+                if(shown.comments.get(i).id == reply_id){
+                    shown.comments.remove(i);
+                }
             }
         }
+        notifyDataSetChanged();
     }
 
     public class CommentViewHolder extends RecyclerView.ViewHolder {

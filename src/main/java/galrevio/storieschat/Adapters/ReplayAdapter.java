@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * CommentAdapter together with this list's RecyclerView.
  */
 public class ReplayAdapter extends RecyclerView.Adapter<ReplayAdapter.CommentViewHolder> {
-    private ArrayList<CommentReplayModelInfo> comments;
+    ArrayList<CommentReplayModelInfo> comments;
     private Activity activity;
     int postId;
     CommentAdapter mCommentAdapter;
