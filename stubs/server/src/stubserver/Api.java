@@ -578,7 +578,7 @@ public class Api {
         return Response.ok(o);
     }
 
-    /** The app checks the code itself, so the answer carries it; with no mail to send, it is logged. */
+    /** The code goes only to the mailbox (with no mail to send, it is logged); verify checks it. */
     private Response passwordReset(Request r) throws JSONException {
         String lang = r.lang();
         String email = r.text("email");
@@ -587,14 +587,12 @@ public class Api {
         o.put("success", true);
         if (u == null) {
             o.put("message", Texts.get("email_unknown", lang));
-            o.put("verification_code", "");
             return Response.ok(o);
         }
         String code = String.format("%04d", random.nextInt(10000));
         store.resetCodes.put(u.email.toLowerCase(), code);
         System.out.println("password reset code for " + u.email + ": " + code);
         o.put("message", "");
-        o.put("verification_code", code);
         return Response.ok(o);
     }
 

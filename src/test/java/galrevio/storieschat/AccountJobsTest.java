@@ -163,25 +163,25 @@ public class AccountJobsTest {
                 email.getError().toString());
 
         email.setText(name + "@mail.test");
-        forget.findViewById(R.id.continue_btn).performClick();
-        Ui.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return forget.isFinishing();
-            }
-        });
-        SubmitCodeActivity submitCode = (SubmitCodeActivity) Ui.next(forget, 0);
+        // no code is handed to the app: an empty one stays on its screen, a wrong one is refused by
+        // the server with the new password, and the user asks for a new one
+        SubmitCodeActivity submitCode = requestCode(forget);
+        assertNull(submitCode.getIntent().getStringExtra("code"));
         String code = mailedCode(name + "@mail.test");
-        typeCode(submitCode, code.equals("0000") ? "1111" : "0000");
         submitCode.findViewById(R.id.continue_btn).performClick();
         assertEquals(submitCode.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
         assertNull(Shadows.shadowOf(submitCode).getNextStartedActivity());
+        SubmitNewPasswordActivity refused = sendNewPassword(submitCode, code.equals("0000") ? "1111" : "0000");
+        waitForToast("The verification code is wrong");
+        assertFalse(refused.isFinishing());
+        assertEquals(View.GONE, refused.findViewById(R.id.progressBar).getVisibility());
+        assertTrue(Backend.call("POST", "login", null, "username", name, "password", "secret1").getBoolean("success"));
 
-        typeCode(submitCode, code);
-        submitCode.findViewById(R.id.continue_btn).performClick();
-        final SubmitNewPasswordActivity newPassword = (SubmitNewPasswordActivity) Ui.next(submitCode, 0);
-        ((EditText) newPassword.findViewById(R.id.new_password_edit_text)).setText("fresh44");
-        ((EditText) newPassword.findViewById(R.id.retype_new_password_EditText)).setText("fresh44");
-        newPassword.findViewById(R.id.save_btn).performClick();
+        login.findViewById(R.id.forget).performClick();
+        ForgetPasswordActivity again = (ForgetPasswordActivity) Ui.next(login, 0);
+        ((EditText) again.findViewById(R.id.email_edit_text)).setText(name + "@mail.test");
+        submitCode = requestCode(again);
+        final SubmitNewPasswordActivity newPassword = sendNewPassword(submitCode, mailedCode(name + "@mail.test"));
         Ui.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return newPassword.isFinishing();
@@ -232,6 +232,7 @@ public class AccountJobsTest {
         home.findViewById(R.id.menu_image).performClick();
         drawerRow(home, 7);
         waitForSignIn(home);
+        assertEquals(View.GONE, home.findViewById(R.id.home_progress_bar).getVisibility());
         assertFalse(Backend.call("GET", "posts", here.getString("token")).getBoolean("success"));
         assertTrue(Backend.call("GET", "posts", elsewhere.getString("token")).getBoolean("success"));
     }
@@ -312,6 +313,28 @@ public class AccountJobsTest {
                 code = line.substring(line.lastIndexOf(' ') + 1);
         }
         return code;
+    }
+
+    /** Sends the reset request of the typed e-mail; answers the code screen it opens. */
+    private static SubmitCodeActivity requestCode(final ForgetPasswordActivity forget) throws Exception {
+        forget.findViewById(R.id.continue_btn).performClick();
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return forget.isFinishing();
+            }
+        });
+        return (SubmitCodeActivity) Ui.next(forget, 0);
+    }
+
+    /** Types the code, goes on and sends "fresh44" twice; answers the new-password screen. */
+    private static SubmitNewPasswordActivity sendNewPassword(SubmitCodeActivity submitCode, String code) throws Exception {
+        typeCode(submitCode, code);
+        submitCode.findViewById(R.id.continue_btn).performClick();
+        SubmitNewPasswordActivity newPassword = (SubmitNewPasswordActivity) Ui.next(submitCode, 0);
+        ((EditText) newPassword.findViewById(R.id.new_password_edit_text)).setText("fresh44");
+        ((EditText) newPassword.findViewById(R.id.retype_new_password_EditText)).setText("fresh44");
+        newPassword.findViewById(R.id.save_btn).performClick();
+        return newPassword;
     }
 
     private static void typeCode(Activity screen, String code) {

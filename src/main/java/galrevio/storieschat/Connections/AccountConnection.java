@@ -171,11 +171,10 @@ public class AccountConnection {
                         if (!message.isEmpty()) {
                             editText.setError(message);
                         } else {
-                            String code = jsonObject.getString("verification_code");
+                            // the code goes to the mailbox only; the server checks it at verify
                             Intent intent=new Intent(context, SubmitCodeActivity.class);
                             Bundle bundle=new Bundle();
                             bundle.putString("email", email);
-                            bundle.putString("code",code);
 
                             intent.putExtras(bundle);
 
@@ -188,12 +187,17 @@ public class AccountConnection {
 
                         progressBar.setVisibility(View.GONE);
 
+                    } else {
+                        Toast.makeText(context, jsonObject.getString("message"), Toast.LENGTH_LONG).show();
+                        progressBar.setVisibility(View.GONE);
                     }
 
 
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, context.getString(R.string.error_occurred), Toast.LENGTH_LONG).show();
+                    progressBar.setVisibility(View.GONE);
                 }
 
             }
@@ -205,7 +209,7 @@ public class AccountConnection {
                     Toast.makeText(context, context.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 }
                 progressBar.setVisibility(View.GONE);
-                Log.e("12121414", responseString);
+                Log.e("12121414", "" + responseString);
             }
         });
 
@@ -238,7 +242,7 @@ public class AccountConnection {
 
                     }else {
                         Toast.makeText(context, jsonObject.getString("message"), Toast.LENGTH_LONG).show();
-
+                        progressBar.setVisibility(View.GONE);
                     }
 
 
@@ -275,6 +279,7 @@ public class AccountConnection {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.e("1212", responseString);
+                progressBar.setVisibility(View.GONE);
                 try {
                     JSONObject jsonObject = new JSONObject(responseString);
                     if (jsonObject.getBoolean("success")) {

@@ -18,7 +18,7 @@ import galrevio.storieschat.R;
 
 public class SubmitCodeActivity extends AppCompatActivity implements View.OnClickListener {
     ImageView backImage;
-    String email, code;
+    String email;
 
     TextView titletoolbar;
     private Button continueBtn;
@@ -57,18 +57,18 @@ public class SubmitCodeActivity extends AppCompatActivity implements View.OnClic
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             email = bundle.getString("email");
-            code = bundle.getString("code");
             emailtext.setText(email);
         }
         continueBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String encode = firstNumberEditText.getText().toString() + secoundNumberEditText.getText().toString() + thirdNumberEditText.getText().toString() + frthNumberEditText.getText().toString();
-                if (encode.equals(code)) {
+                // the server checks the typed code with the new password
+                if (encode.length() == 4) {
                     Intent intent = new Intent(SubmitCodeActivity.this, SubmitNewPasswordActivity.class);
                     Bundle extras = new Bundle();
                     extras.putString("email", email);
-                    extras.putString("code", code);
+                    extras.putString("code", encode);
                     intent.putExtras(extras);
                     startActivity(intent);
                     finish();
