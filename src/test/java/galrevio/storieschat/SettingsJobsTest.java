@@ -275,6 +275,9 @@ public class SettingsJobsTest {
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         service.onMessageReceived(push("Sara", "news", "4"));
         assertEquals(0, Shadows.shadowOf(manager).size());
+        Intent general = tapOf(service, manager, new RemoteMessage.Builder("x@gcm.googleapis.com")
+                .addData("title", "Sara").addData("body", "Sara wrote").build());
+        assertEquals(NotificationsActivity.class.getName(), general.getComponent().getClassName());
 
         Intent story = tapOf(service, manager, push("Sara", "3", "41"));
         assertEquals(StoryDetailsActivity.class.getName(), story.getComponent().getClassName());
@@ -289,7 +292,7 @@ public class SettingsJobsTest {
         Intent notifications = tapOf(service, manager, push("Lina", "2", "12"));
         assertEquals(NotificationsActivity.class.getName(), notifications.getComponent().getClassName());
         assertEquals("12", notifications.getStringExtra("id"));
-        assertEquals(3, LoginSession.getNotiCount(service));
+        assertEquals(4, LoginSession.getNotiCount(service));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -52,6 +52,9 @@ import org.json.JSONObject;
  */
 public class ConsultaionConnection {
 
+    /** One queue, and its worker threads, for every page load. */
+    private static RequestQueue queue;
+
     /**
      * The page number is 1-based. The spinner is shown only for page 1, so later pages load
      * without it.
@@ -67,7 +70,7 @@ public class ConsultaionConnection {
                         try {
                             Log.e("5555_AC", response + "-");
                             // A body that is not JSON, or has no boolean "success", throws here.
-                            // The fragment then gets nothing and the spinner stays as it was.
+                            // The fragment then gets nothing; the spinner is hidden and an error shown.
                             JSONObject mainJson = new JSONObject(response);
                             boolean success = mainJson.getBoolean("success");
                             ArrayList<Consultation_groupsModel> consultations = new ArrayList<>();
@@ -94,6 +97,8 @@ public class ConsultaionConnection {
                             fragment.setConsultations(consultations);
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(activity, fragment.getString(R.string.error_occurred), Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -136,7 +141,8 @@ public class ConsultaionConnection {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        if (queue == null)
+            queue = Volley.newRequestQueue(activity.getApplicationContext());
         // This gives one attempt with a 10000 ms timeout and 0 retries, so a stalled request fails
         // after about 10 s with TimeoutError. The backoff multiplier has no effect when there are
         // no retries.

@@ -424,11 +424,11 @@ public class ProfileConnection {
                     // catch below.
                     if (jsonObject.getBoolean("success") == true) {
                         String strmgs = jsonObject.getString("message");
-                        Toast.makeText(context, strmgs, Toast.LENGTH_LONG).show();
                         // The account is logged out and the screen closed for any success message
                         // except the exact text "Wrong password". Any other wording, including a
                         // translated one, counts as a deleted account.
                         if (!strmgs.equals("Wrong password")) {
+                            Toast.makeText(context, strmgs, Toast.LENGTH_LONG).show();
 
                             // Logout is started before finish so it still runs with this activity
                             // as its context.
@@ -445,6 +445,8 @@ public class ProfileConnection {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, context.getString(R.string.error_occurred), Toast.LENGTH_LONG).show();
+                    progressBar.setVisibility(View.GONE);
                 }
             }
 
@@ -514,7 +516,7 @@ public class ProfileConnection {
      * On success only a toast is shown. The caller's list and adapter are not changed here.
      */
     public static void postUnlock(final Activity context, final ProgressBar progressBars, List<BLockingList> blockingList, String id) {
-        progressBars.setVisibility(View.GONE);
+        progressBars.setVisibility(View.VISIBLE);
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(120 * 1000);
         RequestParams requestParams = new RequestParams();
@@ -670,7 +672,7 @@ public class ProfileConnection {
         params.put("lang", SplashActivity.splashActivity.getString(R.string.lang));
         params.put("friend_id", friend_id);
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
-        client.post(SERVER_URL + "user/delete", params, new TextHttpResponseHandler() {
+        client.post(SERVER_URL + "unfollow", params, new TextHttpResponseHandler() {
 
 
             @Override

@@ -44,9 +44,9 @@ public class SettingsConnection {
                 Type type = new TypeToken<SettingsModel>() {
                 }.getType();
                 SettingsModel terms = new Gson().fromJson(responseString, type);
-                // The progress bar is hidden and the text set only when success is true.
+                // The progress bar is hidden on any answer; the text is set only when success is true.
+                progressBar.setVisibility(View.GONE);
                 if (terms.success) {
-                    progressBar.setVisibility(View.GONE);
                     termsTextView.setText(terms.data.usage_conditions);
                 }
             }
@@ -96,7 +96,7 @@ public class SettingsConnection {
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         // getString and getJSONObject throw when a key is missing, so one absent
                         // field ends the whole parse in the catch below. The progress bar is then
-                        // left unchanged.
+                        // hidden and an error shown.
                         try {
                             JSONObject object = new JSONObject(responseString);
                             if (object.getBoolean("success")) {
@@ -153,6 +153,8 @@ public class SettingsConnection {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(context, context.getString(R.string.error_occurred), Toast.LENGTH_LONG).show();
                         }
                     }
                 });

@@ -67,9 +67,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     message = remoteMessage.getNotification().getBody();
                 }
 
-            // type must be a decimal integer string. Anything else throws here, the catch blocks
-            // only print it, and no notification is posted.
-            buildNotif(title, message, Integer.valueOf(type), typeId);
+            // A missing type is a general notification. Otherwise type must be a decimal integer
+            // string: anything else throws here, the catch blocks only print it, and no
+            // notification is posted.
+            buildNotif(title, message, type.isEmpty() ? GENERAL_NOTIFICATION : Integer.valueOf(type), typeId);
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
