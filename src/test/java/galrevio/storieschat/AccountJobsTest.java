@@ -213,6 +213,7 @@ public class AccountJobsTest {
         delete.findViewById(R.id.deleteBTN).performClick();
         waitForToast("Wrong password");
         assertFalse(delete.isFinishing());
+        assertEquals(View.GONE, delete.findViewById(R.id.progressBar).getVisibility());
         assertTrue(LoginSession.isLogin(delete));
 
         password.setText("secret1");

@@ -437,6 +437,7 @@ public class ProfileConnection {
                             context.finish();
                         } else if (strmgs.equals("Wrong password")) {
                             Toast.makeText(context, strmgs, Toast.LENGTH_LONG).show();
+                            progressBar.setVisibility(View.GONE);
                         }
 
 
