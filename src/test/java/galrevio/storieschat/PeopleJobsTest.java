@@ -161,7 +161,7 @@ public class PeopleJobsTest {
         ((EditText) about.findViewById(R.id.bio_edit_text)).setText("likes tea");
         about.findViewById(R.id.save_button).performClick();
         assertEquals(about.getString(R.string.invalid_website), website.getError().toString());
-        website.setText("www.tales.com.eg");
+        website.setText("www.tales.io/sea/");
         about.findViewById(R.id.save_button).performClick();
         waitFinishing(about);
 
@@ -173,11 +173,11 @@ public class PeopleJobsTest {
         controller.pause().resume();
 
         JSONObject user = profile(account.getString("token"), account.getJSONObject("data").getInt("id")).getJSONObject("user");
-        assertEquals("www.tales.com.eg", user.getString("site_url"));
+        assertEquals("www.tales.io/sea/", user.getString("site_url"));
         assertEquals("likes tea", user.getString("bio"));
         assertEquals("stories from the sea", user.getString("about"));
-        assertEquals("www.tales.com.eg", LoginSession.getSiteUrl(home));
-        assertEquals(home.getString(R.string.website) + " : www.tales.com.eg", text(home, R.id.website_text));
+        assertEquals("www.tales.io/sea/", LoginSession.getSiteUrl(home));
+        assertEquals(home.getString(R.string.website) + " : www.tales.io/sea/", text(home, R.id.website_text));
         assertEquals(home.getString(R.string.bio) + " : likes tea", text(home, R.id.bio_text));
         assertEquals(home.getString(R.string.description) + " : stories from the sea", text(home, R.id.description_text));
     }

@@ -3,6 +3,7 @@ package galrevio.storieschat.Activities;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.Patterns;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -110,7 +111,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 String bio = bioEditText.getText().toString();
                 // The website pattern is applied only to a non-empty value. A non-matching one
                 // sets an error and sends nothing, even if bio was filled.
-                if(!webSite.isEmpty() && !webSite.matches("^(http:\\/\\/|https:\\/\\/)?(www.)?([a-zA-Z0-9]+).[a-zA-Z0-9]*.[\u200c\u200ba-z]{3}\\.([a-z]+)?$")) {
+                if(!webSite.isEmpty() && !Patterns.WEB_URL.matcher(webSite).matches()) {
                     websiteEditText.setError(getString(R.string.invalid_website));
                 }
                 else if(!webSite.isEmpty() || !bio.isEmpty()){
