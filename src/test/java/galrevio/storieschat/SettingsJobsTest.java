@@ -196,6 +196,9 @@ public class SettingsJobsTest {
         assertEquals(contact.getJSONObject("social_media").getString("twitter"), tap(contactUs, R.id.twitter_relative).getDataString());
         assertEquals(contact.getJSONObject("contact_person_social_media").getString("linkedin"),
                 tap(contactUs, R.id.linkedin_icon_person).getDataString());
+        Shadows.shadowOf(contactUs.getApplication()).checkActivities(true);
+        assertNull(tap(contactUs, R.id.emailContacUs_tv));
+        assertNull(tap(contactUs, R.id.phone_number_tv));
 
         contactUs.findViewById(R.id.sentMessage_relativeLayout).performClick();
         SentMesseageActivity form = (SentMesseageActivity) Ui.next(contactUs, 0);

@@ -165,7 +165,11 @@ public class ContactUsActivity extends BaseActivity implements View.OnClickListe
       // needs no call permission.
       Intent intenta = new Intent(Intent.ACTION_DIAL);
       intenta.setData(Uri.parse("tel:" + contactUsModel.getPhone()));
-      startActivity(intenta);
+      try {
+        startActivity(intenta);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     } else if (emailTextView == view) {
       // The recipient list holds the contact address plus one empty entry.
       final String[] aEmailList = {
@@ -177,7 +181,11 @@ public class ContactUsActivity extends BaseActivity implements View.OnClickListe
       emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "blah blah subject");
       emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "blah blah body message");
       emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
-      startActivity(emailIntent);
+      try {
+        startActivity(emailIntent);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     } else if (facebookLayout == view) {
       // The layouts open the app's own social links, and the image buttons below open the contact
       // person's links. Only startActivity is inside the try, so a missing handler is printed
