@@ -38,6 +38,7 @@ public class ViewProfileActivity extends AppCompatActivity {
     private ProfileDataModelInfo profile;
     private String mId;
     public static boolean blocked;
+    Target coverTarget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +66,7 @@ public class ViewProfileActivity extends AppCompatActivity {
                 UserModelInfo data = (UserModelInfo) extras.getSerializable("data");
                 mId = String.valueOf(data.id);
                 try {
-                    Picasso.with(this).load(data.user_cover).placeholder(R.drawable.default_cover).error(R.drawable.default_cover).into(new Target() {
+                    Picasso.with(this).load(data.user_cover).placeholder(R.drawable.default_cover).error(R.drawable.default_cover).into(coverTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             accountCoverPhotoLayout.setBackground(new BitmapDrawable(bitmap));
@@ -105,7 +106,7 @@ public class ViewProfileActivity extends AppCompatActivity {
 
     public void setData(ProfileDataModelInfo data) {
         profile = data;
-        Log.e("ff", profile.user.user_cover);
+        Log.e("ff", String.valueOf(profile.user.user_cover));
         try {
             Picasso.with(this).load(profile.user.user_image).placeholder(R.drawable.ic_default_image_user).error(R.drawable.ic_default_image_user).into(accountPhoto);
         } catch (Exception e) {
@@ -113,7 +114,7 @@ public class ViewProfileActivity extends AppCompatActivity {
             accountPhoto.setImageResource(R.drawable.ic_default_image_user);
         }
         try {
-            Picasso.with(this).load(profile.user.user_cover).placeholder(R.drawable.default_cover).error(R.drawable.default_cover).into(new Target() {
+            Picasso.with(this).load(profile.user.user_cover).placeholder(R.drawable.default_cover).error(R.drawable.default_cover).into(coverTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     accountCoverPhotoLayout.setBackground(new BitmapDrawable(bitmap));
