@@ -57,7 +57,7 @@ public class BlockingListActivity extends AppCompatActivity {
         progressBar=(ProgressBar)findViewById(R.id.progressBar);
         layoutManager=new LinearLayoutManager(this);
         blockingAdater=new BlockingListAdapter(bLockingListList,this,progressBar);
-        blockingList_recycler.hasFixedSize();
+        blockingList_recycler.setHasFixedSize(true);
         blockingList_recycler.setLayoutManager(layoutManager);
         blockingList_recycler.setAdapter(blockingAdater);
         // The request starts only after the adapter and layout manager are attached, so results

@@ -34,6 +34,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      * Holds this activity so the anonymous listeners below can reach it.
      */
     Activity activity = this;
+    private AlertDialog languageDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,6 +155,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     // This screen is finished so it is not kept behind.
                     Intent intent = new Intent(SettingsActivity.this.activity, SplashActivity.class);
                     startActivity(intent);
+                    languageDialog.dismiss();
                     SettingsActivity.this.activity.finish();
 
 
@@ -171,6 +173,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     ConfigurationFile.setCurrentLanguage(SettingsActivity.this.activity, "en");
                     Intent intent = new Intent(SettingsActivity.this.activity, SplashActivity.class);
                     startActivity(intent);
+                    languageDialog.dismiss();
                     SettingsActivity.this.activity.finish();
 
                 }
@@ -178,7 +181,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         });
 
 
-        builder.create().show();
+        languageDialog = builder.create();
+        languageDialog.show();
     }
 
     @Override

@@ -27,6 +27,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     public static SplashActivity splashActivity;
     private static Locale myLocale;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +48,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // After 2000 ms the user is routed by login state. finish() keeps the splash out of the
         // back stack.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -79,6 +80,13 @@ public class SplashActivity extends AppCompatActivity {
         } else {
             ConfigurationFile.setCurrentLanguage(this, langId);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash closed before the delay routes nowhere.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public static void changeLang(String lang, Context context) {
