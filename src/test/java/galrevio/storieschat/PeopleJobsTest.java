@@ -441,7 +441,9 @@ public class PeopleJobsTest {
         });
         assertEquals(pests[0], text(row(list, R.id.blockingList_recycler, 0), R.id.name_of_userTV));
         assertEquals(pests[1], text(row(list, R.id.blockingList_recycler, 1), R.id.name_of_userTV));
-        row(list, R.id.blockingList_recycler, 0).findViewById(R.id.unblock_BTN).performClick();
+        View unblock = row(list, R.id.blockingList_recycler, 0).findViewById(R.id.unblock_BTN);
+        unblock.performClick();
+        unblock.performClick();
         Ui.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Backend.call("GET", "user/blocklist?lang=en", token).getJSONArray("data").length() == 1;

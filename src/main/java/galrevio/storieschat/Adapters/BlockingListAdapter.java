@@ -95,10 +95,16 @@ public class BlockingListAdapter extends RecyclerView.Adapter<BlockingListAdapte
             // The holder is its own click listener, so this check limits unblocking to taps on the
             // button.
             if (v == unblockbutton) {
+                int pos = getAdapterPosition();
+                // NO_POSITION means the row was removed or the list changed and layout has not
+                // caught up, as after a second quick tap. Returning avoids indexing the list with -1.
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // The id is read before the row is removed, because removal shifts every later
                 // user down one index.
-                ProfileConnection.postUnlock(context, progressBar, slist, slist.get(getAdapterPosition()).getId());
-                slist.remove(getAdapterPosition());
+                ProfileConnection.postUnlock(context, progressBar, slist, slist.get(pos).getId());
+                slist.remove(pos);
 
                 // Redraws the whole list so remaining rows are rebound at their new positions.
                 notifyDataSetChanged();
