@@ -129,9 +129,10 @@ public class CommentSearchJobsTest {
         waitForText(list, 9, R.id.post_replays_button, replies + " (0) ");
         waitForReplies(list, 9, 0);
 
+        View second = row(list, 8).findViewById(R.id.post_replays_button);
         row(list, 7).findViewById(R.id.post_replays_button).performClick();
+        second.performClick();
         waitForReplies(list, 7, 3);
-        row(list, 8).findViewById(R.id.post_replays_button).performClick();
         waitForReplies(list, 8, 1);
         reply = Backend.call("POST", "replay_comments", other, "comment_id", notes[8], "comment_replay", "Beam is steady").getJSONObject("data");
         socket.emit("broadcast_reply", reply);

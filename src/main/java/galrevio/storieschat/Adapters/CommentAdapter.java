@@ -138,8 +138,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
      */
     public void getReplays(RecyclerView recyclerReplay, CommentModelInfo b) {
         // A new list is assigned instead of clearing the old one, so ReplayAdapter instances
-        // created earlier keep their own list object.
+        // created earlier keep their own list object, and the answer fills this call's list even
+        // when another fetch has started since.
         replays = new ArrayList<>();
+        final ArrayList<CommentReplayModelInfo> fetched = replays;
         if (HomePostsFragment.progressBar!=null) {
             HomePostsFragment.progressBar.setVisibility(View.VISIBLE);
         }
@@ -158,12 +160,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                         Type listType = new TypeToken<CommentReplayModel>() {
                         }.getType();
                         CommentReplayModel comment = new Gson().fromJson(responseString, listType);
-                        replays.addAll(comment.data);
+                        fetched.addAll(comment.data);
 
                         if (comment.success) {
                             // Replies are shown in the reverse of the server's order.
-                            Collections.reverse(replays);
-                            ReplayAdapter commentAdapter = new ReplayAdapter(activity, replays, "" + postUserId, ProfileFragment.id, CommentAdapter.this, recyclerReplay, b);
+                            Collections.reverse(fetched);
+                            ReplayAdapter commentAdapter = new ReplayAdapter(activity, fetched, "" + postUserId, ProfileFragment.id, CommentAdapter.this, recyclerReplay, b);
                             shownReplays.put(b.id, commentAdapter);
                             notifyDataSetChanged();
                         }
