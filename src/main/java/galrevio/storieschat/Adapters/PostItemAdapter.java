@@ -90,6 +90,17 @@ public class PostItemAdapter extends RecyclerView.Adapter<PostItemAdapter.PostIt
         return stories.size();
     }
 
+    /**
+     * A recycled row releases its thumbnail loader; its next video bind initializes a new one.
+     */
+    @Override
+    public void onViewRecycled(PostItemViewHolder holder) {
+        if (holder.thumbnailLoader != null) {
+            holder.thumbnailLoader.release();
+            holder.thumbnailLoader = null;
+        }
+    }
+
 
     private String getYouTubeId(String youTubeUrl) {
         String pattern = "(?<=youtu.be/|watch\\?v=|/videos/|embed\\/)[^#\\&\\?]*";
@@ -123,6 +134,8 @@ public class PostItemAdapter extends RecyclerView.Adapter<PostItemAdapter.PostIt
         private TextView soundcloudUrlText;
         private TextView postContentText;
         private boolean readyForLoadingYoutubeThumbnail = true;
+        private YouTubeThumbnailLoader thumbnailLoader;
+        private String youtubeUrl;
         private Button postMessageButtom;
         private Button postCommentsButton;
         private AdView adView;
@@ -276,16 +289,22 @@ public class PostItemAdapter extends RecyclerView.Adapter<PostItemAdapter.PostIt
                         };
 
 
-                // Cleared before initialize and set back in the callbacks, so a second bind cannot
-                // start another initialization while one is pending on this view.
-                if (readyForLoadingYoutubeThumbnail) {
+                // A holder keeps its loader and gives it each video it is bound to. Before it has
+                // one, the flag is cleared before initialize and set back in the callbacks, so a
+                // second bind cannot start another initialization while one is pending on this
+                // view; the pending one loads the video bound last.
+                youtubeUrl = post.youtube_url;
+                if (thumbnailLoader != null) {
+                    thumbnailLoader.setVideo(getYouTubeId(post.youtube_url));
+                } else if (readyForLoadingYoutubeThumbnail) {
                     readyForLoadingYoutubeThumbnail = false;
 
                     youTubeThumbnailView.initialize("YOUR_YOUTUBE_API_KEY", new YouTubeThumbnailView.OnInitializedListener() {
 
                         @Override
                         public void onInitializationSuccess(YouTubeThumbnailView arg0, YouTubeThumbnailLoader youTubeThumbnailLoader) {
-                            youTubeThumbnailLoader.setVideo(getYouTubeId(post.youtube_url));
+                            thumbnailLoader = youTubeThumbnailLoader;
+                            youTubeThumbnailLoader.setVideo(getYouTubeId(youtubeUrl));
                             youTubeThumbnailLoader.setOnThumbnailLoadedListener(onThumbnailLoadedListener);
                             readyForLoadingYoutubeThumbnail = true;
                         }
@@ -302,31 +321,31 @@ public class PostItemAdapter extends RecyclerView.Adapter<PostItemAdapter.PostIt
                                         youTubeInitializationResult.toString()
                                 );
                                 Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
-                                readyForLoadingYoutubeThumbnail = true;
                             }
-                        }
-                    });
-                    playButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            try {
-                                String videoId = getYouTubeId(post.youtube_url);
-                                // The sentinel is turned into an exception so that the catch shows
-                                // the same error toast as any other failure.
-                                if (videoId.equals("error"))
-                                    throw new Exception(videoId);
-                                Intent intent = YouTubeStandalonePlayer.createVideoIntent(
-                                        activity,
-                                        "YOUR_YOUTUBE_API_KEY",
-                                        videoId);
-                                activity.startActivity(intent);
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                                Toast.makeText(activity, activity.getString(R.string.error_occurred), Toast.LENGTH_LONG).show();
-                            }
+                            readyForLoadingYoutubeThumbnail = true;
                         }
                     });
                 }
+                playButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        try {
+                            String videoId = getYouTubeId(post.youtube_url);
+                            // The sentinel is turned into an exception so that the catch shows
+                            // the same error toast as any other failure.
+                            if (videoId.equals("error"))
+                                throw new Exception(videoId);
+                            Intent intent = YouTubeStandalonePlayer.createVideoIntent(
+                                    activity,
+                                    "YOUR_YOUTUBE_API_KEY",
+                                    videoId);
+                            activity.startActivity(intent);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            Toast.makeText(activity, activity.getString(R.string.error_occurred), Toast.LENGTH_LONG).show();
+                        }
+                    }
+                });
             } else {
                 youtubeCardView.setVisibility(View.GONE);
             }

@@ -29,6 +29,13 @@ public class YouTubeThumbnailLoader {
     }
 
     /**
+     * Drops the listener, so a report still posted reaches no one once the loader is released.
+     */
+    public void release() {
+        listener = null;
+    }
+
+    /**
      * The report is posted, so a listener set right after this call still receives it.
      */
     public void setVideo(final String videoId) {
