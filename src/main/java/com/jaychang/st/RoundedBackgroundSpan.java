@@ -32,8 +32,8 @@ class RoundedBackgroundSpan extends ReplacementSpan {
 
   @Override
   public int getSize(@NonNull Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
-    // Width reported to layout is the plain text width, without the radius.
-    return (int) paint.measureText(text.subSequence(start, end).toString());
+    // Width reported to layout is the text width plus the radius on each side, as draw pads it.
+    return (int) paint.measureText(text.subSequence(start, end).toString()) + radius * 2;
   }
 
   @Override

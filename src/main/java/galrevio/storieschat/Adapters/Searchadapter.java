@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 public class Searchadapter extends RecyclerView.Adapter<Searchadapter.MyViewHolder> {
 
-    static CircleImageView userProfilePhoto;
+    CircleImageView userProfilePhoto;
     public ArrayList<SearchModel.SearchModelInfo> horizontalList;
     View itemView;
     Activity activity;
