@@ -66,12 +66,12 @@ public class CommentSearchJobsTest {
 
         row(list, 9).findViewById(R.id.comment_edit_text).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lay_replay_title).getVisibility());
-        input.setText("a reply");
-        send.performClick();
-        waitForText(list, 9, R.id.post_replays_button, screen.getString(R.string.replay) + " (1) ");
-        waitForReplies(list, 9, 1);
         row(list, 0);
         scrollToEnd(list, 13);
+        input.setText("a reply");
+        send.performClick();
+        waitForText(list, 12, R.id.post_replays_button, screen.getString(R.string.replay) + " (1) ");
+        waitForReplies(list, 12, 1);
         assertRowStates(list, 12, 12);
         RecyclerView replies = (RecyclerView) row(list, 12).findViewById(R.id.replay_recycler_view);
         assertEquals("a reply", text(replies, 0, R.id.comment_text_view));

@@ -67,11 +67,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     LinearLayout txtReplyBase;
     ImageView imgSendBase;
     /**
-     * Index into comments of the row in reply mode. It is set when that row's edit-reply text is
-     * tapped, and addReplay raises the reply count of comments.get(currentPosition) after a
-     * successful post.
+     * Index into comments of the row in reply mode, and currentComment that row's comment. Both
+     * are set when that row's edit-reply text is tapped; the reply is sent to currentComment, which
+     * stays the same comment when rows shift before it is sent, or to the row at currentPosition
+     * when no row of this adapter was tapped.
      */
     public int currentPosition = 0;
+    CommentModelInfo currentComment;
 
     ArrayList<CommentViewHolder> holders;
     public RecyclerView currentRecyclerView, mainRecyclerView;
@@ -226,8 +228,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     getReplays(currentRecyclerView, b);
                     // The count is raised locally, and notifyDataSetChanged rebinds the rows so
                     // the button text follows, e.g. "(3)" becomes "(4)".
-                    int cont = comments.get(currentPosition).replay_comments_count;
-                    comments.get(currentPosition).replay_comments_count = cont+1;
+                    int cont = b.replay_comments_count;
+                    b.replay_comments_count = cont+1;
                     notifyDataSetChanged();
                 }
                 else
@@ -475,7 +477,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     // other than these two do nothing.
                     if(txtReplyBase.getVisibility() == View.VISIBLE) {
                         if (!editCommentBase.getText().toString().isEmpty()) {
-                            addReplay(recyclerReplay, comments.get(currentPosition), editCommentBase.getText().toString());
+                            addReplay(recyclerReplay, currentComment != null ? currentComment : comments.get(currentPosition), editCommentBase.getText().toString());
                         }
                     }else{
                         if(activity instanceof CommentsActivity)
@@ -502,6 +504,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                         // position is the value captured at bind time, so it is stale if rows
                         // shift without a rebind.
                         currentPosition = position;
+                        currentComment = b;
                         editCommentBase.requestFocus();
                         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(editCommentBase, InputMethodManager.SHOW_IMPLICIT);
