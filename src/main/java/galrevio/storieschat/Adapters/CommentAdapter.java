@@ -67,11 +67,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     LinearLayout txtReplyBase;
     ImageView imgSendBase;
     /**
-     * Index into comments of the row in reply mode. It is set when that row's edit-reply text is
-     * tapped, and addReplay raises the reply count of comments.get(currentPosition) after a
-     * successful post.
+     * Index into comments of the row in reply mode, and currentComment that row's comment. Both
+     * are set when that row's edit-reply text is tapped; the reply is sent to currentComment, which
+     * stays the same comment when rows shift before it is sent, or to the row at currentPosition
+     * when no row of this adapter was tapped.
      */
     public int currentPosition = 0;
+    CommentModelInfo currentComment;
 
     ArrayList<CommentViewHolder> holders;
     public RecyclerView currentRecyclerView, mainRecyclerView;
@@ -138,8 +140,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
      */
     public void getReplays(RecyclerView recyclerReplay, CommentModelInfo b) {
         // A new list is assigned instead of clearing the old one, so ReplayAdapter instances
-        // created earlier keep their own list object.
+        // created earlier keep their own list object, and the answer fills this call's list even
+        // when another fetch has started since.
         replays = new ArrayList<>();
+        final ArrayList<CommentReplayModelInfo> fetched = replays;
         if (HomePostsFragment.progressBar!=null) {
             HomePostsFragment.progressBar.setVisibility(View.VISIBLE);
         }
@@ -158,12 +162,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                         Type listType = new TypeToken<CommentReplayModel>() {
                         }.getType();
                         CommentReplayModel comment = new Gson().fromJson(responseString, listType);
-                        replays.addAll(comment.data);
+                        fetched.addAll(comment.data);
 
                         if (comment.success) {
                             // Replies are shown in the reverse of the server's order.
-                            Collections.reverse(replays);
-                            ReplayAdapter commentAdapter = new ReplayAdapter(activity, replays, "" + postUserId, ProfileFragment.id, CommentAdapter.this, recyclerReplay, b);
+                            Collections.reverse(fetched);
+                            ReplayAdapter commentAdapter = new ReplayAdapter(activity, fetched, "" + postUserId, ProfileFragment.id, CommentAdapter.this, recyclerReplay, b);
                             shownReplays.put(b.id, commentAdapter);
                             notifyDataSetChanged();
                         }
@@ -224,8 +228,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     getReplays(currentRecyclerView, b);
                     // The count is raised locally, and notifyDataSetChanged rebinds the rows so
                     // the button text follows, e.g. "(3)" becomes "(4)".
-                    int cont = comments.get(currentPosition).replay_comments_count;
-                    comments.get(currentPosition).replay_comments_count = cont+1;
+                    int cont = b.replay_comments_count;
+                    b.replay_comments_count = cont+1;
                     notifyDataSetChanged();
                 }
                 else
@@ -473,7 +477,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     // other than these two do nothing.
                     if(txtReplyBase.getVisibility() == View.VISIBLE) {
                         if (!editCommentBase.getText().toString().isEmpty()) {
-                            addReplay(recyclerReplay, comments.get(currentPosition), editCommentBase.getText().toString());
+                            addReplay(recyclerReplay, currentComment != null ? currentComment : comments.get(currentPosition), editCommentBase.getText().toString());
                         }
                     }else{
                         if(activity instanceof CommentsActivity)
@@ -500,6 +504,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                         // position is the value captured at bind time, so it is stale if rows
                         // shift without a rebind.
                         currentPosition = position;
+                        currentComment = b;
                         editCommentBase.requestFocus();
                         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(editCommentBase, InputMethodManager.SHOW_IMPLICIT);
