@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.socketio.client.Socket;
 
 import org.json.JSONObject;
@@ -17,9 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import galrevio.storieschat.Activities.CommentsActivity;
@@ -201,7 +205,7 @@ public class CommentSearchJobsTest {
             String story = "" + Backend.call("POST", "posts", user.getString("token"), "title", "s" + i, "description", "#" + tag).getJSONObject("data").getInt("id");
             post = post == null ? story : post;
         }
-        HomeActivity home = signedIn();
+        final HomeActivity home = signedIn();
         home.findViewById(R.id.search_image).performClick();
         row((RecyclerView) view(home, R.id.list), 0);
         home.findViewById(R.id.home_image).performClick();
@@ -210,12 +214,46 @@ public class CommentSearchJobsTest {
         RecyclerView results = (RecyclerView) view(home, R.id.list);
         assertEquals("s20", text(results, 0, R.id.title));
         settle();
+        // a story posted now joins the grid at once, but not the users' list below
+        String token = Backend.register(Backend.name("poster")).getString("token");
+        Socket app = Backend.socket(token);
+        final Socket mine = ((SocketApp) home.getApplication()).getSocket();
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return mine.connected();
+            }
+        });
+        final List<JSONObject> relayed = new CopyOnWriteArrayList<JSONObject>();
+        mine.on("post_received", new Emitter.Listener() {
+            public void call(Object... args) {
+                relayed.add((JSONObject) args[0]);
+            }
+        });
+        app.emit("broadcast_post", Backend.call("POST", "posts", token, "title", "fresh", "description", "new").getJSONObject("data"));
+        waitForText(results, 0, R.id.title, "fresh");
+        settle();
 
         home.searchFrameLayout.performClick();
         assertEquals(View.VISIBLE, home.inputSearchFrameLayout.getVisibility());
+        // typed on before the first answer: only the last query's answer is shown
+        home.searchEditText.setText(name.substring(0, name.length() - 1));
         home.searchEditText.setText(name);
         waitForCount(results, 20);
+        app.emit("broadcast_post", Backend.call("POST", "posts", token, "title", "later", "description", "new").getJSONObject("data"));
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return relayed.size() == 2;
+            }
+        });
+        // offline the next page is not asked for; once online it is
+        Ui.offline(true);
+        results.scrollBy(0, 100000);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(home.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        Ui.offline(false);
+        results.scrollBy(0, -100);
         scrollToEnd(results, 21);
+        app.disconnect();
         assertEquals(name + "ua", text(results, 0, R.id.user_name_text));
         assertEquals(name + "uu", text(results, 20, R.id.user_name_text));
         row(results, 0).performClick();

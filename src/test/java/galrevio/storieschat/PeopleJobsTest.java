@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +18,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.github.nkzawa.socketio.client.Socket;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -48,6 +54,7 @@ import galrevio.storieschat.Activities.ViewProfileActivity;
 import galrevio.storieschat.Fragments.HomePostsFragment;
 import galrevio.storieschat.SharedPreferences.ConfigurationFile;
 import galrevio.storieschat.SharedPreferences.LoginSession;
+import galrevio.storieschat.Utilities.SocketApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -143,6 +150,21 @@ public class PeopleJobsTest {
         assertEquals("", user.getString("user_image"));
         assertEquals(400, ImageIO.read(new URL(user.getString("user_cover"))).getHeight());
         assertEquals(500, ((BitmapDrawable) home.fragmentUpperProfile.getBackground()).getBitmap().getWidth());
+
+        // another cover, whose answer comes after the user has gone home
+        home.cameraImage.performClick();
+        choose(1);
+        capture = Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
+        picture(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 600, 300);
+        Shadows.shadowOf(home).receiveResult(capture, Activity.RESULT_OK, null);
+        home.findViewById(R.id.home_image).performClick();
+        final String first = user.getString("user_cover");
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !LoginSession.getUserCover(home).equals(first);
+            }
+        });
+        assertEquals(profile(account.getString("token"), account.getJSONObject("data").getInt("id")).getJSONObject("user").getString("user_cover"), LoginSession.getUserCover(home));
     }
 
     @Test
@@ -190,7 +212,8 @@ public class PeopleJobsTest {
         JSONObject sailor = Backend.register(other);
         String token = sailor.getString("token");
         final int id = sailor.getJSONObject("data").getInt("id");
-        Backend.call("POST", "user/update", token, "lang", "en", "about", "sails old boats");
+        Backend.call("POST", "user/update", token, "lang", "en", "about", "sails old boats",
+                "user_cover", Base64.getEncoder().encodeToString(Files.readAllBytes(picture(File.createTempFile("cover", ".jpg"), 300, 100).toPath())));
         Backend.call("POST", "posts", token, "lang", "en", "title", "storm", "description", "wet");
         Backend.call("POST", "posts", token, "lang", "en", "title", "calm", "description", "dry");
         for (int i = 0; i < 2; i++)
@@ -204,6 +227,20 @@ public class PeopleJobsTest {
             }
         });
         assertEquals("sails old boats", text(card.get(), R.id.account_about_text_view));
+        // the first time the user goes back before the cover, no longer in memory, has loaded
+        String cover = profile(token, id).getJSONObject("user").getString("user_cover");
+        Picasso.with(card.get()).invalidate(cover);
+        card.get().findViewById(R.id.view_profile_button).performClick();
+        HomeActivity left = (HomeActivity) Ui.next(card.get(), 0);
+        Fragment shown = left.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        left.onBackPressed();
+        final long end = System.currentTimeMillis() + 2000;
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() > end;
+            }
+        });
+        assertFalse(shown.isAdded());
         card.get().findViewById(R.id.view_profile_button).performClick();
         final HomeActivity home = (HomeActivity) Ui.next(card.get(), 0);
         Ui.waitFor(new Callable<Boolean>() {
@@ -214,6 +251,21 @@ public class PeopleJobsTest {
         assertEquals(other, home.toolbarTitleText.getText().toString());
         assertEquals("2 " + home.getString(R.string.friends), home.accountFriendsCountText.getText().toString());
         assertEquals("calm", text(row(home, R.id.my_posts_recycler_view, 0), R.id.post_title_text));
+        // a story the sailor posts now shows at the top of the open profile
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((SocketApp) home.getApplication()).getSocket().connected();
+            }
+        });
+        Socket sailorApp = Backend.socket(token);
+        sailorApp.emit("broadcast_post", Backend.call("POST", "posts", token, "lang", "en", "title", "gale", "description", "loud").getJSONObject("data"));
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return home.findViewById(R.id.txt_new_post_count).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("gale", text(row(home, R.id.my_posts_recycler_view, 0), R.id.post_title_text));
+        sailorApp.disconnect();
         tab(home, R.id.profile_tabs, 1);
         Ui.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -393,6 +445,24 @@ public class PeopleJobsTest {
         Ui.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return text(card, R.id.account_name_text_view).equals(follows);
+            }
+        });
+        // more than a screenful; the tab is shown again and scrolled before its answer comes
+        for (int i = 0; i < 10; i++)
+            Backend.call("POST", "comments", follower.getString("token"), "lang", "en", "post_id", post, "comment", "again " + i);
+        tab(notifications, R.id.notifications_tabs, 1);
+        tab(notifications, R.id.notifications_tabs, 0);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(notifications, R.id.notifications_recycler_view) == 12;
+            }
+        });
+        tab(notifications, R.id.notifications_tabs, 1);
+        ((TabLayout) notifications.findViewById(R.id.notifications_tabs)).getTabAt(0).select();
+        ((RecyclerView) notifications.findViewById(R.id.notifications_recycler_view)).scrollBy(0, 400);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(notifications, R.id.notifications_recycler_view) == 12;
             }
         });
 

@@ -195,6 +195,7 @@ public class StoryJobsTest {
             }
         });
         assertEquals("1 " + home.getString(R.string.new_post), banner.getText().toString());
+        assertEquals(title, text(feed, 0, R.id.post_title_text));
         banner.performClick();
         assertEquals(shown + 1, feed.getAdapter().getItemCount());
         assertEquals(title, text(feed, 0, R.id.post_title_text));
@@ -206,6 +207,28 @@ public class StoryJobsTest {
             }
         });
         assertEquals("Already here", text(feed, 0, R.id.post_title_text));
+
+        // offline, a pull ends at once; a post that comes before the next page is tapped on
+        Ui.offline(true);
+        pullToRefresh(home);
+        assertEquals(home.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) home.findViewById(R.id.swipeToRefresh)).isRefreshing());
+        authorApp.emit("broadcast_post", Backend.call("POST", "posts", authorToken, "title", "Later", "description", "new", "lang", "en").getJSONObject("data"));
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return banner.getVisibility() == View.VISIBLE;
+            }
+        });
+        banner.performClick();
+        Ui.offline(false);
+        final RecyclerView.Adapter before = feed.getAdapter();
+        pullToRefresh(home);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return feed.getAdapter() != before;
+            }
+        });
+        assertEquals("Later", text(feed, 0, R.id.post_title_text));
         authorApp.disconnect();
         blockerApp.disconnect();
     }

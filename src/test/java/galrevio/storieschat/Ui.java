@@ -1,7 +1,10 @@
 package galrevio.storieschat;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,7 +30,17 @@ import java.util.concurrent.TimeUnit;
 /** Drives screens as a user would: starts activities as the app starts them and waits for the server. */
 public final class Ui {
 
+    private static NetworkInfo network;
+
     private Ui() {
+    }
+
+    /** Takes the device's network away, or gives it back, as the app reads it before a request. */
+    public static void offline(boolean offline) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (offline)
+            network = manager.getActiveNetworkInfo();
+        Shadows.shadowOf(manager).setActiveNetworkInfo(offline ? null : network);
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -46,6 +46,7 @@ public class AccountFragment extends BaseFragment {
     private ProgressBar progressBar;
     private ProfileDataModelInfo profileModel;
     int id;
+    Target coverTarget;
 
     @Nullable
     @Override
@@ -85,11 +86,13 @@ public class AccountFragment extends BaseFragment {
         ((HomeActivity) getActivity()).toolbarTitleText.setText(profileModel.user.username);
         try {
             // The cover becomes a background drawable, which needs a bitmap Target rather than
-            // loading into an ImageView. A failed load leaves the current background as it is.
-            Picasso.with(getActivity()).load(profileModel.user.user_cover).placeholder(R.drawable.default_cover).error(R.drawable.default_cover).into(new Target() {
+            // loading into an ImageView. A failed load leaves the current background as it is, and
+            // so does a load that ends after the fragment has left its activity.
+            Picasso.with(getActivity()).load(profileModel.user.user_cover).placeholder(R.drawable.default_cover).error(R.drawable.default_cover).into(coverTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                    ((HomeActivity) getActivity()).fragmentUpperAccount.setBackground(new BitmapDrawable(bitmap));
+                    if ((HomeActivity) getActivity() != null)
+                        ((HomeActivity) getActivity()).fragmentUpperAccount.setBackground(new BitmapDrawable(bitmap));
 
 
                 }

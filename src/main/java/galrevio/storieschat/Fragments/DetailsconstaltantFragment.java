@@ -53,6 +53,7 @@ public class DetailsconstaltantFragment extends BaseFragment {
     private int count;
     Socket mSocket;
     private String id = "";
+    Target coverTarget;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -107,11 +108,12 @@ public class DetailsconstaltantFragment extends BaseFragment {
                                 load(g.cover).
                                 placeholder(R.drawable.default_cover).
                                 error(R.drawable.default_cover).
-                                into(new Target() {
+                                into(coverTarget = new Target() {
                                     @Override
                                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
-                                        ((HomeActivity) getActivity()).fragmentUpperGroup.setBackground(new BitmapDrawable(bitmap));
+                                        if ((HomeActivity) getActivity() != null)
+                                            ((HomeActivity) getActivity()).fragmentUpperGroup.setBackground(new BitmapDrawable(bitmap));
 
                                     }
 
@@ -178,11 +180,12 @@ public class DetailsconstaltantFragment extends BaseFragment {
         if (activity != null) {
 
             try {
-                Picasso.with(getActivity()).load(this.group.cover_img).placeholder(R.drawable.default_cover).error(R.drawable.default_cover).into(new Target() {
+                Picasso.with(getActivity()).load(this.group.cover_img).placeholder(R.drawable.default_cover).error(R.drawable.default_cover).into(coverTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
-                        ((HomeActivity) getActivity()).fragmentUpperGroup.setBackground(new BitmapDrawable(bitmap));
+                        if ((HomeActivity) getActivity() != null)
+                            ((HomeActivity) getActivity()).fragmentUpperGroup.setBackground(new BitmapDrawable(bitmap));
                     }
 
                     @Override

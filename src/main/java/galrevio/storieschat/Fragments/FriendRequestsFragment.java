@@ -126,6 +126,8 @@ public class FriendRequestsFragment extends Fragment {
             if (getActivity() != null) {
                 isLastPage = false;
                 friendRequestsList.clear();
+                if (friendRequestsAdapter != null)
+                    friendRequestsAdapter.notifyDataSetChanged();
                 isLoading = true;
                 page = 1;
                 ProfileConnection.getFriendRequests((NotificationsActivity) getActivity(), this, page, progressBar);

@@ -73,8 +73,11 @@ public class FriendsFragment extends Fragment {
             }
         };
         friendsRecyclerView.addOnScrollListener(friendsScrollListener);
-        // onCreateView never requests data; the first page is loaded by setUserVisibleHint.
+        // The first page is loaded by setUserVisibleHint, here when the tab was made visible
+        // before its view existed.
         progressBar = rootView.findViewById(R.id.progressBar);
+        if (getUserVisibleHint())
+            setUserVisibleHint(true);
         return rootView;
     }
 
@@ -110,9 +113,12 @@ public class FriendsFragment extends Fragment {
         // Refresh tab data:
 
         if (isVisibleToUser) {
-            // Resets paging and reloads page 1. isLoading stays true until setFriends runs.
-            if (getActivity() != null) {
+            // Resets paging and reloads page 1 once onCreateView has set the id. isLoading stays
+            // true until setFriends runs.
+            if (getActivity() != null && rootView != null) {
                 allFriends.clear();
+                if (friendsAdapter != null)
+                    friendsAdapter.notifyDataSetChanged();
                 isLastPage = false;
                 isLoading = true;
                 pageNumber = 1;

@@ -64,10 +64,9 @@ public class HomePostsFragment extends BaseFragment implements SwipeRefreshLayou
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // rootView outlives view recreation. On reuse, only the paging flags are reset, so the
-        // next load starts again from page 1. The list and adapter are kept.
+        // rootView outlives view recreation. On reuse, only isLastPage is reset, so scrolling to
+        // the end asks for the next page again. The list, adapter and pageNumber are kept.
         if (rootView != null) {
-            pageNumber = 1;
             isLastPage = false;
             return rootView;
         }
@@ -95,10 +94,12 @@ public class HomePostsFragment extends BaseFragment implements SwipeRefreshLayou
             @Override
             public void onClick(View v) {
                 newPost.setVisibility(View.GONE);
-                // New posts were already prepended by receiveResult. Tapping the banner clears the
-                // counter and redraws so they show.
+                // New posts were already prepended and shown by receiveResult. Tapping the banner
+                // clears the counter and redraws. After a swipe refresh the adapter is null until
+                // the first page arrives.
                 count = 0;
-                postItemAdapter.notifyDataSetChanged();
+                if (postItemAdapter != null)
+                    postItemAdapter.notifyDataSetChanged();
             }
         });
 
@@ -202,13 +203,14 @@ public class HomePostsFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     /**
-     * When offline, only a toast is shown. isLoading, set by onRefresh, is cleared only by
-     * setPosts.
+     * When offline, a toast is shown and the load ends at once, so paging and pull to refresh
+     * work again.
      */
     private void getPosts(int pageNumber) {
         if (ResourceUtil.isNetworkAvailable(getContext())) {
             new WebRequestOkHttp(this, GlobalVariables.SERVER_URL + "/v1/api/posts?page=" + pageNumber + "&lang=" + ConfigurationFile.getCurrentLanguage(getActivity()), null, GlobalVariables.tags.GetPosts, GlobalVariables.RequestType.Get, progressBar, pageNumber == 1);
         } else {
+            endLoading();
             Toast toast = Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_LONG);
             toast.show();
         }
@@ -224,6 +226,8 @@ public class HomePostsFragment extends BaseFragment implements SwipeRefreshLayou
                 public void run() {
                     try {
                         if (tag == GlobalVariables.tags.GetPosts) {
+                            // Whatever came back, this load is over.
+                            endLoading();
                             Type type = new TypeToken<PostModel>() {
                             }.getType();
                             PostModel responseModel = new Gson().fromJson(response, type);
@@ -241,6 +245,34 @@ public class HomePostsFragment extends BaseFragment implements SwipeRefreshLayou
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The request failed before an answer came, so this load is over.
+     */
+    @Override
+    public void onCallFailed(GlobalVariables.tags tag) {
+        try {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    endLoading();
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Ends a load, with or without a page: clears isLoading and stops the spinners, so paging
+     * and pull to refresh work again.
+     */
+    private void endLoading() {
+        isLoading = false;
+        swipeToRefresh.setRefreshing(false);
+        progressBar.setVisibility(View.GONE);
+        homePostsProgressBar.setVisibility(View.GONE);
     }
 
     /**
@@ -264,9 +296,10 @@ public class HomePostsFragment extends BaseFragment implements SwipeRefreshLayou
                 newPost.setText(count + " " + getString(R.string.new_post));
 
                 PostModelInfo postModelInfo = new Gson().fromJson(result.toString(), PostModelInfo.class);
-                // Prepended without notifying the adapter, so it appears on the next redraw, for
-                // example when the banner is tapped.
+                // Prepended and shown at once. After a swipe refresh the adapter is null until the
+                // first page arrives, and the exception is caught below.
                 allPosts.add(0, postModelInfo);
+                postItemAdapter.notifyDataSetChanged();
             } else if (tag == GlobalVariables.tags.comment_received) {
                 int postId = result.getInt("post_id");
                 // Every loaded post with a matching id is updated.
@@ -290,7 +323,7 @@ public class HomePostsFragment extends BaseFragment implements SwipeRefreshLayou
                 int postId = result.getInt("id");
                 for (int i = 0; i < allPosts.size(); i++) {
                     if (allPosts.get(i).id == postId) {
-                        allPosts.remove(i);
+                        allPosts.remove(i--);
                     }
                 }
                 postItemAdapter.notifyDataSetChanged();

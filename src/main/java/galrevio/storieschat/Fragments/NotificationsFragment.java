@@ -117,6 +117,8 @@ public class NotificationsFragment extends Fragment {
                 return;
             isLastPage = false;
             notificationsList.clear();
+            if (notificationsAdapter != null)
+                notificationsAdapter.notifyDataSetChanged();
             isLoading = true;
             page = 1;
             ProfileConnection.getNotifications((NotificationsActivity) getActivity(), this, page, progressBar);

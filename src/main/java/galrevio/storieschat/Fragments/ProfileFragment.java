@@ -23,6 +23,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import galrevio.storieschat.Activities.HomeActivity;
 import galrevio.storieschat.Adapters.ViewPagerAdapter;
@@ -56,6 +57,7 @@ public class ProfileFragment extends BaseFragment {
     private ProgressBar progressBar;
     private String idImagePath;
     private Bitmap b;
+    Target coverTarget;
 
     public ProfileFragment() {
     }
@@ -107,7 +109,7 @@ public class ProfileFragment extends BaseFragment {
                         .load(LoginSession.getUserCover(getActivity()))
                         .placeholder(R.drawable.default_cover) // optional
                         .error(R.drawable.default_cover)         // optional
-                        .into(new Target() {
+                        .into(coverTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                                 if ((HomeActivity) getActivity() != null)
@@ -188,6 +190,7 @@ public class ProfileFragment extends BaseFragment {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), getString(R.string.error_occurred), Toast.LENGTH_LONG).show();
             }
 
 
@@ -256,10 +259,10 @@ public class ProfileFragment extends BaseFragment {
 
     /**
      * On success the local bitmap b is shown directly instead of reloading the image from the
-     * server.
+     * server. Once the fragment has left its activity, the next one shows the stored image.
      */
     public void imageUpdated(boolean isSuccess) {
-        if (isSuccess) {
+        if (isSuccess && (HomeActivity) getActivity() != null) {
             if (isProfilePhoto)
                 ((HomeActivity) getActivity()).profilePhoto.setImageBitmap(b);
             else

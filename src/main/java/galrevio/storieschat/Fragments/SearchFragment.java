@@ -70,6 +70,11 @@ public class SearchFragment extends BaseFragment {
     private TextView newPost;
     int count = 0;
     private TextWatcher searchWatcher;
+    /**
+     * Requests sent and not yet answered. Only the answer to the last one is applied, so a
+     * query typed on while an earlier one is pending does not mix their results.
+     */
+    private int pending = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -161,11 +166,12 @@ public class SearchFragment extends BaseFragment {
         newPost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Rows pushed by socket events are inserted without notifying the adapter; tapping
-                // the banner resets the counter and shows them.
+                // Rows pushed by socket events are already shown; tapping the banner resets the
+                // counter and redraws. After a mode change the adapter is null until new results.
                 newPost.setVisibility(View.GONE);
                 count = 0;
-                searchadapter.notifyDataSetChanged();
+                if (searchadapter != null)
+                    searchadapter.notifyDataSetChanged();
             }
         });
     }
@@ -211,7 +217,7 @@ public class SearchFragment extends BaseFragment {
                 if (!isLoading && !isLastPage) {
                     // Loads the next page once the last item is visible. page > 1 holds off paging
                     // until the first page has arrived, and isLoading blocks a second request
-                    // until setSearchResults clears it.
+                    // until its answer or failure clears it.
                     if ((visibleItemCount + firstVisibleItemPosition)
                             >= totalItemCount
                             && page > 1) {
@@ -313,8 +319,11 @@ public class SearchFragment extends BaseFragment {
             String url = "";
             url = GlobalVariables.SERVER_URL + "/v1/api/search?query=" + query + "&page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(activity) + "&type=" + type;
             // The last argument is true only for the first page.
+            pending++;
             new WebRequestOkHttp(this, url, null, GlobalVariables.tags.GetSearch, GlobalVariables.RequestType.Get, progress, page == 1);
         } else {
+            // Nothing is sent, so scrolling may ask for this page again.
+            isLoading = false;
             Toast.makeText(this.getContext(), this.getString(R.string.network_error), Toast.LENGTH_LONG).show();
         }
     }
@@ -330,14 +339,19 @@ public class SearchFragment extends BaseFragment {
                 public void run() {
                     try {
                         if (tag == GlobalVariables.tags.GetSearch) {
+                            // A later request is pending, so this answer is stale and dropped.
+                            if (--pending > 0)
+                                return;
+                            // Whatever came back, this load is over.
+                            isLoading = false;
                             JSONObject jsonObject = new JSONObject(result);
                             boolean success = jsonObject.getBoolean("success");
                             if (success) {
                                 Type modelType = new TypeToken<SearchModel>() {
                                 }.getType();
                                 SearchModel searchModel = new Gson().fromJson(result, modelType);
-                                // page still holds the requested number here, so a page-1 response
-                                // replaces the list.
+                                // page still holds the requested number here, as this answers the
+                                // last request, so a page-1 response replaces the list.
                                 setSearchResults(searchModel.data, page, type);
                             }
                         }
@@ -345,6 +359,25 @@ public class SearchFragment extends BaseFragment {
                     } catch (Exception err) {
                         err.printStackTrace();
                     }
+                }
+            });
+        } catch (Exception err) {
+            err.printStackTrace();
+        }
+    }
+
+    /**
+     * The request failed before an answer came, so it is no longer pending and scrolling may
+     * ask for the page again.
+     */
+    @Override
+    public void onCallFailed(GlobalVariables.tags tag) {
+        try {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    pending--;
+                    isLoading = false;
                 }
             });
         } catch (Exception err) {
@@ -363,6 +396,10 @@ public class SearchFragment extends BaseFragment {
                         return;
                     }
                 }
+                // Only the grid of all stories takes new posts; user and hashtag results would show
+                // it as a wrong row.
+                if (!type.equals("2"))
+                    return;
                 count++;
                 newPost.setVisibility(View.VISIBLE);
                 newPost.setText(count + " " + getString(R.string.new_post));
@@ -376,14 +413,16 @@ public class SearchFragment extends BaseFragment {
                 String content = postModelInfo.getTitle();
                 String username = postModelInfo.getUsername();
                 SearchModel.SearchModelInfo searchModelInfo = new SearchModel.SearchModelInfo(postId, content, username, thumbnail);
-                // New posts go to the top. The adapter is notified only when the banner is tapped.
+                // New posts go to the top and are shown at once. After a mode change the adapter is
+                // null until new results, and the exception is caught below.
                 allSearchResults.add(0, searchModelInfo);
+                searchadapter.notifyDataSetChanged();
             } else if (tag == GlobalVariables.tags.post_deleted) {
                 // Ids are compared as strings here.
                 String mPostId = result.getString("id");
                 for (int i = 0; i < allSearchResults.size(); i++) {
                     if (allSearchResults.get(i).id.equals(mPostId)) {
-                        allSearchResults.remove(i);
+                        allSearchResults.remove(i--);
                     }
                 }
                 searchadapter.notifyDataSetChanged();

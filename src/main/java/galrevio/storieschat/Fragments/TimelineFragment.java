@@ -107,7 +107,8 @@ public class TimelineFragment extends BaseFragment {
         {
             newPost.setVisibility(View.GONE);
             count = 0;
-            myPostsItemAdapter.notifyDataSetChanged();
+            if (myPostsItemAdapter != null)
+                myPostsItemAdapter.notifyDataSetChanged();
         }
     });
 
@@ -238,8 +239,10 @@ public class TimelineFragment extends BaseFragment {
                             return;
                         }
                     }
-                    // The banner counts every accepted post, but only posts written by this
-                    // profile are inserted. They go to the top and the adapter is not notified.
+                    // Only posts written by this profile are counted and inserted. They go to the
+                    // top and are shown at once.
+                    if (id != result.getInt("user_id"))
+                        return;
                     count++;
                     newPost.setVisibility(View.VISIBLE);
                     newPost.setText(count + " " + getString(R.string.new_post));
@@ -249,6 +252,7 @@ public class TimelineFragment extends BaseFragment {
                     PostModelInfo newPost = gson.fromJson(result.toString(), PostModelInfo.class);
                     if (id == newPost.getUser_id()) {
                         posts.add(0, newPost);
+                        myPostsItemAdapter.notifyDataSetChanged();
                     }
                 }
 
@@ -256,7 +260,7 @@ public class TimelineFragment extends BaseFragment {
                 int postId = result.getInt("id");
                 for (int i = 0; i < posts.size(); i++) {
                     if (posts.get(i).id == postId) {
-                        posts.remove(i);
+                        posts.remove(i--);
                     }
                 }
                 myPostsItemAdapter.notifyDataSetChanged();
