@@ -125,6 +125,8 @@ public class ConsultationgroupsFragment extends BaseFragment {
         // Every resume restarts from page 1. mLoading is set first so scrolling cannot ask for
         // another page before this one returns.
         consultation_groupsModels.clear();
+        if (consultationgroupsadapter != null)
+            consultationgroupsadapter.notifyDataSetChanged();
         mLoading = true;
         page = 1;
         getData(page);
@@ -159,8 +161,11 @@ public class ConsultationgroupsFragment extends BaseFragment {
     private void getData(int page) {
         if (ResourceUtil.isNetworkAvailable(getContext()))
             new WebRequestOkHttp(this, GlobalVariables.SERVER_URL + "/v1/api/consultation_groups" + "?page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(getActivity()), null, tags.GetData, GlobalVariables.RequestType.Get, progress, page == 1);
-        else
+        else {
+            // Nothing is sent, so scrolling may ask for this page again.
+            mLoading = false;
             Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
+        }
 
     }
 

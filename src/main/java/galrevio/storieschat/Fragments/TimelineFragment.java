@@ -279,6 +279,8 @@ public class TimelineFragment extends BaseFragment {
                              String.valueOf(id)+"/posts?page=" + String.valueOf(page) +"&lang="+ConfigurationFile.getCurrentLanguage(getActivity()),null,
                      GlobalVariables.tags.GetPosts, GlobalVariables.RequestType.Get, progressBar, page == 1);
         } else {
+            // Nothing is sent, so scrolling may ask for this page again.
+            isLoading = false;
             Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
         }
     }
