@@ -253,7 +253,6 @@ public class CommentSearchJobsTest {
         Ui.offline(false);
         results.scrollBy(0, -100);
         scrollToEnd(results, 21);
-        app.disconnect();
         assertEquals(name + "ua", text(results, 0, R.id.user_name_text));
         assertEquals(name + "uu", text(results, 20, R.id.user_name_text));
         row(results, 0).performClick();
@@ -274,6 +273,20 @@ public class CommentSearchJobsTest {
         home.searchEditText.setText(name + "none");
         settle();
         assertEquals(0, results.getAdapter().getItemCount());
+
+        // offline, the grid that cancel asks for has no rows yet when a story comes and is tapped on
+        Ui.offline(true);
+        home.cancelSearchImage.performClick();
+        app.emit("broadcast_post", Backend.call("POST", "posts", token, "title", "meanwhile", "description", "new").getJSONObject("data"));
+        final TextView banner = (TextView) home.findViewById(R.id.txt_new_post_count);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return banner.getText().toString().startsWith("2 ");
+            }
+        });
+        banner.performClick();
+        Ui.offline(false);
+        app.disconnect();
     }
 
     /** Scrolls list down as a user does until it holds count rows, the last page included. */
