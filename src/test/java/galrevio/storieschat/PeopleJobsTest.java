@@ -450,11 +450,13 @@ public class PeopleJobsTest {
         // more than a screenful; the tab is shown again and scrolled before its answer comes
         for (int i = 0; i < 10; i++)
             Backend.call("POST", "comments", follower.getString("token"), "lang", "en", "post_id", post, "comment", "again " + i);
-        tab(notifications, R.id.notifications_tabs, 1);
-        tab(notifications, R.id.notifications_tabs, 0);
+        // each tab shown twice before its first answer comes: both answers are in when the looper runs
+        for (int i = 0; i < 4; i++)
+            ((TabLayout) notifications.findViewById(R.id.notifications_tabs)).getTabAt(1 - i % 2).select();
+        Thread.sleep(1000);
         Ui.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return count(notifications, R.id.notifications_recycler_view) == 12;
+                return count(notifications, R.id.notifications_recycler_view) == 12 && count(notifications, R.id.friendRequestsRecyclerView) == 2;
             }
         });
         tab(notifications, R.id.notifications_tabs, 1);

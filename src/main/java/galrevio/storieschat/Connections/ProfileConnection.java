@@ -589,7 +589,7 @@ public class ProfileConnection {
                     // The count from the server replaces the stored one rather than being added to
                     // it.
                     LoginSession.setNotiCount(activity, notificationsModel.noti_count);
-                    notificationsFragment.setNotifications(notificationsModel.data);
+                    notificationsFragment.setNotifications(notificationsModel.data, page);
                 }
             }
         });
@@ -619,7 +619,7 @@ public class ProfileConnection {
                 }.getType();
                 FriendRequestsModel friendRequestsModel = new Gson().fromJson(responseString, listType);
                 if (friendRequestsModel.success) {
-                    friendRequestsFragment.setFriendRequests(friendRequestsModel.data);
+                    friendRequestsFragment.setFriendRequests(friendRequestsModel.data, page);
                 }
             }
         });

@@ -79,9 +79,12 @@ public class FriendRequestsFragment extends Fragment {
 
     /**
      * Each response moves page on by one and appends. An empty page marks the end, so scrolling
-     * stops requesting.
+     * stops requesting. An answer for another page than the one awaited, sent before the list was
+     * reset or already received, is dropped.
      */
-    public void setFriendRequests(ArrayList<FriendRequestsModelInfo> friendRequestsList) {
+    public void setFriendRequests(ArrayList<FriendRequestsModelInfo> friendRequestsList, int requestedPage) {
+        if (requestedPage != page)
+            return;
 
         page++;
         isLoading = false;

@@ -86,9 +86,12 @@ public class NotificationsFragment extends Fragment {
 
     /**
      * Advances page to the next one to request. An empty result marks the last page and stops
-     * scroll paging.
+     * scroll paging. An answer for another page than the one awaited, sent before the list was
+     * reset or already received, is dropped.
      */
-    public void setNotifications(ArrayList<NotificationsModelInfo> notifications) {
+    public void setNotifications(ArrayList<NotificationsModelInfo> notifications, int requestedPage) {
+        if (requestedPage != page)
+            return;
         page++;
         isLoading = false;
         if (notifications.size() == 0) {
