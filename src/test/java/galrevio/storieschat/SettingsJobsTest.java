@@ -6,6 +6,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -55,6 +57,7 @@ import galrevio.storieschat.Utilities.Camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -225,11 +228,21 @@ public class SettingsJobsTest {
         assertEquals(report.getString(R.string.field_required), ((EditText) report.findViewById(R.id.name_et)).getError().toString());
 
         File picture = picture(report.getCacheDir(), "gallery.png");
+        Shadows.shadowOf(report.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        report.findViewById(R.id.attach_image_text).performClick();
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(report).getLastRequestedPermission();
+        report.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, Shadows.shadowOf(report).getLastRequestedPermission());
         ShadowActivity.IntentForResult pick = attach(report, 0);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals(100, pick.requestCode);
         Shadows.shadowOf(report).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Gallery.pick(picture)));
+        assertEquals(View.VISIBLE, report.findViewById(R.id.image_lay).getVisibility());
+        report.findViewById(R.id.close_image).performClick();
+        pick = attach(report, 0);
+        Shadows.shadowOf(report).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertEquals(View.VISIBLE, report.findViewById(R.id.image_lay).getVisibility());
 
         ((EditText) report.findViewById(R.id.name_et)).setText(name);

@@ -3,6 +3,7 @@ package galrevio.storieschat;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -231,12 +232,11 @@ public class StoryJobsTest {
         add.findViewById(R.id.btnYoutubeLink).performClick();
         ((EditText) add.findViewById(R.id.post_youtube_edit_text)).setText("https://youtu.be/petraWalk6");
 
-        Shadows.shadowOf(add.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        refuseStorage(add);
         int[] colours = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
         for (int i = 0; i < colours.length; i++) {
             add.findViewById(R.id.btnCamera).performClick();
-            addPhoto(add, i % 2 == 0, colours[i]);
+            addPhoto(add, i % 3, colours[i]);
         }
         RecyclerView photos = (RecyclerView) add.findViewById(R.id.post_gallery_recycler_view);
         assertEquals(4, photos.getAdapter().getItemCount());
@@ -329,7 +329,16 @@ public class StoryJobsTest {
         chooseMenuItem(details.getString(R.string.edit_story));
 
         final EditStoryActivity edit = Ui.start(EditStoryActivity.class, Shadows.shadowOf(details).getNextStartedActivity());
-        assertEquals(2, ((RecyclerView) edit.findViewById(R.id.post_gallery_recycler_view)).getAdapter().getItemCount());
+        final RecyclerView photos = (RecyclerView) edit.findViewById(R.id.post_gallery_recycler_view);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return photos.getAdapter() != null && photos.getAdapter().getItemCount() == 2;
+            }
+        });
+        refuseStorage(edit);
+        edit.findViewById(R.id.btnCamera).performClick();
+        addPhoto(edit, 2, Color.BLUE);
+        assertEquals(3, photos.getAdapter().getItemCount());
         ((EditText) edit.findViewById(R.id.story_subject_edit_text)).setText("Market day #Saturday");
         ((EditText) edit.findViewById(R.id.story_description_edit_text)).setText("Fruit, bread and cheese");
         edit.findViewById(R.id.save_story).performClick();
@@ -341,7 +350,7 @@ public class StoryJobsTest {
         JSONObject stored = Backend.call("GET", "posts/" + id, token).getJSONObject("data");
         assertEquals("Market day #Saturday", stored.getString("title"));
         assertEquals("Fruit, bread and cheese", stored.getString("long_description"));
-        assertEquals(2, stored.getJSONArray("gallery").length());
+        assertEquals(3, stored.getJSONArray("gallery").length());
         RecyclerView feed = feed(Ui.start(HomeActivity.class, Shadows.shadowOf(edit).getNextStartedActivity()));
         assertEquals("Market day #Saturday", text(feed, 0, R.id.post_title_text));
         assertEquals("Fruit, bread and cheese", text(feed, 0, R.id.post_content_text));
@@ -590,23 +599,39 @@ public class StoryJobsTest {
     }
 
     /**
-     * Answers the chooser Camera.showGallery opens as the gallery or the camera app would: the
-     * gallery hands back a content Uri of a picture, the camera writes one to Camera.fileUri.
+     * Answers the chooser Camera.showGallery opens as the app picked from source would: the gallery
+     * (0) hands back a content Uri of a picture, the camera (1) writes one to Camera.fileUri, a file
+     * picker (2) hands back the picture's file Uri, which no media store row describes.
      */
-    private static void addPhoto(Activity activity, boolean fromGallery, int colour) throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, fromGallery ? 0 : 1, 0);
+    private static void addPhoto(Activity activity, int source, int colour) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, source == 1 ? 1 : 0, 0);
         ShadowActivity.IntentForResult request = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-        if (fromGallery) {
+        if (source != 1) {
             assertEquals(Intent.ACTION_PICK, request.intent.getAction());
             File picture = new File(activity.getCacheDir(), "gallery" + colour + ".jpg");
             write(picture, colour);
             Shadows.shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
-                    new Intent().setData(Gallery.pick(picture)));
+                    new Intent().setData(source == 0 ? Gallery.pick(picture) : Uri.fromFile(picture)));
         } else {
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
             write(new File(Camera.fileUri.getPath()), colour);
             Shadows.shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         }
+    }
+
+    /**
+     * Asks for a photo as a user who allows the camera but refuses storage for good: the screen
+     * asks once and no more. Then every permission is granted, as after a change in the settings.
+     */
+    private static void refuseStorage(Activity activity) {
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        activity.findViewById(R.id.btnCamera).performClick();
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, Shadows.shadowOf(activity).getLastRequestedPermission());
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** A JPEG picture in one colour. */

@@ -194,15 +194,26 @@ public class AddStoryActivity extends BaseActivity implements View.OnClickListen
             }
         }
         else if (requestCode == 100 && resultCode == RESULT_OK) {
-            // The file path is read from the MediaStore DATA column of the first row.
+            // The file path is read from the MediaStore DATA column of the first row. A picker
+            // that gives no cursor, no row or no readable path has the picture read through the Uri.
             Uri contentURI = data.getData();
             String[] projection = { MediaStore.Images.Media.DATA };
             Cursor cursor = this.getContentResolver().query(contentURI, projection, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(projection[0]);
-            idImagePath = cursor.getString(columnIndex);
-            cursor.close();
+            idImagePath = null;
+            if (cursor != null && cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(projection[0]);
+                idImagePath = cursor.getString(columnIndex);
+            }
+            if (cursor != null)
+                cursor.close();
             Bitmap bitmap = BitmapFactory.decodeFile(idImagePath);
+            try {
+                if (bitmap == null)
+                    bitmap = Camera.decodeUri(this, contentURI);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return;
+            }
             bitmap = Bitmap.createScaledBitmap(bitmap, 400, 400, true);
             String base64 = Camera.convert(bitmap);
             idImagePath = base64;
@@ -216,9 +227,10 @@ public class AddStoryActivity extends BaseActivity implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 8210:
-                // Only the first result, the camera, is checked, and addPhoto re-checks all three
-                // before opening the gallery.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // All three results must be granted: addPhoto would ask again for a refused one,
+                // and a refusal for good answers at once, over and over.
+                if (grantResults.length == 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                     addPhoto();
                 }
                 break;

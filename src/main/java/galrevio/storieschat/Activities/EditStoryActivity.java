@@ -107,41 +107,54 @@ public class EditStoryActivity extends AppCompatActivity {
                 postGalleryRecyclerView = (RecyclerView) findViewById(R.id.post_gallery_recycler_view);
 
                 // Each saved gallery image is downloaded and re-added through photoAdded, so old
-                // and new images go into the same list in the same converted form. A failure (bad
-                // URL, I/O error, or the platform's main-thread network check) drops only that
+                // and new images go into the same list in the same converted form. The downloads
+                // run off the main thread, where the platform refuses network calls, and each
+                // image is added on the main thread. A failure (bad URL, I/O error) drops only that
                 // image, and the loop goes on.
-                for (PostGalleryModelInfo recordImage : post.gallery) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (PostGalleryModelInfo recordImage : post.gallery) {
 
-                    try {
+                            try {
 
-                        URL url = new URL(recordImage.image);
+                                URL url = new URL(recordImage.image);
 
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                        connection.setDoInput(true);
-                        connection.connect();
-                        InputStream input = connection.getInputStream();
+                                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                connection.setDoInput(true);
+                                connection.connect();
+                                InputStream input = connection.getInputStream();
 
-                        Bitmap img = BitmapFactory.decodeStream(input);
-                        // idImagePath is overwritten for every image; each path is kept in its own
-                        // GalleryImage.
-                        idImagePath = Camera.convert(img);
+                                final Bitmap img = BitmapFactory.decodeStream(input);
+                                input.close();
+                                connection.disconnect();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // idImagePath is overwritten for every image; each path
+                                        // is kept in its own GalleryImage.
+                                        idImagePath = Camera.convert(img);
 
-                        photoAdded(img, idImagePath);
+                                        photoAdded(img, idImagePath);
 
-                        // photoAdded has just created postGalleryItemAdapter, so it is non-null
-                        // here.
-                        postGalleryItemAdapter.notifyDataSetChanged();
+                                        // photoAdded has just created postGalleryItemAdapter, so
+                                        // it is non-null here.
+                                        postGalleryItemAdapter.notifyDataSetChanged();
+                                    }
+                                });
+                            }
+                            catch (MalformedURLException e) {
+                                e.printStackTrace();
+                            }
+                            catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            catch (NetworkOnMainThreadException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
-                    catch (MalformedURLException e) {
-                        e.printStackTrace();
-                    }
-                    catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    catch (NetworkOnMainThreadException e) {
-                        e.printStackTrace();
-                    }
-                }
+                }).start();
 
                 postSoundcloudEditText = (EditText) findViewById(R.id.post_soundcloud_edit_text);
                 postYoutubeEditText = (EditText) findViewById(R.id.post_youtube_edit_text);
@@ -261,7 +274,8 @@ public class EditStoryActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // All three permissions must be granted. If any is missing, all three are requested
-            // with code 8210, and onRequestPermissionsResult calls addPhoto again.
+            // with code 8210, and onRequestPermissionsResult calls addPhoto again once all three
+            // are granted.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
                     PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest
                     .permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
@@ -313,7 +327,8 @@ public class EditStoryActivity extends AppCompatActivity {
         }
 
         // Gallery result: the content URI is resolved to a file path through the MediaStore DATA
-        // column, then scaled and added like a camera photo.
+        // column, then scaled and added like a camera photo. A picker that gives no cursor, no row
+        // or no readable path has the picture read through the URI.
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
 
             Uri uri = data.getData();
@@ -322,14 +337,26 @@ public class EditStoryActivity extends AppCompatActivity {
 
             Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
 
-            cursor.moveToFirst();
+            idImagePath = null;
+            if (cursor != null && cursor.moveToFirst()) {
 
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            idImagePath = cursor.getString(columnIndex);
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                idImagePath = cursor.getString(columnIndex);
+            }
 
-            cursor.close();
+            if (cursor != null)
+                cursor.close();
 
-            Bitmap b = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(idImagePath),
+            Bitmap picked = BitmapFactory.decodeFile(idImagePath);
+            try {
+                if (picked == null)
+                    picked = Camera.decodeUri(EditStoryActivity.this, uri);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return;
+            }
+
+            Bitmap b = Bitmap.createScaledBitmap(picked,
                     400, 400, true);
             idImagePath = Camera.convert(b);
 
@@ -345,11 +372,12 @@ public class EditStoryActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[],
             @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Only the first result (CAMERA) is checked. addPhoto re-checks all three and asks
-            // again if any is still missing.
+            // All three results must be granted: addPhoto would ask again for a refused one, and a
+            // refusal for good answers at once, over and over.
             case 8210: {
 
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
 
                     addPhoto();
                 }

@@ -158,15 +158,26 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 
             Uri selectedImage = data.getData();
             // Looks up the file-path column for the picked URI so the file can be decoded from
-            // disk.
+            // disk. A picker that gives no cursor, no row or no readable path has the picture read
+            // through the URI.
             String[] filePath = { MediaStore.Images.Media.DATA };
             Cursor c = getContentResolver().query(selectedImage,filePath, null, null, null);
-            c.moveToFirst();
-            int columnIndex = c.getColumnIndex(filePath[0]);
-            imageBase = c.getString(columnIndex);
+            imageBase = null;
+            if (c != null && c.moveToFirst()) {
+                int columnIndex = c.getColumnIndex(filePath[0]);
+                imageBase = c.getString(columnIndex);
+            }
 
-            c.close();
+            if (c != null)
+                c.close();
             Bitmap bitmap = BitmapFactory.decodeFile(imageBase);
+            try {
+                if (bitmap == null)
+                    bitmap = Camera.decodeUri(ReportActivity.this, selectedImage);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return;
+            }
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, 400,400, true);
             reportIMG.setImageBitmap(resizedBitmap);
             imageBase = Camera.convert(resizedBitmap);
@@ -181,7 +192,10 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode != 8210) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        } else if (grantResults.length == 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+            // Only when all three are granted: addPhoto would ask again for a refused one, and a
+            // refusal for good answers at once, over and over.
             addPhoto();
         }
     }
