@@ -5,6 +5,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,7 +127,9 @@ public class MessagingJobsTest {
         Ui.keepSession(me);
         Socket beaSocket = socketOf(bea);
         final List<String> beaGot = received(beaSocket);
-        List<String> calGot = received(socketOf(Backend.register(Backend.name("cal"))));
+        JSONObject cal = Backend.register(Backend.name("cal"));
+        Socket calSocket = socketOf(cal);
+        List<String> calGot = received(calSocket);
 
         MessagesActivity messages = Ui.start(MessagesActivity.class, null);
         RecyclerView conversations = (RecyclerView) messages.findViewById(R.id.list);
@@ -158,6 +164,16 @@ public class MessagingJobsTest {
         waitForCount(list, 5);
         assertEquals("five from bea", text(row(list, 4), R.id.sender_message));
         assertEquals(0, calGot.size());
+
+        final List<String> appGot = received(((SocketApp) chat.getApplication()).getSocket());
+        calSocket.emit("send_message", send(cal, me, "cal elsewhere").getJSONObject("data"));
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return appGot.contains("cal elsewhere");
+            }
+        });
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -275,7 +291,8 @@ public class MessagingJobsTest {
             send(i % 2 == 0 ? bea : me, i % 2 == 0 ? me : bea, "line " + i);
         }
         Ui.keepSession(me);
-        MessagesActivity messages = Ui.start(MessagesActivity.class, null);
+        ActivityController<MessagesActivity> shown = Robolectric.buildActivity(MessagesActivity.class).setup();
+        MessagesActivity messages = shown.get();
         RecyclerView conversations = (RecyclerView) messages.findViewById(R.id.list);
         waitForCount(conversations, 20);
         scrollUntil(conversations, 40, 22);
@@ -287,9 +304,20 @@ public class MessagingJobsTest {
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.list);
         waitForCount(list, 20);
         assertEquals("line 5", text(row(list, 0), R.id.receiver_message));
-        scrollUntil(list, -40, 25);
+        ConnectivityManager network = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        Shadows.shadowOf(network).setActiveNetworkInfo(null);
+        list.scrollBy(0, -100000);
+        assertEquals(chat.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        Shadows.shadowOf(network).setActiveNetworkInfo(online);
+        scrollUntil(list, 40, 25);
         assertEquals("hi 21", text(row(list, 0), R.id.sender_message));
         assertEquals("line 24", text(row(list, 24), R.id.sender_message));
+
+        shown.pause().stop().restart().start().resume();
+        conversations.scrollBy(0, -100000);
+        waitForCount(conversations, 20);
+        assertRow(conversations, 0, name(bea), "line 24");
     }
 
     @Test

@@ -150,11 +150,10 @@ public class DetailsmessageActivity extends BaseActivity {
                     // isLoading blocks a second request while one is in flight. isLastPage stops
                     // paging after an empty page.
                     if (!isLoading && !isLastPage) {
-                        // The check is exact equality, so it fires only as the visible window
-                        // passes that spot. With 50 items and 10 children, it fires when the first
-                        // visible position is 38, since 10 + 38 = 50 - 2. page > 1 means the first
-                        // page has already arrived.
-                        if (totalItemCount + firstVisibleItemCount == currentItemCount-2 &&  page > 1) {
+                        // Older messages sit above, so the next page is asked for once the first
+                        // visible position is within two of the top, however fast the list got
+                        // there. page > 1 means the first page has already arrived.
+                        if (firstVisibleItemCount <= 2 &&  page > 1) {
                             isLoading = true;
                             getConversationDetails();
                         }
@@ -219,6 +218,9 @@ public class DetailsmessageActivity extends BaseActivity {
         edit.setText("");
         isLastPage = false;
         allConversation.clear();
+        // The list is told at once, or a scroll before the reload would show rows that are gone.
+        if (conversationDetailsAdapter != null)
+            conversationDetailsAdapter.notifyDataSetChanged();
         isLoading = true;
         page = 1;
         getConversationDetails();
@@ -234,10 +236,13 @@ public class DetailsmessageActivity extends BaseActivity {
     @Override
     public void receiveResult(JSONObject jsonObject, GlobalVariables.tags _tags) {
         try {
-            // Live messages go at the end, matching the bottom-most newest order. Any failure
-            // while parsing or updating is logged and that message is dropped.
+            // Live messages go at the end, matching the bottom-most newest order. Only those sent
+            // by the friend of this chat are shown. Any failure while parsing or updating is logged
+            // and that message is dropped.
             if(_tags == GlobalVariables.tags.message_received) {
                 ConversationDetailsModelInfo conversationDetailsModelInfo = new Gson().fromJson(jsonObject.toString(), ConversationDetailsModelInfo.class);
+                if (conversationDetailsModelInfo.user_id != friendId)
+                    return;
                 allConversation.add(conversationDetailsModelInfo);
                 conversationDetailsAdapter.notifyDataSetChanged();
                 list.scrollToPosition(allConversation.size()-1);
@@ -268,8 +273,11 @@ public class DetailsmessageActivity extends BaseActivity {
             new WebRequestOkHttp(DetailsmessageActivity.this, url,
                     null, GlobalVariables.tags.GetConsultationDetails, GlobalVariables.RequestType.Get, progress, true);
         }
-        else
+        else {
+            // Nothing is on its way, so a later scroll may ask again.
+            isLoading = false;
             Toast.makeText(DetailsmessageActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override
@@ -282,10 +290,11 @@ public class DetailsmessageActivity extends BaseActivity {
                 public void run() {
                     try {
                         if (tag ==  GlobalVariables.tags.GetConsultationDetails) {
+                            // The request is over whatever the answer, so a later scroll may ask
+                            // again. When "success" is false, nothing else changes.
+                            isLoading = false;
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
-                                // When "success" is false, nothing changes and isLoading stays
-                                // true.
                                 if (jsonObject.getBoolean("success")) {
                                     Type foundListType = new TypeToken<ConversationDetailsModel>(){}.getType();
                                     ConversationDetailsModel conversationDetails = new Gson().fromJson(response, foundListType);
@@ -306,5 +315,12 @@ public class DetailsmessageActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onCallFailed(GlobalVariables.tags tag) {
+        // No answer came for the page, so a later scroll may ask again.
+        if (tag == GlobalVariables.tags.GetConsultationDetails)
+            isLoading = false;
     }
 }

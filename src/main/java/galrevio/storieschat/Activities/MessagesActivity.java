@@ -153,10 +153,13 @@ public class MessagesActivity extends BaseActivity {
         super.onResume();
 
         // Each resume reloads from page 1. isLoading stays true until the response, which blocks
-        // scroll-triggered loads meanwhile.
+        // scroll-triggered loads meanwhile. The list is told of the emptying at once, or a scroll
+        // before the response would show rows that are gone.
         isLastPage = false;
         page = 1;
         allMessages.clear();
+        if (messagesAdapter != null)
+            messagesAdapter.notifyDataSetChanged();
         isLoading = true;
         getMessages(page);
     }
@@ -225,6 +228,9 @@ public class MessagesActivity extends BaseActivity {
                 public void run() {
                     try {
                         if (tag == GlobalVariables.tags.GetMessages) {
+                            // The request is over whatever the answer, so a later scroll may ask
+                            // again.
+                            isLoading = false;
                             Type type = new TypeToken<ConversationModel>() {
                             }.getType();
 
