@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.socketio.client.Socket;
 
 import org.json.JSONObject;
@@ -48,7 +49,8 @@ public class CommentSearchJobsTest {
         waitForCount(list, 10);
         assertEquals("note 3", text(list, 0, R.id.comment_text_view));
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.img_comment_del).getVisibility());
-        scrollToEnd(list, 12);
+        list.scrollBy(0, 100000);
+        waitForCount(list, 12);
         assertEquals("note 1", text(list, 0, R.id.comment_text_view));
         assertEquals("note 12", text(list, 11, R.id.comment_text_view));
 
@@ -58,18 +60,20 @@ public class CommentSearchJobsTest {
         send.performClick();
         input.setText("mine #trip");
         send.performClick();
-        waitForText(list, 9, R.id.comment_text_view, "mine #trip");
+        waitForCount(list, 10);
+        scrollToEnd(list, 13);
+        waitForText(list, 12, R.id.comment_text_view, "mine #trip");
         assertEquals(posts + 1, logCount("POST /v1/api/comments "));
         JSONObject kept = Backend.call("GET", "comments?post_id=" + post + "&page=1", owner).getJSONArray("data").getJSONObject(0);
         assertEquals("mine #trip", kept.getString("comment"));
         assertEquals("" + LoginSession.getId(screen), kept.getString("user_id"));
 
-        row(list, 9).findViewById(R.id.comment_edit_text).performClick();
+        row(list, 12).findViewById(R.id.comment_edit_text).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lay_replay_title).getVisibility());
         input.setText("a reply");
         send.performClick();
-        waitForText(list, 9, R.id.post_replays_button, screen.getString(R.string.replay) + " (1) ");
-        waitForReplies(list, 9, 1);
+        waitForText(list, 12, R.id.post_replays_button, screen.getString(R.string.replay) + " (1) ");
+        waitForReplies(list, 12, 1);
         row(list, 0);
         scrollToEnd(list, 13);
         assertRowStates(list, 12, 12);
@@ -85,8 +89,25 @@ public class CommentSearchJobsTest {
 
         assertEquals(View.VISIBLE, row(list, 12).findViewById(R.id.img_comment_del).getVisibility());
         row(list, 12).findViewById(R.id.img_comment_del).performClick();
-        waitForText(list, 9, R.id.comment_text_view, "note 12");
+        waitForCount(list, 10);
+        scrollToEnd(list, 12);
+        waitForText(list, 11, R.id.comment_text_view, "note 12");
         assertEquals("note 12", Backend.call("GET", "comments?post_id=" + post + "&page=1", owner).getJSONArray("data").getJSONObject(0).getString("comment"));
+
+        JSONObject live = Backend.call("POST", "comments", owner, "post_id", "" + post, "comment", "meanwhile").getJSONObject("data");
+        input.setText("mine again");
+        send.performClick();
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return input.length() == 0;
+            }
+        });
+        for (Emitter.Listener arrival : ((SocketApp) screen.getApplication()).getSocket().listeners("comment_received"))
+            arrival.call(live);
+        waitForCount(list, 10);
+        scrollToEnd(list, 14);
+        assertEquals("meanwhile", text(list, 12, R.id.comment_text_view));
+        assertEquals("mine again", text(list, 13, R.id.comment_text_view));
     }
 
     @Test
@@ -117,11 +138,14 @@ public class CommentSearchJobsTest {
         socket.emit("broadcast_comment", comment);
         waitForText(list, 9, R.id.comment_text_view, "second");
         assertEquals(View.GONE, row(list, 9).findViewById(R.id.img_comment_del).getVisibility());
+        String elsewhere = "" + Backend.call("POST", "posts", other, "title", "Elsewhere", "description", "other talk").getJSONObject("data").getInt("id");
+        socket.emit("broadcast_comment", Backend.call("POST", "comments", other, "post_id", elsewhere, "comment", "not here").getJSONObject("data"));
         assertEquals(" (10) ", text(feed, 0, R.id.post_comments_button));
 
         JSONObject reply = Backend.call("POST", "replay_comments", other, "comment_id", comment.getString("id"), "comment_replay", "answer").getJSONObject("data");
         socket.emit("broadcast_reply", reply);
         waitForText(list, 9, R.id.post_replays_button, replies + " (1) ");
+        assertEquals(10, list.getAdapter().getItemCount());
         assertRowStates(list, 9, -1);
         assertEquals("answer", text((RecyclerView) row(list, 9).findViewById(R.id.replay_recycler_view), 0, R.id.comment_text_view));
 

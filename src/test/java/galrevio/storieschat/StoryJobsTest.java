@@ -439,15 +439,27 @@ public class StoryJobsTest {
                 .getJSONObject("data").getInt("id");
         int otherId = Backend.call("POST", "posts", authorToken, "title", "Another", "description", "elsewhere", "lang", "en")
                 .getJSONObject("data").getInt("id");
+        for (int i = 1; i <= 12; i++) {
+            Backend.call("POST", "comments", authorToken, "post_id", String.valueOf(id), "comment", "note " + i);
+        }
         String name = Backend.name("reader");
         Backend.register(name);
         HomeActivity home = Ui.signIn(name, "secret1").get();
         final StoryDetailsActivity details = openStory(home, id);
         assertEquals("Just a line #brief", ((TextView) details.findViewById(R.id.post_content_text)).getText().toString());
+        final RecyclerView comments = (RecyclerView) details.findViewById(R.id.comments_recycler_view);
+        comments.scrollBy(0, 100000);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return comments.getAdapter().getItemCount() == 12;
+            }
+        });
+        assertEquals("note 1", text(comments, 0, R.id.comment_text_view));
         Socket authorApp = Backend.socket(authorToken);
         Socket watcherApp = Backend.socket(Backend.register(Backend.name("watcher")).getString("token"));
         final List<JSONObject> relayed = listen(watcherApp, "post_deleted");
 
+        authorApp.emit("broadcast_comment", Backend.call("POST", "comments", authorToken, "post_id", String.valueOf(otherId), "comment", "not here").getJSONObject("data"));
         authorApp.emit("broadcast_post_delete", Backend.call("DELETE", "posts/" + otherId, authorToken).getJSONObject("data"));
         Ui.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -456,6 +468,7 @@ public class StoryJobsTest {
         });
         settle();
         assertFalse(details.isFinishing());
+        assertEquals(12, comments.getAdapter().getItemCount());
         authorApp.emit("broadcast_post_delete", Backend.call("DELETE", "posts/" + id, authorToken).getJSONObject("data"));
         Ui.waitFor(new Callable<Boolean>() {
             public Boolean call() {

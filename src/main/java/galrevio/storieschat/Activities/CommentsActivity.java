@@ -160,14 +160,14 @@ public class CommentsActivity extends BaseActivity {
           int visibleItemCount = commentsLayoutManager.getChildCount();
           int totalItemCount = commentsLayoutManager.getItemCount();
           // Worked example: 20 items with the first visible at 12 and 6 on screen gives 12 + 6 =
-          // 18 = 20 - 2, so the next page is requested. Only an exact match fires.
+          // 18 = 20 - 2, so the next page is requested, as it is at any spot past that one.
           int pastVisibleItems =
               ((LinearLayoutManager) commentsLayoutManager).findFirstVisibleItemPosition();
 
           if (!isLoading && !isLastPage) {
             // Requiring page > 1 keeps the listener from asking for the first page; only onCreate
             // and the reset methods do that.
-            if ((visibleItemCount + pastVisibleItems) == (totalItemCount - 2) && page > 1) {
+            if ((visibleItemCount + pastVisibleItems) >= (totalItemCount - 2) && page > 1) {
               isLoading = true;
               commentsProgressBar.setVisibility(View.VISIBLE);
               PostConnection.getComments(CommentsActivity.this, id, page, progressBar);
@@ -220,6 +220,15 @@ public class CommentsActivity extends BaseActivity {
     // Each batch is reversed and placed before everything already loaded. Example: batch [a, b, c]
     // over [x, y] gives [c, b, a, x, y].
     Collections.reverse(commentModels);
+    // A live comment that came while this batch was on its way may be in the batch too; it is
+    // listed once, in the batch's place.
+    for (CommentModelInfo comment : commentModels) {
+      for (int i = allComments.size() - 1; i >= 0; i--) {
+        if (allComments.get(i).id == comment.id) {
+          allComments.remove(i);
+        }
+      }
+    }
     allComments.addAll(0, commentModels);
     // The adapter is given allComments itself, so later edits to the list appear after
     // notifyDataSetChanged. It is rebuilt when null, which is the case on the first batch and
@@ -235,13 +244,17 @@ public class CommentsActivity extends BaseActivity {
 
   /**
    * The parameter shadows the field, so the reload uses the id passed in, not this.id. Resets
-   * paging to page 1 and drops the adapter so the next batch builds a new one.
+   * paging to page 1 and drops the adapter so the next batch builds a new one. The old adapter is
+   * told of the emptied list first, or a scroll before the reload would show rows that are gone.
    */
   public void commentAdded(int id) {
     commentEditText.setText("");
     page = 1;
     isLastPage = false;
     allComments.clear();
+    if (commentAdapter != null) {
+      commentAdapter.notifyDataSetChanged();
+    }
     commentAdapter = null;
     isLoading = true;
     PostConnection.getComments(this, id, page, progressBar);
@@ -255,6 +268,9 @@ public class CommentsActivity extends BaseActivity {
     page = 1;
     isLastPage = false;
     allComments.clear();
+    if (commentAdapter != null) {
+      commentAdapter.notifyDataSetChanged();
+    }
     commentAdapter = null;
     isLoading = true;
     PostConnection.getComments(this, id, page, progressBar);
@@ -266,10 +282,23 @@ public class CommentsActivity extends BaseActivity {
   @Override public void receiveResult(JSONObject result, GlobalVariables.tags tag) {
     try {
       if (tag == GlobalVariables.tags.comment_received) {
+        // Only comments on the post shown here are listed.
+        if (result.getInt("post_id") != id) {
+          return;
+        }
         CommentModelInfo comment = new Gson().fromJson(result.toString(), CommentModelInfo.class);
-        // Live comments go to the end of the list, while paged batches go to the front.
+        // Live comments go to the end of the list, while paged batches go to the front. One that a
+        // batch has listed already is not listed again. Before a batch has come there is no
+        // adapter yet, and that batch shows the list.
+        for (CommentModelInfo shown : allComments) {
+          if (shown.id == comment.id) {
+            return;
+          }
+        }
         allComments.add(comment);
-        commentAdapter.notifyDataSetChanged();
+        if (commentAdapter != null) {
+          commentAdapter.notifyDataSetChanged();
+        }
       } else if (tag == GlobalVariables.tags.comment_deleted) {
         int id = result.getInt("id");
         for (int i = 0; i < allComments.size(); i++) {

@@ -207,7 +207,8 @@ public class StoryDetailsActivity extends BaseActivity {
 
                 progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-                // isLoading is true from the start and is cleared only in setComments.
+                // isLoading is true from the start and is cleared once the first page of comments
+                // has come with the details, and after each page in setComments.
                 isLoading = true;
                 PostConnection.getPostDetails(StoryDetailsActivity.this, mid, progressBar);
             }
@@ -342,6 +343,7 @@ public class StoryDetailsActivity extends BaseActivity {
                         // Strips the short-link prefix, leaving the video id.
                         String url = post.youtube_url.replaceAll("https://youtu.be/", "");
                         second.setVideo((url));
+                        second.setOnThumbnailLoadedListener(thumbnailLoadedListener);
                         Log.e("f", url);
                     }
                 }
@@ -423,9 +425,20 @@ public class StoryDetailsActivity extends BaseActivity {
 
         commentsLayoutManager = new LinearLayoutManager(this);
         commentsRecyclerView.setLayoutManager(commentsLayoutManager);
+        // The first page of comments is here, so scroll paging may ask for the next one.
+        isLoading = false;
         // Each page is reversed and inserted at index 0, so every later page lands above what is
         // already listed. Live comments from the socket are appended at the end instead.
         Collections.reverse(post.comments);
+        // A live comment that came while this page was on its way may be in it too; it is
+        // listed once, in the page's place.
+        for (CommentModelInfo comment : post.comments) {
+            for (int i = allComments.size() - 1; i >= 0; i--) {
+                if (allComments.get(i).id == comment.id) {
+                    allComments.remove(i);
+                }
+            }
+        }
         allComments.addAll(0, post.comments);
         commentAdapter = new CommentAdapter(StoryDetailsActivity.this, allComments, mPost.user_id + "", mPost.id, commentEditText, sendCommentButton, layReply, editTitleText, commentsRecyclerView,mSocket);
         commentsRecyclerView.setAdapter(commentAdapter);
@@ -447,13 +460,14 @@ public class StoryDetailsActivity extends BaseActivity {
 
                 // Load the next page of comments when the list is two items from its end
                 if (!isLoading && !isLastPage) {
-                    // Paging fires only when the first visible position plus the visible count
-                    // equals exactly two less than the item count. With 20 comments, 6 on screen
-                    // and the first at position 12, 12 + 6 = 18 triggers the request. The
+                    // Paging fires once the first visible position plus the visible count
+                    // reaches two less than the item count. With 20 comments, 6 on screen and the
+                    // first at position 12, 12 + 6 = 18 triggers the request, as does any spot
+                    // past it or a page that fits on screen whole. The
                     // commentsPage > 1 check holds paging off while a reload from page 1 is
                     // pending, because setComments raises the page to 2 only when that reload
                     // returns.
-                    if ((visibleItemCount + pastVisibleItems) == (totalItemCount - 2) && commentsPage > 1) {
+                    if ((visibleItemCount + pastVisibleItems) >= (totalItemCount - 2) && commentsPage > 1) {
                         isLoading = true;
                         PostConnection.getComments(StoryDetailsActivity.this, post.id, commentsPage, progressBar);
                     }
@@ -532,6 +546,15 @@ public class StoryDetailsActivity extends BaseActivity {
         if(comments.size()==0) isLastPage = true;
 
         Collections.reverse(comments);
+        // A live comment that came while this page was on its way may be in it too; it is
+        // listed once, in the page's place.
+        for (CommentModelInfo comment : comments) {
+            for (int i = allComments.size() - 1; i >= 0; i--) {
+                if (allComments.get(i).id == comment.id) {
+                    allComments.remove(i);
+                }
+            }
+        }
         allComments.addAll(0, comments);
         // A null adapter means commentAdded or commentDeleted cleared the list for a reload, so
         // the adapter is rebuilt around the refilled list rather than just notified.
@@ -573,12 +596,22 @@ public class StoryDetailsActivity extends BaseActivity {
     @Override
     public void receiveResult(JSONObject msgResult, GlobalVariables.tags tag) {
         try {
-            // commentAdapter is null before the details load and while a reload is pending. The
-            // NullPointerException is caught below, after allComments may already have changed.
+            // commentAdapter is null before the details load and while a reload is pending. A
+            // comment that comes then waits in allComments for that load, which lists it once; for
+            // the other events the NullPointerException is caught below.
             if (tag == GlobalVariables.tags.comment_received) {
+                // Only comments on the post shown here are listed.
+                if (!msgResult.getString("post_id").equals(mid))
+                    return;
                 CommentModelInfo comment = new Gson().fromJson(msgResult.toString(), CommentModelInfo.class);
+                // One that a page has listed already is not listed again.
+                for (CommentModelInfo shown : allComments) {
+                    if (shown.id == comment.id)
+                        return;
+                }
                 allComments.add(comment);
-                commentAdapter.notifyDataSetChanged();
+                if (commentAdapter != null)
+                    commentAdapter.notifyDataSetChanged();
             } else if (tag == GlobalVariables.tags.comment_deleted) {
                 int comment_id = msgResult.getInt("id");
                 // Removing inside a forward loop shifts the next element into index i, and that
