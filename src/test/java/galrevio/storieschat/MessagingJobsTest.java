@@ -310,7 +310,8 @@ public class MessagingJobsTest {
         list.scrollBy(0, -100000);
         assertEquals(chat.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
         Shadows.shadowOf(network).setActiveNetworkInfo(online);
-        scrollUntil(list, 40, 25);
+        list.scrollBy(0, 200);
+        scrollUntil(list, -40, 25);
         assertEquals("hi 21", text(row(list, 0), R.id.sender_message));
         assertEquals("line 24", text(row(list, 24), R.id.sender_message));
 

@@ -150,10 +150,10 @@ public class DetailsmessageActivity extends BaseActivity {
                     // isLoading blocks a second request while one is in flight. isLastPage stops
                     // paging after an empty page.
                     if (!isLoading && !isLastPage) {
-                        // Older messages sit above, so the next page is asked for once the first
-                        // visible position is within two of the top, however fast the list got
-                        // there. page > 1 means the first page has already arrived.
-                        if (firstVisibleItemCount <= 2 &&  page > 1) {
+                        // Older messages sit above, so the next page is asked for as the user
+                        // scrolls up to within two of the top, however fast the list got there.
+                        // page > 1 means the first page has already arrived.
+                        if (dy < 0 && firstVisibleItemCount <= 2 &&  page > 1) {
                             isLoading = true;
                             getConversationDetails();
                         }
