@@ -566,7 +566,9 @@ public class StoryDetailsActivity extends BaseActivity {
 
     /**
      * After the user's own comment is sent, the whole list is dropped and refetched from page 1.
-     * isLoading is set first so the scroll listener cannot start another request meanwhile.
+     * The old adapter is told of the emptied list first, or a scroll before the reload would show
+     * rows that are gone. isLoading is set first so the scroll listener cannot start another
+     * request meanwhile.
      */
     public void commentAdded(int postID) {
         commentEditText.setText("");
@@ -574,6 +576,8 @@ public class StoryDetailsActivity extends BaseActivity {
         commentsPage = 1;
         isLastPage = false;
         allComments.clear();
+        if (commentAdapter != null)
+            commentAdapter.notifyDataSetChanged();
         commentAdapter = null;
         isLoading = true;
         PostConnection.getComments(StoryDetailsActivity.this, postID, commentsPage, progressBar);
@@ -588,6 +592,8 @@ public class StoryDetailsActivity extends BaseActivity {
         commentsPage = 1;
         isLastPage = false;
         allComments.clear();
+        if (commentAdapter != null)
+            commentAdapter.notifyDataSetChanged();
         commentAdapter = null;
         isLoading = true;
         PostConnection.getComments(StoryDetailsActivity.this, postID, commentsPage, progressBar);
