@@ -3,6 +3,7 @@ package galrevio.storieschat;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -254,12 +255,11 @@ public class StoryJobsTest {
         add.findViewById(R.id.btnYoutubeLink).performClick();
         ((EditText) add.findViewById(R.id.post_youtube_edit_text)).setText("https://youtu.be/petraWalk6");
 
-        Shadows.shadowOf(add.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        refuseStorage(add);
         int[] colours = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
         for (int i = 0; i < colours.length; i++) {
             add.findViewById(R.id.btnCamera).performClick();
-            addPhoto(add, i % 2 == 0, colours[i]);
+            addPhoto(add, i % 3, colours[i]);
         }
         RecyclerView photos = (RecyclerView) add.findViewById(R.id.post_gallery_recycler_view);
         assertEquals(4, photos.getAdapter().getItemCount());
@@ -352,7 +352,16 @@ public class StoryJobsTest {
         chooseMenuItem(details.getString(R.string.edit_story));
 
         final EditStoryActivity edit = Ui.start(EditStoryActivity.class, Shadows.shadowOf(details).getNextStartedActivity());
-        assertEquals(2, ((RecyclerView) edit.findViewById(R.id.post_gallery_recycler_view)).getAdapter().getItemCount());
+        final RecyclerView photos = (RecyclerView) edit.findViewById(R.id.post_gallery_recycler_view);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return photos.getAdapter() != null && photos.getAdapter().getItemCount() == 2;
+            }
+        });
+        refuseStorage(edit);
+        edit.findViewById(R.id.btnCamera).performClick();
+        addPhoto(edit, 2, Color.BLUE);
+        assertEquals(3, photos.getAdapter().getItemCount());
         ((EditText) edit.findViewById(R.id.story_subject_edit_text)).setText("Market day #Saturday");
         ((EditText) edit.findViewById(R.id.story_description_edit_text)).setText("Fruit, bread and cheese");
         edit.findViewById(R.id.save_story).performClick();
@@ -364,7 +373,7 @@ public class StoryJobsTest {
         JSONObject stored = Backend.call("GET", "posts/" + id, token).getJSONObject("data");
         assertEquals("Market day #Saturday", stored.getString("title"));
         assertEquals("Fruit, bread and cheese", stored.getString("long_description"));
-        assertEquals(2, stored.getJSONArray("gallery").length());
+        assertEquals(3, stored.getJSONArray("gallery").length());
         RecyclerView feed = feed(Ui.start(HomeActivity.class, Shadows.shadowOf(edit).getNextStartedActivity()));
         assertEquals("Market day #Saturday", text(feed, 0, R.id.post_title_text));
         assertEquals("Fruit, bread and cheese", text(feed, 0, R.id.post_content_text));
@@ -453,15 +462,27 @@ public class StoryJobsTest {
                 .getJSONObject("data").getInt("id");
         int otherId = Backend.call("POST", "posts", authorToken, "title", "Another", "description", "elsewhere", "lang", "en")
                 .getJSONObject("data").getInt("id");
+        for (int i = 1; i <= 12; i++) {
+            Backend.call("POST", "comments", authorToken, "post_id", String.valueOf(id), "comment", "note " + i);
+        }
         String name = Backend.name("reader");
         Backend.register(name);
         HomeActivity home = Ui.signIn(name, "secret1").get();
         final StoryDetailsActivity details = openStory(home, id);
         assertEquals("Just a line #brief", ((TextView) details.findViewById(R.id.post_content_text)).getText().toString());
+        final RecyclerView comments = (RecyclerView) details.findViewById(R.id.comments_recycler_view);
+        comments.scrollBy(0, 100000);
+        Ui.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return comments.getAdapter().getItemCount() == 12;
+            }
+        });
+        assertEquals("note 1", text(comments, 0, R.id.comment_text_view));
         Socket authorApp = Backend.socket(authorToken);
         Socket watcherApp = Backend.socket(Backend.register(Backend.name("watcher")).getString("token"));
         final List<JSONObject> relayed = listen(watcherApp, "post_deleted");
 
+        authorApp.emit("broadcast_comment", Backend.call("POST", "comments", authorToken, "post_id", String.valueOf(otherId), "comment", "not here").getJSONObject("data"));
         authorApp.emit("broadcast_post_delete", Backend.call("DELETE", "posts/" + otherId, authorToken).getJSONObject("data"));
         Ui.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -470,6 +491,7 @@ public class StoryJobsTest {
         });
         settle();
         assertFalse(details.isFinishing());
+        assertEquals(12, comments.getAdapter().getItemCount());
         authorApp.emit("broadcast_post_delete", Backend.call("DELETE", "posts/" + id, authorToken).getJSONObject("data"));
         Ui.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -613,23 +635,39 @@ public class StoryJobsTest {
     }
 
     /**
-     * Answers the chooser Camera.showGallery opens as the gallery or the camera app would: the
-     * gallery hands back a content Uri of a picture, the camera writes one to Camera.fileUri.
+     * Answers the chooser Camera.showGallery opens as the app picked from source would: the gallery
+     * (0) hands back a content Uri of a picture, the camera (1) writes one to Camera.fileUri, a file
+     * picker (2) hands back the picture's file Uri, which no media store row describes.
      */
-    private static void addPhoto(Activity activity, boolean fromGallery, int colour) throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, fromGallery ? 0 : 1, 0);
+    private static void addPhoto(Activity activity, int source, int colour) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, source == 1 ? 1 : 0, 0);
         ShadowActivity.IntentForResult request = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-        if (fromGallery) {
+        if (source != 1) {
             assertEquals(Intent.ACTION_PICK, request.intent.getAction());
             File picture = new File(activity.getCacheDir(), "gallery" + colour + ".jpg");
             write(picture, colour);
             Shadows.shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
-                    new Intent().setData(Gallery.pick(picture)));
+                    new Intent().setData(source == 0 ? Gallery.pick(picture) : Uri.fromFile(picture)));
         } else {
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
             write(new File(Camera.fileUri.getPath()), colour);
             Shadows.shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         }
+    }
+
+    /**
+     * Asks for a photo as a user who allows the camera but refuses storage for good: the screen
+     * asks once and no more. Then every permission is granted, as after a change in the settings.
+     */
+    private static void refuseStorage(Activity activity) {
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        activity.findViewById(R.id.btnCamera).performClick();
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, Shadows.shadowOf(activity).getLastRequestedPermission());
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** A JPEG picture in one colour. */
