@@ -158,7 +158,7 @@ public class WebRequestOkHttp implements Callback {
                         }
                     });
                 }else {
-                    if (mBaseFragment!=null){
+                    if (mBaseFragment!=null && mBaseFragment.getActivity()!=null){
                         mBaseFragment.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -193,7 +193,7 @@ public class WebRequestOkHttp implements Callback {
                         }
                     });
                 }else {
-                    if (mBaseFragment!=null){
+                    if (mBaseFragment!=null && mBaseFragment.getActivity()!=null){
                         mBaseFragment.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
