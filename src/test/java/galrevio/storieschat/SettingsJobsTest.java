@@ -239,7 +239,7 @@ public class SettingsJobsTest {
         assertSame(asked, Shadows.shadowOf(report).getLastRequestedPermission());
         ShadowActivity.IntentForResult pick = attach(report, 0);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        assertEquals(100, pick.requestCode);
+        assertEquals(Camera.GALLERY_REQUEST, pick.requestCode);
         Shadows.shadowOf(report).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Gallery.pick(picture)));
         assertEquals(View.VISIBLE, report.findViewById(R.id.image_lay).getVisibility());
@@ -268,7 +268,7 @@ public class SettingsJobsTest {
         ReportActivity report = (ReportActivity) fromDrawer(home, 6);
         ShadowActivity.IntentForResult capture = attach(report, 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        assertEquals(1888, capture.requestCode);
+        assertEquals(Camera.CAMERA_REQUEST, capture.requestCode);
         picture(new File(Camera.fileUri.getPath()).getParentFile(), new File(Camera.fileUri.getPath()).getName());
         Shadows.shadowOf(report).receiveResult(capture.intent, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, report.findViewById(R.id.image_lay).getVisibility());

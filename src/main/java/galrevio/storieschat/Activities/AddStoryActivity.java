@@ -172,8 +172,7 @@ public class AddStoryActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onActivityResult(int requestCode, final int resultCode, Intent data) {
-        // 1888: photo taken with the camera, 100: photo picked from the gallery
-        if (requestCode == 1888 && resultCode == RESULT_OK) {
+        if (requestCode == Camera.CAMERA_REQUEST && resultCode == RESULT_OK) {
             idImagePath = Camera.getPath(this, Camera.fileUri);
             Bitmap bitmap;
             try {
@@ -193,7 +192,7 @@ public class AddStoryActivity extends BaseActivity implements View.OnClickListen
                 e.printStackTrace();
             }
         }
-        else if (requestCode == 100 && resultCode == RESULT_OK) {
+        else if (requestCode == Camera.GALLERY_REQUEST && resultCode == RESULT_OK) {
             // The file path is read from the MediaStore DATA column of the first row. A picker
             // that gives no cursor, no row or no readable path has the picture read through the Uri.
             Uri contentURI = data.getData();

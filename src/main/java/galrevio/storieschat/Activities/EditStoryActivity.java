@@ -300,7 +300,7 @@ public class EditStoryActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Camera result: the image is read through Camera.fileUri rather than from data.
-        if (requestCode == 1888 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Camera.CAMERA_REQUEST && resultCode == Activity.RESULT_OK) {
 
             // Only Camera.decodeUri can raise the caught FileNotFoundException; when it does, no
             // image is added.
@@ -329,7 +329,7 @@ public class EditStoryActivity extends AppCompatActivity {
         // Gallery result: the content URI is resolved to a file path through the MediaStore DATA
         // column, then scaled and added like a camera photo. A picker that gives no cursor, no row
         // or no readable path has the picture read through the URI.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Camera.GALLERY_REQUEST && resultCode == Activity.RESULT_OK) {
 
             Uri uri = data.getData();
 

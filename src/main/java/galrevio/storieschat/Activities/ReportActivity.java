@@ -133,9 +133,9 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The 1888 branch reads the image through Camera.fileUri. The 100 branch reads it from the
-        // returned intent's data.
-        if (requestCode == 1888 && resultCode == RESULT_OK) {
+        // The camera branch reads the image through Camera.fileUri. The gallery branch reads it
+        // from the returned intent's data.
+        if (requestCode == Camera.CAMERA_REQUEST && resultCode == RESULT_OK) {
             imageBase = Camera.getPath(ReportActivity.this,Camera.fileUri);
             try {
                 Camera.decodeUri(ReportActivity.this,Camera.fileUri);
@@ -154,7 +154,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 
             }
 
-        }else if (requestCode == 100 && resultCode == RESULT_OK) {
+        }else if (requestCode == Camera.GALLERY_REQUEST && resultCode == RESULT_OK) {
 
             Uri selectedImage = data.getData();
             // Looks up the file-path column for the picked URI so the file can be decoded from

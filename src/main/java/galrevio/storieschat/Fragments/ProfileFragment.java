@@ -170,7 +170,7 @@ public class ProfileFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // photo taken with the camera
-        if (requestCode == 1888 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Camera.CAMERA_REQUEST && resultCode == Activity.RESULT_OK) {
             // Both result branches scale the image to a fixed 400x400, which does not keep the
             // aspect ratio. Camera.convert then turns it into the value sent. That value goes in
             // the 6th string slot after the language for the profile photo, or the 10th for the
@@ -195,7 +195,7 @@ public class ProfileFragment extends BaseFragment {
 
 
         // image picked from the gallery
-        } else if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Camera.GALLERY_REQUEST && resultCode == Activity.RESULT_OK) {
             Uri selectedImageUri = data.getData();
             String[] projection = {MediaStore.Images.Media.DATA};
 

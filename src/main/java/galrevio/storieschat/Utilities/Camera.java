@@ -24,13 +24,13 @@ import java.io.InputStream;
 
 /**
  * Picks a picture from the gallery or takes one with the camera. The result comes back to the
- * caller's onActivityResult with request code 100 (gallery, data.getData() is the image) or 1888
- * (camera, the photo is in fileUri).
+ * caller's onActivityResult with request code GALLERY_REQUEST (data.getData() is the image) or
+ * CAMERA_REQUEST (the photo is in fileUri).
  */
 public class Camera {
 
-    private static final int GALLERY_REQUEST = 100;
-    private static final int CAMERA_REQUEST = 1888;
+    public static final int GALLERY_REQUEST = 100;
+    public static final int CAMERA_REQUEST = 1888;
 
     /**
      * Where the camera writes the photo of the last capture.
