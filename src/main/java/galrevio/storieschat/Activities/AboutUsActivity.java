@@ -31,7 +31,7 @@ public class AboutUsActivity extends BaseActivity {
 
 
     ProgressBar progressBar;
-    int id;
+    int key;
     private TextView textView;
     private Toolbar mainToolbar;
     private ImageView backImage;
@@ -52,12 +52,12 @@ public class AboutUsActivity extends BaseActivity {
         mainToolbar = (Toolbar) findViewById(R.id.main_toolbar);
         backImage = (ImageView) findViewById(R.id.back_image);
         toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
-        // With no extras, id stays 0, the title is left unset, and the callback fills no text.
+        // With no extras, key stays 0, the title is left unset, and the callback fills no text.
         if (data != null) {
-              id = data.getInt("key");
+              key = data.getInt("key");
               // Any key other than 1 gets the about title, but the callback fills text only for 1
               // or 2.
-              if (id==1) {
+              if (key==1) {
                   toolbarTitle.setText(R.string.terms_of_us);
               }
               else {
@@ -113,8 +113,6 @@ public class AboutUsActivity extends BaseActivity {
                             if (Response.getBoolean("success")) {
                                 Log.e("ee",Response.toString());
                              JSONObject data=Response.getJSONObject("data");
-                             // This local id shadows the field, so the branch below reads the
-                             // field through AboutUsActivity.this.
                              String id=data.getString("id");
                              String fax=data.getString("fax");
                              String phone=data.getString("phone");
@@ -139,12 +137,12 @@ public class AboutUsActivity extends BaseActivity {
                                 ContactUsModel contactUsModel=new ContactUsModel(id,fax,phone,email,socialMediaModel,contact_person_image,contact_person_name,contact_person_about,contact_social_person_model);
                               if(textView!=null){
                                   // 1 shows the terms of use, 2 the about text
-                                  if(AboutUsActivity.this.id==1) {
+                                  if(key==1) {
                                       String  usage_conditions = data.getString("usage_conditions");
                                       textView.setText(usage_conditions);
 
                                   }
-                                  else if(AboutUsActivity.this.id==2) {
+                                  else if(key==2) {
                                       String about_us = data.getString("about_us");
                                       textView.setText(about_us);
 

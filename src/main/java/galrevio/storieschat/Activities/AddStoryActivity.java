@@ -36,8 +36,6 @@ import com.volokh.danylo.hashtaghelper.HashTagHelper;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
-import org.json.JSONArray;
-
 /**
  * Composes a story from a subject, a description, SoundCloud and YouTube links and up to four
  * photos, then posts it with the application's socket.
@@ -54,7 +52,6 @@ public class AddStoryActivity extends BaseActivity implements View.OnClickListen
     private HashTagHelper subjectHelper,descriptiongHelper;
     private String idImagePath;
     private ArrayList<GalleryImage> images = new ArrayList<>();
-    JSONArray jsonArray = null;
     private ImageView btnBack;
     private ProgressBar progressBar;
     Socket mSocket;

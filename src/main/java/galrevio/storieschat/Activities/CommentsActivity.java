@@ -300,9 +300,9 @@ public class CommentsActivity extends BaseActivity {
           commentAdapter.notifyDataSetChanged();
         }
       } else if (tag == GlobalVariables.tags.comment_deleted) {
-        int id = result.getInt("id");
+        int comment_id = result.getInt("id");
         for (int i = 0; i < allComments.size(); i++) {
-          if (allComments.get(i).id == id) {
+          if (allComments.get(i).id == comment_id) {
             allComments.remove(i);
           }
         }
@@ -322,18 +322,18 @@ public class CommentsActivity extends BaseActivity {
         commentAdapter.notifyDataSetChanged();
       } else if (tag == GlobalVariables.tags.reply_deleted) {
         int comment_id = result.getInt("comment_id");
-        int id = result.getInt("id");
+        int reply_id = result.getInt("id");
         for (int i = 0; i < allComments.size(); i++) {
           if (allComments.get(i).id == comment_id) {
             allComments.get(i).replay_comments_count--;
-            commentAdapter.delReply(id);
+            commentAdapter.delReply(reply_id);
           }
         }
         commentAdapter.notifyDataSetChanged();
       } else if (tag == GlobalVariables.tags.post_deleted) {
-        int id = result.getInt("id");
+        int deletedPostId = result.getInt("id");
         // Leaves the screen only if the deleted post is the one shown here.
-        if (this.id == id) {
+        if (id == deletedPostId) {
           onBackPressed();
         }
       }

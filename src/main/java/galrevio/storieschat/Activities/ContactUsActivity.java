@@ -115,7 +115,7 @@ public class ContactUsActivity extends BaseActivity implements View.OnClickListe
 
     // Requests the settings in the current language. The result arrives in onCallBackResult under
     // the GetContactUs tag.
-    getTerms();
+    getContactUs();
 
     // set listener
     phoneTextView.setOnClickListener(this);
@@ -163,10 +163,10 @@ public class ContactUsActivity extends BaseActivity implements View.OnClickListe
     if (phoneTextView == view) {
       // ACTION_DIAL only opens the dialer with the number filled in. It places no call, so it
       // needs no call permission.
-      Intent intenta = new Intent(Intent.ACTION_DIAL);
-      intenta.setData(Uri.parse("tel:" + contactUsModel.getPhone()));
+      Intent dialIntent = new Intent(Intent.ACTION_DIAL);
+      dialIntent.setData(Uri.parse("tel:" + contactUsModel.getPhone()));
       try {
-        startActivity(intenta);
+        startActivity(dialIntent);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -274,7 +274,7 @@ public class ContactUsActivity extends BaseActivity implements View.OnClickListe
     }
   }
 
-  private void getTerms() {
+  private void getContactUs() {
     // Without a network, only a toast appears and no request is made.
     if (ResourceUtil.isNetworkAvailable(this)) {
 
@@ -325,12 +325,12 @@ public class ContactUsActivity extends BaseActivity implements View.OnClickListe
                 SocialMediaModel socialMediaModel =
                     new SocialMediaModel(facebook, twitter, instagram, google, linkedin);
 
-                JSONObject social_media = dataObject.getJSONObject("contact_person_social_media");
-                String facebookperson = social_media.getString("facebook");
-                String twitterperson = social_media.getString("twitter");
-                String instagramperson = social_media.getString("instagram");
-                String googleperson = social_media.getString("google");
-                String linkedinperson = social_media.getString("linkedin");
+                JSONObject personSocialMedia = dataObject.getJSONObject("contact_person_social_media");
+                String facebookperson = personSocialMedia.getString("facebook");
+                String twitterperson = personSocialMedia.getString("twitter");
+                String instagramperson = personSocialMedia.getString("instagram");
+                String googleperson = personSocialMedia.getString("google");
+                String linkedinperson = personSocialMedia.getString("linkedin");
 
                 SocialMediaModel socialMediaModelperson = new SocialMediaModel(facebookperson,
                     twitterperson, instagramperson, googleperson, linkedinperson);

@@ -70,8 +70,7 @@ public class DetailsmessageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detailsmessage);
 
-        SocketApp app = (SocketApp)getApplication();
-        mSocket = app.getSocket();
+        mSocket = ((SocketApp) getApplication()).getSocket();
         try {
             // The tag given here is the one receiveResult checks for, so live messages land there.
             new SocketConnection(DetailsmessageActivity.this, GlobalVariables.tags.message_received, "message_received", new JSONObject("{}"), false, mSocket);
@@ -142,18 +141,14 @@ public class DetailsmessageActivity extends BaseActivity {
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    // The names are swapped in meaning: totalItemCount holds the attached child
-                    // views and currentItemCount the adapter's item count.
-                    int totalItemCount = listLayout.getChildCount();
-                    int currentItemCount = listLayout.getItemCount();
-                    int firstVisibleItemCount = ((LinearLayoutManager) listLayout).findFirstVisibleItemPosition();
+                    int firstVisibleItemPosition = ((LinearLayoutManager) listLayout).findFirstVisibleItemPosition();
                     // isLoading blocks a second request while one is in flight. isLastPage stops
                     // paging after an empty page.
                     if (!isLoading && !isLastPage) {
                         // Older messages sit above, so the next page is asked for as the user
                         // scrolls up to within two of the top, however fast the list got there.
                         // page > 1 means the first page has already arrived.
-                        if (dy < 0 && firstVisibleItemCount <= 2 &&  page > 1) {
+                        if (dy < 0 && firstVisibleItemPosition <= 2 &&  page > 1) {
                             isLoading = true;
                             getConversationDetails();
                         }
@@ -234,12 +229,12 @@ public class DetailsmessageActivity extends BaseActivity {
     }
 
     @Override
-    public void receiveResult(JSONObject jsonObject, GlobalVariables.tags _tags) {
+    public void receiveResult(JSONObject jsonObject, GlobalVariables.tags tag) {
         try {
             // Live messages go at the end, matching the bottom-most newest order. Only those sent
             // by the friend of this chat are shown. Any failure while parsing or updating is logged
             // and that message is dropped.
-            if(_tags == GlobalVariables.tags.message_received) {
+            if(tag == GlobalVariables.tags.message_received) {
                 ConversationDetailsModelInfo conversationDetailsModelInfo = new Gson().fromJson(jsonObject.toString(), ConversationDetailsModelInfo.class);
                 if (conversationDetailsModelInfo.user_id != friendId)
                     return;

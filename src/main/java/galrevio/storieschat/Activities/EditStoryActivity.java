@@ -308,16 +308,15 @@ public class EditStoryActivity extends AppCompatActivity {
 
             try {
 
-                Uri uri = Camera.fileUri;
-                Camera.decodeUri(EditStoryActivity.this, uri);
+                Camera.decodeUri(EditStoryActivity.this, Camera.fileUri);
 
-                Bitmap b = BitmapFactory.decodeFile(idImagePath);
+                Bitmap bitmap = BitmapFactory.decodeFile(idImagePath);
                 // The aspect ratio is not kept: a 4000x3000 photo becomes 400x400.
-                b = Bitmap.createScaledBitmap(b, 400, 400, true);
+                bitmap = Bitmap.createScaledBitmap(bitmap, 400, 400, true);
 
-                idImagePath = Camera.convert(b);
+                idImagePath = Camera.convert(bitmap);
 
-                photoAdded(b, idImagePath);
+                photoAdded(bitmap, idImagePath);
 
                 postGalleryItemAdapter.notifyDataSetChanged();
 
@@ -356,11 +355,11 @@ public class EditStoryActivity extends AppCompatActivity {
                 return;
             }
 
-            Bitmap b = Bitmap.createScaledBitmap(picked,
+            Bitmap bitmap = Bitmap.createScaledBitmap(picked,
                     400, 400, true);
-            idImagePath = Camera.convert(b);
+            idImagePath = Camera.convert(bitmap);
 
-            photoAdded(b, idImagePath);
+            photoAdded(bitmap, idImagePath);
 
             postGalleryItemAdapter.notifyDataSetChanged();
 

@@ -86,8 +86,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     public void signedInSuccessfully(UserModelInfo user) {
 
-        FirebaseMessaging instance = FirebaseMessaging.getInstance();
-        instance.subscribeToTopic("/topics/stories_general_and");
+        FirebaseMessaging.getInstance().subscribeToTopic("/topics/stories_general_and");
 
         progressBar.setVisibility(View.GONE);
 

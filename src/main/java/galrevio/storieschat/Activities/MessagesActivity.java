@@ -59,16 +59,13 @@ public class MessagesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_messages);
 
-        SocketApp app = (SocketApp) getApplication();
-        mSocket = app.getSocket();
+        mSocket = ((SocketApp) getApplication()).getSocket();
 
-        JSONObject object = null;
         try {
             // The empty object is the payload. The message_received tag is what receiveResult
             // matches on.
-            object = new JSONObject("{}");
             new SocketConnection(MessagesActivity.this, GlobalVariables.tags.message_received,
-                    "message_received", object, false, mSocket);
+                    "message_received", new JSONObject("{}"), false, mSocket);
         } catch (JSONException e) {
             e.printStackTrace();
         }

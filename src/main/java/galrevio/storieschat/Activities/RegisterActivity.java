@@ -37,7 +37,7 @@ public class RegisterActivity extends BaseActivity {
     private ImageView backImage;
     private EditText usernameEditText,emailEditText,passwordEditText,confirmPasswordEditText;
     private CheckBox termsAndConditionsCheckBox;
-    ProgressBar progressBar2 ;
+    ProgressBar termsProgressBar ;
     TextView termAndConditionsTextView;
 
 
@@ -115,14 +115,14 @@ public class RegisterActivity extends BaseActivity {
      * The terms response is written into the most recently opened dialog.
      */
     public void showTermsConditions(View view){
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View alertView = getLayoutInflater().inflate(R.layout.dialog_terms_conditions,null);
         builder.setView(alertView);
         termAndConditionsTextView = (TextView)alertView.findViewById(R.id.terms_and_conditions_text);
-        progressBar2 = (ProgressBar)alertView.findViewById(R.id.progressBar);
+        termsProgressBar = (ProgressBar)alertView.findViewById(R.id.progressBar);
         // The spinner is shown before getTerms so it is visible while the request runs.
-        // progressBar2 is handed to that request.
-        progressBar2.setVisibility(View.VISIBLE);
+        // termsProgressBar is handed to that request.
+        termsProgressBar.setVisibility(View.VISIBLE);
         getTerms();
         builder.setTitle(getString(R.string.terms_conditions));
         builder.create().show();
@@ -148,7 +148,7 @@ public class RegisterActivity extends BaseActivity {
             new WebRequestOkHttp(this
                     , (GlobalVariables.SERVER_URL + "/v1/api/settings?lang=" + ConfigurationFile.getCurrentLanguage(this))
                     , null,
-                    GlobalVariables.tags.GetTerms, GlobalVariables.RequestType.Get,progressBar2,true);
+                    GlobalVariables.tags.GetTerms, GlobalVariables.RequestType.Get,termsProgressBar,true);
 
         }else {
             Toast.makeText(this,getString(R.string.network_error),Toast.LENGTH_LONG).show();

@@ -122,7 +122,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     public void showDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         View alertView = activity.getLayoutInflater().inflate(R.layout.change_language_layout, null);
         builder.setView(alertView);
@@ -150,13 +150,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 if (ConfigurationFile.getCurrentLanguage(activity).equals("en") || ConfigurationFile.getCurrentLanguage(activity).equals(""))
                 {
                     changeLanguageTextView.setText(R.string.change_language);
-                    ConfigurationFile.setCurrentLanguage(SettingsActivity.this.activity, "ar");
+                    ConfigurationFile.setCurrentLanguage(activity, "ar");
                     // The app restarts from SplashActivity, which reads the stored language again.
                     // This screen is finished so it is not kept behind.
-                    Intent intent = new Intent(SettingsActivity.this.activity, SplashActivity.class);
+                    Intent intent = new Intent(activity, SplashActivity.class);
                     startActivity(intent);
                     languageDialog.dismiss();
-                    SettingsActivity.this.activity.finish();
+                    activity.finish();
 
 
                 }
@@ -170,11 +170,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 if (!ConfigurationFile.getCurrentLanguage(activity).equals("en") && !ConfigurationFile.getCurrentLanguage(activity).equals(""))
                 {
                     changeLanguageTextView.setText(R.string.english);
-                    ConfigurationFile.setCurrentLanguage(SettingsActivity.this.activity, "en");
-                    Intent intent = new Intent(SettingsActivity.this.activity, SplashActivity.class);
+                    ConfigurationFile.setCurrentLanguage(activity, "en");
+                    Intent intent = new Intent(activity, SplashActivity.class);
                     startActivity(intent);
                     languageDialog.dismiss();
-                    SettingsActivity.this.activity.finish();
+                    activity.finish();
 
                 }
             }

@@ -9,7 +9,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import galrevio.storieschat.R;
@@ -20,8 +19,7 @@ import java.util.Locale;
 
 public class SplashActivity extends AppCompatActivity {
 
-    private ImageView img, logo, text;
-    private FrameLayout fram;
+    private ImageView logo;
     /**
      * Static reference to the most recently created instance.
      */
@@ -97,7 +95,7 @@ public class SplashActivity extends AppCompatActivity {
         // Sets both the process default locale and the resource configuration, so later lookups
         // through context use the new language.
         Locale.setDefault(myLocale);
-        android.content.res.Configuration config = new android.content.res.Configuration();
+        Configuration config = new Configuration();
         config.locale = myLocale;
         context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
     }

@@ -129,13 +129,13 @@ public class StoryDetailsActivity extends BaseActivity {
         mSocket = ((SocketApp) getApplication()).getSocket();
         try {
             // Registers listeners for five socket events, and each result comes back through
-            // receiveResult with the matching tag. The objects are kept only for this side effect.
+            // receiveResult with the matching tag. The objects are made only for this side effect.
             // Registration happens even when the intent carries no "id".
-            SocketConnection s = new SocketConnection(StoryDetailsActivity.this, GlobalVariables.tags.comment_received, "comment_received", new JSONObject("{}"), false,mSocket);
-            s = new SocketConnection(StoryDetailsActivity.this, GlobalVariables.tags.comment_deleted, "comment_deleted", new JSONObject("{}"), false,mSocket);
-            s = new SocketConnection(StoryDetailsActivity.this, GlobalVariables.tags.reply_received, "reply_received", new JSONObject("{}"), false,mSocket);
-            s = new SocketConnection(StoryDetailsActivity.this, GlobalVariables.tags.reply_deleted, "reply_deleted", new JSONObject("{}"), false,mSocket);
-            s = new SocketConnection(StoryDetailsActivity.this, GlobalVariables.tags.post_deleted, "post_deleted", new JSONObject("{}"), false,mSocket);
+            new SocketConnection(StoryDetailsActivity.this, GlobalVariables.tags.comment_received, "comment_received", new JSONObject("{}"), false,mSocket);
+            new SocketConnection(StoryDetailsActivity.this, GlobalVariables.tags.comment_deleted, "comment_deleted", new JSONObject("{}"), false,mSocket);
+            new SocketConnection(StoryDetailsActivity.this, GlobalVariables.tags.reply_received, "reply_received", new JSONObject("{}"), false,mSocket);
+            new SocketConnection(StoryDetailsActivity.this, GlobalVariables.tags.reply_deleted, "reply_deleted", new JSONObject("{}"), false,mSocket);
+            new SocketConnection(StoryDetailsActivity.this, GlobalVariables.tags.post_deleted, "post_deleted", new JSONObject("{}"), false,mSocket);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -318,42 +318,42 @@ public class StoryDetailsActivity extends BaseActivity {
 
             final YouTubeThumbnailLoader.OnThumbnailLoadedListener thumbnailLoadedListener = new YouTubeThumbnailLoader.OnThumbnailLoadedListener() {
                 @Override
-                public void onThumbnailLoaded(final YouTubeThumbnailView first, String second) {
-                    first.setVisibility(View.VISIBLE);
+                public void onThumbnailLoaded(final YouTubeThumbnailView view, String videoId) {
+                    view.setVisibility(View.VISIBLE);
                     relativeLayoutOverYoutubeThumbnail.setVisibility(View.VISIBLE);
 
                 }
 
                 @Override
-                public void onThumbnailError(YouTubeThumbnailView first, YouTubeThumbnailLoader.ErrorReason second) {
+                public void onThumbnailError(YouTubeThumbnailView view, YouTubeThumbnailLoader.ErrorReason reason) {
 
                 }
             };
             youtubeThumbnail.initialize("YOUR_YOUTUBE_API_KEY", new YouTubeThumbnailView.OnInitializedListener() {
                 @Override
-                public void onInitializationSuccess(YouTubeThumbnailView first, final YouTubeThumbnailLoader second) {
+                public void onInitializationSuccess(YouTubeThumbnailView view, final YouTubeThumbnailLoader loader) {
 
                     Log.e("f", post.youtube_url);
                     if (post.youtube_url.contains("embed/")) {
                         String videoUrl = post.youtube_url;
                         // Six is the length of "embed/", so ".../embed/abc123" yields "abc123".
-                        second.setVideo((videoUrl).substring(videoUrl.indexOf("embed/") + 6));
-                        second.setOnThumbnailLoadedListener(thumbnailLoadedListener);
+                        loader.setVideo(videoUrl.substring(videoUrl.indexOf("embed/") + 6));
+                        loader.setOnThumbnailLoadedListener(thumbnailLoadedListener);
                     } else if (post.youtube_url.contains("https://youtu.be/")) {
                         // Strips the short-link prefix, leaving the video id.
                         String url = post.youtube_url.replaceAll("https://youtu.be/", "");
-                        second.setVideo((url));
-                        second.setOnThumbnailLoadedListener(thumbnailLoadedListener);
+                        loader.setVideo(url);
+                        loader.setOnThumbnailLoadedListener(thumbnailLoadedListener);
                         Log.e("f", url);
                     }
                 }
 
                 @Override
-                public void onInitializationFailure(YouTubeThumbnailView first, YouTubeInitializationResult second) {
-                    if (second.isUserRecoverableError()) {
-                        second.getErrorDialog(StoryDetailsActivity.this, 1).show();
+                public void onInitializationFailure(YouTubeThumbnailView view, YouTubeInitializationResult result) {
+                    if (result.isUserRecoverableError()) {
+                        result.getErrorDialog(StoryDetailsActivity.this, 1).show();
                     } else {
-                        String errorMessage = String.format(getString(R.string.error_occurred), second.toString());
+                        String errorMessage = String.format(getString(R.string.error_occurred), result.toString());
                         Toast.makeText(StoryDetailsActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -367,7 +367,7 @@ public class StoryDetailsActivity extends BaseActivity {
                         // click do nothing.
                         if (post.youtube_url.contains("embed/")) {
                             String videoUrl = post.youtube_url;
-                            String movieId = (videoUrl).substring(videoUrl.indexOf("embed/") + 6);
+                            String movieId = videoUrl.substring(videoUrl.indexOf("embed/") + 6);
                             Intent intent = YouTubeStandalonePlayer.createVideoIntent(StoryDetailsActivity.this, "YOUR_YOUTUBE_API_KEY", movieId);
                             startActivity(intent);
                         } else if (post.youtube_url.contains("https://youtu.be/")) {
@@ -655,8 +655,8 @@ public class StoryDetailsActivity extends BaseActivity {
             } else if (tag == GlobalVariables.tags.post_deleted) {
                 // The post id arrives as a string and is compared with the id from the launching
                 // intent. Only a deletion of the post on screen closes this screen.
-                String mid = msgResult.getString("id");
-                if (this.mid.equals(mid)) {
+                String deletedPostId = msgResult.getString("id");
+                if (mid.equals(deletedPostId)) {
                     onBackPressed();
                 }
             }

@@ -32,7 +32,7 @@ public class ViewProfileActivity extends AppCompatActivity {
     private TextView accountNameTextView;
     private TextView accountAboutTextView;
     private Button viewProfileButton;
-    private ImageView backImage, image;
+    private ImageView backImage;
     private ProgressBar progressBar;
     private Button followButton;
     private ProfileDataModelInfo profile;

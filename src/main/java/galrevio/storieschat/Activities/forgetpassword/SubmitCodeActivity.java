@@ -62,13 +62,13 @@ public class SubmitCodeActivity extends AppCompatActivity implements View.OnClic
         continueBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String encode = firstNumberEditText.getText().toString() + secoundNumberEditText.getText().toString() + thirdNumberEditText.getText().toString() + frthNumberEditText.getText().toString();
+                String code = firstNumberEditText.getText().toString() + secoundNumberEditText.getText().toString() + thirdNumberEditText.getText().toString() + frthNumberEditText.getText().toString();
                 // the server checks the typed code with the new password
-                if (encode.length() == 4) {
+                if (code.length() == 4) {
                     Intent intent = new Intent(SubmitCodeActivity.this, SubmitNewPasswordActivity.class);
                     Bundle extras = new Bundle();
                     extras.putString("email", email);
-                    extras.putString("code", encode);
+                    extras.putString("code", code);
                     intent.putExtras(extras);
                     startActivity(intent);
                     finish();
