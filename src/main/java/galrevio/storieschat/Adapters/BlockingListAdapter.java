@@ -26,11 +26,11 @@ import java.util.List;
 public class BlockingListAdapter extends RecyclerView.Adapter<BlockingListAdapter.ViewHolder> {
     //the context and list of blocked users to display
     Activity context;
-    List<BLockingList> slist;
+    List<BLockingList> blockedUsers;
     ProgressBar progressBar;
 
-    public BlockingListAdapter(List<BLockingList> slist, Activity context, ProgressBar progressBar) {
-        this.slist = slist;
+    public BlockingListAdapter(List<BLockingList> blockedUsers, Activity context, ProgressBar progressBar) {
+        this.blockedUsers = blockedUsers;
         this.context = context;
         this.progressBar = progressBar;
     }
@@ -50,14 +50,14 @@ public class BlockingListAdapter extends RecyclerView.Adapter<BlockingListAdapte
 
         //getting the user of specified position
 
-        holder.textView.setText(slist.get(position).getUsername());
+        holder.textView.setText(blockedUsers.get(position).getUsername());
 
         //showing the image to imageview, falling back to the default image
         try {
             // Load failures inside Picasso fall back through error(); the catch covers exceptions
             // thrown while building the request and sets the same default image directly.
             Picasso.with(context)
-                    .load(Uri.parse(slist.get(position).getImageurl()))
+                    .load(Uri.parse(blockedUsers.get(position).getImageurl()))
                     .placeholder(R.drawable.ic_default_image_user)
                     .error(R.drawable.ic_default_image_user)
                     .into(holder.user_image);
@@ -70,7 +70,7 @@ public class BlockingListAdapter extends RecyclerView.Adapter<BlockingListAdapte
 
     @Override
     public int getItemCount() {
-        return slist.size();
+        return blockedUsers.size();
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -103,8 +103,8 @@ public class BlockingListAdapter extends RecyclerView.Adapter<BlockingListAdapte
                 }
                 // The id is read before the row is removed, because removal shifts every later
                 // user down one index.
-                ProfileConnection.postUnlock(context, progressBar, slist, slist.get(pos).getId());
-                slist.remove(pos);
+                ProfileConnection.postUnlock(context, progressBar, blockedUsers, blockedUsers.get(pos).getId());
+                blockedUsers.remove(pos);
 
                 // Redraws the whole list so remaining rows are rebound at their new positions.
                 notifyDataSetChanged();

@@ -78,10 +78,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     ArrayList<CommentViewHolder> holders;
     public RecyclerView currentRecyclerView, mainRecyclerView;
     /**
-     * replays holds the reply list of whichever comment was fetched last. replays2 is the list
-     * started for the last socket-pushed reply to a comment whose reply list was hidden.
+     * replays holds the reply list of whichever comment was fetched last. pushedReplays is the
+     * list started for the last socket-pushed reply to a comment whose reply list was hidden.
      */
-    public ArrayList<CommentReplayModelInfo> replays = new ArrayList<>(), replays2 = new ArrayList<>();
+    public ArrayList<CommentReplayModelInfo> replays = new ArrayList<>(), pushedReplays = new ArrayList<>();
     /**
      * The reply list each comment shows, by comment id. Rows are recycled, so bind shows a row's
      * list from here; a comment without one shows none.
@@ -135,10 +135,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     }
 
     /**
-     * Loads the replies of comment b from the server and shows them under b's row, replacing its
-     * list only when the response reports success.
+     * Loads the replies of parentComment from the server and shows them under its row, replacing
+     * its list only when the response reports success.
      */
-    public void getReplays(RecyclerView recyclerReplay, CommentModelInfo b) {
+    public void getReplays(RecyclerView recyclerReplay, CommentModelInfo parentComment) {
         // A new list is assigned instead of clearing the old one, so ReplayAdapter instances
         // created earlier keep their own list object, and the answer fills this call's list even
         // when another fetch has started since.
@@ -151,7 +151,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         // add the Authorization header
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
 
-        client.get(GlobalVariables.SERVER_URL + "/v1/api/replay_comments" + "?comment_id=" + b.id + "&lang=" + ConfigurationFile.getCurrentLanguage(activity),
+        client.get(GlobalVariables.SERVER_URL + "/v1/api/replay_comments" + "?comment_id=" + parentComment.id + "&lang=" + ConfigurationFile.getCurrentLanguage(activity),
                 new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString) {
@@ -161,14 +161,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                         }
                         Type listType = new TypeToken<CommentReplayModel>() {
                         }.getType();
-                        CommentReplayModel comment = new Gson().fromJson(responseString, listType);
-                        fetched.addAll(comment.data);
+                        CommentReplayModel replayModel = new Gson().fromJson(responseString, listType);
+                        fetched.addAll(replayModel.data);
 
-                        if (comment.success) {
+                        if (replayModel.success) {
                             // Replies are shown in the reverse of the server's order.
                             Collections.reverse(fetched);
-                            ReplayAdapter commentAdapter = new ReplayAdapter(activity, fetched, "" + postUserId, ProfileFragment.id, CommentAdapter.this, recyclerReplay, b);
-                            shownReplays.put(b.id, commentAdapter);
+                            ReplayAdapter replayAdapter = new ReplayAdapter(activity, fetched, postUserId, ProfileFragment.id, CommentAdapter.this, recyclerReplay, parentComment);
+                            shownReplays.put(parentComment.id, replayAdapter);
                             notifyDataSetChanged();
                         }
                     }
@@ -191,7 +191,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 });
     }
 
-    public void addReplay(RecyclerView recyclerReplay, CommentModelInfo b, String comment) {
+    public void addReplay(RecyclerView recyclerReplay, CommentModelInfo parentComment, String comment) {
         HomePostsFragment.progressBar.setVisibility(View.VISIBLE);
         AsyncHttpClient client = new AsyncHttpClient();
         // The box is cleared and the reply bar hidden before the request is sent, so the typed
@@ -200,7 +200,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         txtReplyBase.setVisibility(View.GONE);
         RequestParams params = new RequestParams();
         params.put("lang", SplashActivity.splashActivity.getString(R.string.lang));
-        params.put("comment_id", b.id);
+        params.put("comment_id", parentComment.id);
         params.put("comment_replay", comment);
         // add the Authorization header
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
@@ -211,8 +211,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 HomePostsFragment.progressBar.setVisibility(View.GONE);
                 Type listType = new TypeToken<ResponseModel>() {
                 }.getType();
-                ResponseModel comment = new Gson().fromJson(responseString, listType);
-                if (comment.success) {
+                ResponseModel responseModel = new Gson().fromJson(responseString, listType);
+                if (responseModel.success) {
                     try {
                         // The raw "data" object is read again from the response text and passed to
                         // SocketConnection under the broadcast_reply tag. Any error here is only
@@ -225,16 +225,16 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     Toast.makeText(activity, activity.getString(R.string.replysuccess), Toast.LENGTH_LONG).show();
                     // This refreshes currentRecyclerView, the list of the row that entered reply
                     // mode, not the recyclerReplay argument.
-                    getReplays(currentRecyclerView, b);
+                    getReplays(currentRecyclerView, parentComment);
                     // The count is raised locally, and notifyDataSetChanged rebinds the rows so
                     // the button text follows, e.g. "(3)" becomes "(4)".
-                    int cont = b.replay_comments_count;
-                    b.replay_comments_count = cont+1;
+                    int cont = parentComment.replay_comments_count;
+                    parentComment.replay_comments_count = cont+1;
                     notifyDataSetChanged();
                 }
                 else
                 {
-                    Toast.makeText(activity, comment.message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, responseModel.message, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -252,7 +252,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         });
     }
 
-    public void delReplay(RecyclerView recyclerReplay, CommentModelInfo b, int reply_id) {
+    public void delReplay(RecyclerView recyclerReplay, CommentModelInfo parentComment, int reply_id) {
         HomePostsFragment.progressBar.setVisibility(View.VISIBLE);
         AsyncHttpClient client = new AsyncHttpClient();
 
@@ -264,8 +264,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 HomePostsFragment.progressBar.setVisibility(View.GONE);
                 Type listType = new TypeToken<ResponseModel>() {
                 }.getType();
-                ResponseModel comment = new Gson().fromJson(responseString, listType);
-                if (comment.success) {
+                ResponseModel responseModel = new Gson().fromJson(responseString, listType);
+                if (responseModel.success) {
                     try {
                         JSONObject dataObj = new JSONObject(responseString).getJSONObject("data");
                         new SocketConnection(activity, GlobalVariables.tags.broadcast_reply_delete, "broadcast_reply_delete", dataObj, true, mSocket);
@@ -273,12 +273,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                         e.printStackTrace();
                     }
                     Toast.makeText(activity, activity.getString(R.string.commentdel), Toast.LENGTH_LONG).show();
-                    getReplays(recyclerReplay, b);
+                    getReplays(recyclerReplay, parentComment);
                     // The parent comment is found by id rather than by position, and its reply
                     // count is lowered by one.
                     for (int i = 0; i < comments.size(); i++)
                     {
-                        if (b.id == comments.get(i).id) {
+                        if (parentComment.id == comments.get(i).id) {
                             int cont = comments.get(i).replay_comments_count;
                             comments.get(i).replay_comments_count = cont - 1;
                             notifyDataSetChanged();
@@ -287,7 +287,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 }
                 else
                 {
-                    Toast.makeText(activity, comment.message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, responseModel.message, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -306,22 +306,22 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     }
 
     /**
-     * Adds a reply pushed from elsewhere to the comment whose id matches commicationId. A shown
-     * reply list grows at its end and a hidden one starts anew in replays2; either way the list
-     * is then shown once the rows are bound again.
+     * Adds a reply pushed from elsewhere to the comment whose id matches commentId. A shown
+     * reply list grows at its end and a hidden one starts anew in pushedReplays; either way the
+     * list is then shown once the rows are bound again.
      */
-    public void addNewReply(CommentReplayModelInfo reply, int commicationId)
+    public void addNewReply(CommentReplayModelInfo reply, int commentId)
     {
         for (int i=0;i<comments.size();i++)
         {
-            if (comments.get(i).id==commicationId) {
-                if(shownReplays.containsKey(commicationId)) {
-                    shownReplays.get(commicationId).comments.add(reply);
+            if (comments.get(i).id==commentId) {
+                if(shownReplays.containsKey(commentId)) {
+                    shownReplays.get(commentId).comments.add(reply);
                 }else{
-                    replays2 = new ArrayList<>();
-                    replays2.add(reply);
-                    ReplayAdapter commentAdapter = new ReplayAdapter(activity, replays2, "" + postUserId, commicationId, this, mainRecyclerView, comments.get(i));
-                    shownReplays.put(commicationId, commentAdapter);
+                    pushedReplays = new ArrayList<>();
+                    pushedReplays.add(reply);
+                    ReplayAdapter replayAdapter = new ReplayAdapter(activity, pushedReplays, postUserId, commentId, this, mainRecyclerView, comments.get(i));
+                    shownReplays.put(commentId, replayAdapter);
                 }
             }
         }
@@ -376,11 +376,11 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
         }
 
-        public void bind(final CommentModelInfo b, final int position) {
+        public void bind(final CommentModelInfo comment, final int position) {
             recyclerReplay.setTag(position);
             try
             {
-                Picasso.with(activity).load(b.user_image)
+                Picasso.with(activity).load(comment.user_image)
                         .placeholder(R.drawable.ic_default_image_user)
                         .error(R.drawable.ic_default_image_user)
                         .into(profilePhotoImage);
@@ -393,7 +393,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             // The delete icon appears when the signed-in user wrote the comment or owns the post.
             // Both ids are compared as strings.
             del.setVisibility(View.GONE);
-            if(b.user_id.equals(""+LoginSession.getId(activity))
+            if(comment.user_id.equals(""+LoginSession.getId(activity))
                     ||
                     postUserId.equals(""+LoginSession.getId(activity))
                     )
@@ -402,36 +402,36 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 del.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PostConnection.delComment(activity, postId, b.id, HomePostsFragment.progressBar, mSocket);
+                        PostConnection.delComment(activity, postId, comment.id, HomePostsFragment.progressBar, mSocket);
                     }
                 });
             }
-            usernameTextView.setText(b.username);
-            commentTextView.setText(b.comment);
-            simpleText = SimpleText.create(activity, b.comment);
-            Utilities.handleHashTag(activity, commentTextView, b.comment, simpleText);
-            dateTextView.setText(b.created_at);
+            usernameTextView.setText(comment.username);
+            commentTextView.setText(comment.comment);
+            simpleText = SimpleText.create(activity, comment.comment);
+            Utilities.handleHashTag(activity, commentTextView, comment.comment, simpleText);
+            dateTextView.setText(comment.created_at);
 
             profilePhotoImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // user_id must be numeric text, since Integer.valueOf throws otherwise.
-                    openAccount(Integer.valueOf(b.user_id));
+                    openAccount(Integer.valueOf(comment.user_id));
                 }
             });
             usernameTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openAccount(Integer.valueOf(b.user_id));
+                    openAccount(Integer.valueOf(comment.user_id));
                 }
             });
 
             // The button shows the count in brackets, e.g. "Reply (2) ".
-            replay.setText(activity.getString(R.string.replay) + " (" + b.replay_comments_count + ") ");
+            replay.setText(activity.getString(R.string.replay) + " (" + comment.replay_comments_count + ") ");
             LinearLayoutManager llm = new LinearLayoutManager(activity);
             recyclerReplay.setLayoutManager(llm);
-            recyclerReplay.setAdapter(shownReplays.get(b.id));
-            recyclerReplay.setVisibility(shownReplays.containsKey(b.id) ? View.VISIBLE : View.GONE);
+            recyclerReplay.setAdapter(shownReplays.get(comment.id));
+            recyclerReplay.setVisibility(shownReplays.containsKey(comment.id) ? View.VISIBLE : View.GONE);
 
             replay.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -444,14 +444,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     if(replays.size()==0)
                     {
                         recyclerReplay.setVisibility(View.VISIBLE);
-                        getReplays(recyclerReplay, b);
+                        getReplays(recyclerReplay, comment);
                     }else{
                         if(recyclerReplay.getVisibility() == View.VISIBLE) {
                             recyclerReplay.setVisibility(View.GONE);
-                            shownReplays.remove(b.id);
+                            shownReplays.remove(comment.id);
                         }else{
                             recyclerReplay.setVisibility(View.VISIBLE);
-                            getReplays(recyclerReplay, b);
+                            getReplays(recyclerReplay, comment);
                         }
                     }
                 }
@@ -496,15 +496,15 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 public void onClick(View v) {
                     txtReplyBase.setVisibility(View.VISIBLE);
                     recyclerReplay.setVisibility(View.VISIBLE);
-                    getReplays(recyclerReplay, b);
+                    getReplays(recyclerReplay, comment);
                     currentRecyclerView = recyclerReplay;
-                    txtReplyNameBase.setText(activity.getString(R.string.add_reply) + " " + b.username);
+                    txtReplyNameBase.setText(activity.getString(R.string.add_reply) + " " + comment.username);
                     editCommentBase.setHint(activity.getString(R.string.write_replay));
                     try {
                         // position is the value captured at bind time, so it is stale if rows
                         // shift without a rebind.
                         currentPosition = position;
-                        currentComment = b;
+                        currentComment = comment;
                         editCommentBase.requestFocus();
                         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(editCommentBase, InputMethodManager.SHOW_IMPLICIT);

@@ -16,7 +16,6 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -26,15 +25,15 @@ import java.util.List;
 public class Consultationgroupsadapter extends RecyclerView.Adapter<Consultationgroupsadapter.MyViewHolder> {
 
     Context context;
-    private List<Consultation_groupsModel> horizontalList;
+    private List<Consultation_groupsModel> groups;
     /**
      * Static and shared by every instance, it holds the id of the last tapped group and is written
      * only on a click.
      */
     public static String selectedGroupId;
 
-    public Consultationgroupsadapter(List<Consultation_groupsModel> horizontalList) {
-        this.horizontalList = horizontalList;
+    public Consultationgroupsadapter(List<Consultation_groupsModel> groups) {
+        this.groups = groups;
     }
 
     @Override
@@ -53,12 +52,12 @@ public class Consultationgroupsadapter extends RecyclerView.Adapter<Consultation
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        holder.title.setText(horizontalList.get(position).title);
+        holder.title.setText(groups.get(position).title);
         // For example, a number of 5 shows as "5 " followed by the localized consultant word.
-        holder.number.setText(horizontalList.get(position).number + " " + context.getString(R.string.consultant));
+        holder.number.setText(groups.get(position).number + " " + context.getString(R.string.consultant));
 
         try {
-            Picasso.with(context).load(horizontalList.get(position).img).error(R.drawable.ic_default_image_user).into(holder.img);
+            Picasso.with(context).load(groups.get(position).img).error(R.drawable.ic_default_image_user).into(holder.img);
         } catch (IllegalArgumentException e) {
             holder.img.setBackgroundResource(R.drawable.ic_default_image_user);
         }
@@ -66,11 +65,9 @@ public class Consultationgroupsadapter extends RecyclerView.Adapter<Consultation
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedGroupId = horizontalList.get(position).id;
+                selectedGroupId = groups.get(position).id;
                 Bundle bundle = new Bundle();
-                // The cast requires the model to implement Serializable, or a tap throws
-                // ClassCastException.
-                bundle.putSerializable("data", (Serializable) horizontalList.get(position));
+                bundle.putSerializable("data", groups.get(position));
                 ((HomeActivity)context).pushFragment(3849, bundle);
             }
         });
@@ -78,7 +75,7 @@ public class Consultationgroupsadapter extends RecyclerView.Adapter<Consultation
 
     @Override
     public int getItemCount() {
-        return horizontalList.size();
+        return groups.size();
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -139,7 +138,6 @@ public class PostItemAdapter extends RecyclerView.Adapter<PostItemAdapter.PostIt
         private Button postMessageButtom;
         private Button postCommentsButton;
         private AdView adView;
-        private LinearLayout lin;
 
         public PostItemViewHolder(View itemView) {
             super(itemView);
@@ -276,14 +274,14 @@ public class PostItemAdapter extends RecyclerView.Adapter<PostItemAdapter.PostIt
                         new YouTubeThumbnailLoader.OnThumbnailLoadedListener() {
 
                             @Override
-                            public void onThumbnailError(YouTubeThumbnailView arg0, YouTubeThumbnailLoader.ErrorReason arg1) {
+                            public void onThumbnailError(YouTubeThumbnailView view, YouTubeThumbnailLoader.ErrorReason reason) {
                             }
 
                             @Override
-                            public void onThumbnailLoaded(YouTubeThumbnailView arg0, String arg1) {
+                            public void onThumbnailLoaded(YouTubeThumbnailView view, String videoId) {
                                 // The thumbnail and its overlay become visible only once a frame
                                 // has actually loaded.
-                                arg0.setVisibility(View.VISIBLE);
+                                view.setVisibility(View.VISIBLE);
                                 relativeLayoutOverYouTubeThumbnailView.setVisibility(View.VISIBLE);
                             }
                         };
@@ -302,7 +300,7 @@ public class PostItemAdapter extends RecyclerView.Adapter<PostItemAdapter.PostIt
                     youTubeThumbnailView.initialize("YOUR_YOUTUBE_API_KEY", new YouTubeThumbnailView.OnInitializedListener() {
 
                         @Override
-                        public void onInitializationSuccess(YouTubeThumbnailView arg0, YouTubeThumbnailLoader youTubeThumbnailLoader) {
+                        public void onInitializationSuccess(YouTubeThumbnailView view, YouTubeThumbnailLoader youTubeThumbnailLoader) {
                             thumbnailLoader = youTubeThumbnailLoader;
                             youTubeThumbnailLoader.setVideo(getYouTubeId(youtubeUrl));
                             youTubeThumbnailLoader.setOnThumbnailLoadedListener(onThumbnailLoadedListener);
@@ -310,7 +308,7 @@ public class PostItemAdapter extends RecyclerView.Adapter<PostItemAdapter.PostIt
                         }
 
                         @Override
-                        public void onInitializationFailure(YouTubeThumbnailView arg0, YouTubeInitializationResult youTubeInitializationResult) {
+                        public void onInitializationFailure(YouTubeThumbnailView view, YouTubeInitializationResult youTubeInitializationResult) {
                             if (youTubeInitializationResult.isUserRecoverableError()) {
                                 // A user-recoverable failure shows the library's own resolution
                                 // dialog, using request code 1.

@@ -27,14 +27,13 @@ import java.util.ArrayList;
 
 public class Searchadapter extends RecyclerView.Adapter<Searchadapter.MyViewHolder> {
 
-    CircleImageView userProfilePhoto;
-    public ArrayList<SearchModel.SearchModelInfo> horizontalList;
+    public ArrayList<SearchModel.SearchModelInfo> searchResults;
     View itemView;
     Activity activity;
 
-    public Searchadapter(Activity activity, ArrayList<SearchModel.SearchModelInfo> horizontalList) {
+    public Searchadapter(Activity activity, ArrayList<SearchModel.SearchModelInfo> searchResults) {
         this.activity = activity;
-        this.horizontalList = horizontalList;
+        this.searchResults = searchResults;
     }
 
     @Override
@@ -54,7 +53,7 @@ public class Searchadapter extends RecyclerView.Adapter<Searchadapter.MyViewHold
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, final int position) {
-        final SearchModel.SearchModelInfo searchModel = horizontalList.get(position);
+        final SearchModel.SearchModelInfo searchModel = searchResults.get(position);
 
         holder.bind(searchModel,position);
 
@@ -63,12 +62,12 @@ public class Searchadapter extends RecyclerView.Adapter<Searchadapter.MyViewHold
 
     @Override
     public int getItemCount() {
-        return horizontalList.size();
+        return searchResults.size();
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public TextView title;
-        public TextView t1;
+        public TextView separator;
         public ImageView img;
         private TextView userNameText;
         private CircleImageView profilePhoto;
@@ -76,10 +75,9 @@ public class Searchadapter extends RecyclerView.Adapter<Searchadapter.MyViewHold
         public MyViewHolder(View view) {
             super(view);
             title = (TextView) view.findViewById(R.id.title);
-            t1 = (TextView) view.findViewById(R.id.t1);
+            separator = (TextView) view.findViewById(R.id.t1);
             img = (ImageView) view.findViewById(R.id.img);
             profilePhoto = (CircleImageView) itemView.findViewById(R.id.user_profile_photo);
-            userProfilePhoto = profilePhoto;
             userNameText = (TextView) itemView.findViewById(R.id.user_name_text);
         }
 
@@ -97,9 +95,9 @@ public class Searchadapter extends RecyclerView.Adapter<Searchadapter.MyViewHold
                 title.setText(searchModel.title);
                 // every third item in a row hides its separator
                 if ((position + 1) % 3 == 0) {
-                    t1.setVisibility(View.GONE);
+                    separator.setVisibility(View.GONE);
                 } else {
-                    t1.setVisibility(View.VISIBLE);
+                    separator.setVisibility(View.VISIBLE);
                 }
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -137,7 +135,7 @@ public class Searchadapter extends RecyclerView.Adapter<Searchadapter.MyViewHold
                             e.printStackTrace();
                         }
                         // own profile opens in the home screen, others in their own activity
-                        if (Integer.valueOf(searchModel.id.toString())==LoginSession.getId(activity)){
+                        if (Integer.valueOf(searchModel.id)==LoginSession.getId(activity)){
                               ((HomeActivity)activity).pushFragment(4729,null);
                         }else{
                             Intent intent = new Intent(activity, ViewProfileActivity.class);

@@ -17,11 +17,11 @@ import galrevio.storieschat.SharedPreferences.LoginSession;
 import java.util.List;
 
 public class SlideMenuAdapter extends RecyclerView.Adapter<SlideMenuAdapter.ViewHolder> {
-    List<ItemSlideMenu> sList;
+    List<ItemSlideMenu> menuItems;
      Activity context;
 
-    public SlideMenuAdapter(Activity context, List<ItemSlideMenu> sList) {
-        this.sList = sList;
+    public SlideMenuAdapter(Activity context, List<ItemSlideMenu> menuItems) {
+        this.menuItems = menuItems;
         this.context = context;
     }
 
@@ -39,8 +39,8 @@ public class SlideMenuAdapter extends RecyclerView.Adapter<SlideMenuAdapter.View
             holder.counterFormessages.
                     setText(String.valueOf(LoginSession.getMessagesCount(context)));
         }
-        holder.icon.setImageResource(sList.get(position).getImageIcon());
-        holder.nameOfItemTextView.setText(sList.get(position).getName());
+        holder.icon.setImageResource(menuItems.get(position).getImageIcon());
+        holder.nameOfItemTextView.setText(menuItems.get(position).getName());
 
 
     }
@@ -48,7 +48,7 @@ public class SlideMenuAdapter extends RecyclerView.Adapter<SlideMenuAdapter.View
 
     @Override
     public int getItemCount() {
-        return sList.size();
+        return menuItems.size();
     }
 
 
@@ -62,7 +62,7 @@ public class SlideMenuAdapter extends RecyclerView.Adapter<SlideMenuAdapter.View
             nameOfItemTextView=(TextView)itemView.findViewById(R.id.item_name);
             icon=(ImageView)itemView.findViewById(R.id.icon_image);
             counterFormessages=(TextView)itemView.findViewById(R.id.counter_messages);
-            itemView.setOnClickListener((View.OnClickListener) this);
+            itemView.setOnClickListener(this);
         }
 
         @Override

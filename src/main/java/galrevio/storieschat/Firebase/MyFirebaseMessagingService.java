@@ -57,9 +57,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // "" through optString and 0 through optInt.
             if (remoteMessage.getData().size() > 0) {
                 JSONObject jsonobject = new JSONObject(remoteMessage.getData());
-                title = jsonobject.optString("title").toString();
-                message = jsonobject.optString("body").toString();
-                type = jsonobject.optString("type").toString();
+                title = jsonobject.optString("title");
+                message = jsonobject.optString("body");
+                type = jsonobject.optString("type");
                 typeId = jsonobject.optInt("id");
             } else
                 if (remoteMessage.getNotification() != null) {
