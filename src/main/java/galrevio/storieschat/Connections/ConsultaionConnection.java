@@ -62,7 +62,7 @@ public class ConsultaionConnection {
     public static void getdata(final Activity activity, final ConsultationgroupsFragment fragment, final ProgressBar progressBar, final int page){
         if (page == 1)
             progressBar.setVisibility(View.VISIBLE);
-        StringRequest postRequest = new StringRequest(Request.Method.GET,GlobalVariables.SERVER_URL + "/v1/api/consultation_groups?page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(activity),
+        StringRequest request = new StringRequest(Request.Method.GET,GlobalVariables.SERVER_URL + "/v1/api/consultation_groups?page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(activity),
                 new Response.Listener<String>()
                 {
                     @Override
@@ -146,10 +146,10 @@ public class ConsultaionConnection {
         // This gives one attempt with a 10000 ms timeout and 0 retries, so a stalled request fails
         // after about 10 s with TimeoutError. The backoff multiplier has no effect when there are
         // no retries.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 // Add the request to the RequestQueue.
-        queue.add(postRequest);
+        queue.add(request);
     }
 
     /**

@@ -125,8 +125,8 @@ public class ProfileConnection {
                 progressBar.setVisibility(View.GONE);
                 Type listType = new TypeToken<ArrayList<FriendsModel>>() {
                 }.getType();
-                ArrayList<FriendsModel> posts = new Gson().fromJson(responseString, listType);
-                friendsFragment.setFriends(posts);
+                ArrayList<FriendsModel> friends = new Gson().fromJson(responseString, listType);
+                friendsFragment.setFriends(friends);
             }
         });
     }
@@ -276,7 +276,7 @@ public class ProfileConnection {
 
     // The first string argument is not sent to the server.
     public static void editProfile(final Activity activity, final Fragment fragment, final ProgressBar progressBar, String name, String username, String email, String psd,
-                                   String must_confirm_adding, String langauge_id, String user_image, String education, String hobbies, String best_way_to_contact, String allow_comments) {
+                                   String must_confirm_adding, String langauge_id, String user_image, String about, String site_url, String bio, String user_cover) {
         // Unlike most calls here, progressBar must not be null.
         progressBar.setVisibility(View.VISIBLE);
         AsyncHttpClient client = new AsyncHttpClient();
@@ -290,12 +290,10 @@ public class ProfileConnection {
         params.put("private", must_confirm_adding);
         params.put("language", langauge_id);
         params.put("user_image", user_image);
-        // Argument names do not match the form keys: education goes out as about, hobbies as
-        // site_url, best_way_to_contact as bio and allow_comments as user_cover.
-        params.put("about", education);
-        params.put("site_url", hobbies);
-        params.put("bio", best_way_to_contact);
-        params.put("user_cover", allow_comments);
+        params.put("about", about);
+        params.put("site_url", site_url);
+        params.put("bio", bio);
+        params.put("user_cover", user_cover);
 
         client.addHeader("Authorization", ConfigurationFile.getToken(activity));
         client.post(SERVER_URL + "user/update", params, new TextHttpResponseHandler() {
@@ -395,14 +393,13 @@ public class ProfileConnection {
     }
 
 
-    public static void deleteAccount(final Activity context, final ProgressBar progressBar, String lang, String id, String psd) {
+    public static void deleteAccount(final Activity context, final ProgressBar progressBar, String lang, String passwordKey, String psd) {
         progressBar.setVisibility(View.VISIBLE);
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(120 * 1000);
         RequestParams params = new RequestParams();
-        // The id argument is used as the form field name and psd as its value, so id carries the
-        // key, not a user id. The lang argument is not sent.
-        params.put(id, psd);
+        // passwordKey is the form field name and psd its value. The lang argument is not sent.
+        params.put(passwordKey, psd);
         client.addHeader("Authorization", ConfigurationFile.getToken(context));
         client.post(SERVER_URL + "user/delete", params, new TextHttpResponseHandler() {
             @Override

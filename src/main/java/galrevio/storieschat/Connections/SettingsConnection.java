@@ -118,9 +118,7 @@ public class SettingsConnection {
                                 String contact_person_image = dataobject.getString("contact_person_image");
                                 String contact_person_name = dataobject.getString("contact_person_name");
                                 String contact_person_about = dataobject.getString("contact_person_about");
-                                // soc comes from the site-wide social_media object. soc2 comes
-                                // from contact_person_social_media, which has the same five keys.
-                                SocialMediaModel soc = new SocialMediaModel(facebook, twitter, instagram, google, linkedin);
+                                SocialMediaModel socialMedia = new SocialMediaModel(facebook, twitter, instagram, google, linkedin);
 
                                 JSONObject jsonObjectPersonSocial = dataobject.getJSONObject("contact_person_social_media");
                                 String facebookP = jsonObjectPersonSocial.getString("facebook");
@@ -128,10 +126,10 @@ public class SettingsConnection {
                                 String instagramP = jsonObjectPersonSocial.getString("instagram");
                                 String googleP = jsonObjectPersonSocial.getString("google");
                                 String linkedinP = jsonObjectPersonSocial.getString("linkedin");
-                                SocialMediaModel soc2 = new SocialMediaModel(facebookP, twitterP, instagramP, googleP, linkedinP);
+                                SocialMediaModel personSocialMedia = new SocialMediaModel(facebookP, twitterP, instagramP, googleP, linkedinP);
 
 
-                                ContactUsModel model = new ContactUsModel(id, fax, phone, email, soc, contact_person_image, contact_person_name, contact_person_about, soc2);
+                                ContactUsModel model = new ContactUsModel(id, fax, phone, email, socialMedia, contact_person_image, contact_person_name, contact_person_about, personSocialMedia);
 
                                 // The instanceof test guards the cast, so another Activity with -1
                                 // gets nothing.

@@ -99,17 +99,9 @@ public class SocketConnection {
         // Emit sends value under key. Otherwise onListen is added for events named key, and every
         // new instance adds another listener.
         if (isEmit) {
-            if (activity != null) {
-                socket.emit(key, value);
-            } else {
-                socket.emit(key, value);
-            }
+            socket.emit(key, value);
         } else {
-            if (activity != null) {
-                socket.on(key, onListen);
-            } else {
-                socket.on(key, onListen);
-            }
+            socket.on(key, onListen);
         }
     }
 

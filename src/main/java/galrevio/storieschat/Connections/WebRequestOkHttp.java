@@ -52,13 +52,13 @@ public class WebRequestOkHttp implements Callback {
 
     }
 
-    public WebRequestOkHttp(BaseFragment activity, String link, RequestBody formBody, GlobalVariables.tags tag,GlobalVariables.RequestType type,ProgressBar progressBar,boolean showLoading) {
-        mBaseFragment = activity;
+    public WebRequestOkHttp(BaseFragment fragment, String link, RequestBody formBody, GlobalVariables.tags tag,GlobalVariables.RequestType type,ProgressBar progressBar,boolean showLoading) {
+        mBaseFragment = fragment;
         mLink = link;
         mFormBody = formBody;
         TAG = tag;
         Type=type;
-        mContext=activity.getContext();
+        mContext=fragment.getContext();
         mProgressBar=progressBar;
         mShowLoading=showLoading;
 
