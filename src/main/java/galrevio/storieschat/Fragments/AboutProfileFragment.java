@@ -54,7 +54,7 @@ public class AboutProfileFragment extends Fragment {
     public void setData() {
         String aboutMeWebsiteText = "";
         String aboutMeBioText = "";
-        String descriptionTextt = "";
+        String aboutMeDescriptionText = "";
         ProfileDataModelInfo originalModel = null;
         Bundle bundle = getArguments();
         // When "id" is in the arguments for a user other than the signed-in one, "data" must also
@@ -107,14 +107,14 @@ public class AboutProfileFragment extends Fragment {
             });
         }
         if (id == LoginSession.getId(getActivity())) {
-            descriptionTextt = LoginSession.getAbout(getActivity());
+            aboutMeDescriptionText = LoginSession.getAbout(getActivity());
 
         } else
-            descriptionTextt = originalModel.user.about;
+            aboutMeDescriptionText = originalModel.user.about;
 
-        if (descriptionTextt != null && !descriptionTextt.equals("")) {
+        if (aboutMeDescriptionText != null && !aboutMeDescriptionText.equals("")) {
             descriptionText.setVisibility(View.VISIBLE);
-            descriptionText.setText(getString(R.string.description) + " : " + descriptionTextt);
+            descriptionText.setText(getString(R.string.description) + " : " + aboutMeDescriptionText);
 
         } else
             descriptionText.setVisibility(View.GONE);

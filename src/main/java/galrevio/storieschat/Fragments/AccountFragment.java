@@ -82,7 +82,7 @@ public class AccountFragment extends BaseFragment {
 
         // The header views belong to HomeActivity, so nothing is done while the fragment is
         // detached.
-        if(((HomeActivity) getActivity())!=null){
+        if(getActivity()!=null){
         ((HomeActivity) getActivity()).toolbarTitleText.setText(profileModel.user.username);
         try {
             // The cover becomes a background drawable, which needs a bitmap Target rather than
@@ -91,7 +91,7 @@ public class AccountFragment extends BaseFragment {
             Picasso.with(getActivity()).load(profileModel.user.user_cover).placeholder(R.drawable.default_cover).error(R.drawable.default_cover).into(coverTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                    if ((HomeActivity) getActivity() != null)
+                    if (getActivity() != null)
                         ((HomeActivity) getActivity()).fragmentUpperAccount.setBackground(new BitmapDrawable(bitmap));
 
 
@@ -145,7 +145,7 @@ public class AccountFragment extends BaseFragment {
      */
     public void friendFollowed(boolean follow, boolean menu) {
 
-        if(((HomeActivity) getActivity())!=null) {
+        if(getActivity()!=null) {
         if (follow) {
             messageFab.setVisibility(View.VISIBLE);
             ((HomeActivity) getActivity()).followButton.setText(getString(R.string.unfollow));
@@ -197,11 +197,11 @@ public class AccountFragment extends BaseFragment {
         // The child fragment manager ties the tab fragments to this fragment's lifecycle.
         viewPagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
 
-        Bundle TimeLinearBundle = new Bundle();
-        TimeLinearBundle.putInt("id", profileModel.user.id);
-        Fragment TimelineFragment = new TimelineFragment();
-        TimelineFragment.setArguments(TimeLinearBundle);
-        viewPagerAdapter.addFragment(TimelineFragment, getString(R.string.timeline));
+        Bundle timelineBundle = new Bundle();
+        timelineBundle.putInt("id", profileModel.user.id);
+        Fragment timelineFragment = new TimelineFragment();
+        timelineFragment.setArguments(timelineBundle);
+        viewPagerAdapter.addFragment(timelineFragment, getString(R.string.timeline));
 
         Fragment friendsFragment = new FriendsFragment();
         Bundle friendsBundle = new Bundle();

@@ -39,7 +39,6 @@ import org.json.JSONObject;
 public class ConsultationgroupsFragment extends BaseFragment {
     View v;
     private RecyclerView list;
-    ConsultationgroupsFragment context;
     ArrayList<Consultation_groupsModel> consultation_groupsModels = new ArrayList<>();
 
     private ProgressBar progress;
@@ -58,7 +57,6 @@ public class ConsultationgroupsFragment extends BaseFragment {
             v = inflater.inflate(R.layout.fragment_consultation_groups, container, false);
             initView();
             makescrooll();
-            context = this;
         }
         return v;
     }
@@ -103,12 +101,12 @@ public class ConsultationgroupsFragment extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView,
                                    int dx, int dy) {
-                int visibleItemCount = layoutManage.getItemCount();
+                int totalItemCount = layoutManage.getItemCount();
                 int pos = layoutManage.findLastVisibleItemPosition();
 
                 // Requests the next page when the last item is visible, no request is pending, and
                 // page 1 has already arrived (page > 1).
-                if (!mLoading && pos >= visibleItemCount - 1 && page > 1) {
+                if (!mLoading && pos >= totalItemCount - 1 && page > 1) {
 
                     mLoading = true;
                     getData(page);
@@ -184,9 +182,9 @@ public class ConsultationgroupsFragment extends BaseFragment {
                             Log.e("5555_AC", result + "-");
                             JSONObject jsonObject = new JSONObject(result);
                             boolean success = jsonObject.getBoolean("success");
-                            ArrayList<Consultation_groupsModel> unRead = new ArrayList<>();
+                            ArrayList<Consultation_groupsModel> consultations = new ArrayList<>();
                             if (page == 1)
-                                unRead.clear();
+                                consultations.clear();
                             // When success is false, an empty list is still passed on, and that
                             // still advances page.
                             if (success)
@@ -209,12 +207,12 @@ public class ConsultationgroupsFragment extends BaseFragment {
                                     consultation_groupsModel.img = object.getString("profile_img");
 
                                     consultation_groupsModel.cover = object.getString("cover_img");
-                                    unRead.add(consultation_groupsModel);
+                                    consultations.add(consultation_groupsModel);
 
 
                                 }
                             }
-                            setConsultations(unRead);
+                            setConsultations(consultations);
                         }
 
 

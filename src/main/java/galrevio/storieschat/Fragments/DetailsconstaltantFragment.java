@@ -49,7 +49,6 @@ public class DetailsconstaltantFragment extends BaseFragment {
     private RecyclerView list;
     private RecyclerView.LayoutManager layoutManager;
     private ConsultationGroupDetailsAdapter consultationGroupDetailsAdapetr;
-    DetailsconstaltantFragment context;
     private int count;
     Socket mSocket;
     private String id = "";
@@ -85,7 +84,6 @@ public class DetailsconstaltantFragment extends BaseFragment {
 
         this.progressBar = v.findViewById(R.id.progressBar);
         list = v.findViewById(R.id.list);
-        context = this;
         layoutManager = new LinearLayoutManager(getActivity());
         list.setLayoutManager(layoutManager);
 
@@ -93,10 +91,10 @@ public class DetailsconstaltantFragment extends BaseFragment {
         if (bundle != null) {
             if (bundle.containsKey("data")) {
 
-                Consultation_groupsModel g = (Consultation_groupsModel) bundle.getSerializable("data");
+                Consultation_groupsModel consultationGroup = (Consultation_groupsModel) bundle.getSerializable("data");
                 // Used to build the request URL in getConsultationDetails. It stays "" when there
                 // is no "data" argument.
-                id = g.id;
+                id = consultationGroup.id;
                 HomeActivity activity = (HomeActivity) getActivity();
                 if (activity != null) {
 
@@ -105,14 +103,14 @@ public class DetailsconstaltantFragment extends BaseFragment {
                         // The cover becomes the background of fragmentUpperGroup rather than an
                         // ImageView, so a Target is used instead of into(ImageView).
                         Picasso.with(getActivity()).
-                                load(g.cover).
+                                load(consultationGroup.cover).
                                 placeholder(R.drawable.default_cover).
                                 error(R.drawable.default_cover).
                                 into(coverTarget = new Target() {
                                     @Override
                                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
-                                        if ((HomeActivity) getActivity() != null)
+                                        if (getActivity() != null)
                                             ((HomeActivity) getActivity()).fragmentUpperGroup.setBackground(new BitmapDrawable(bitmap));
 
                                     }
@@ -137,7 +135,7 @@ public class DetailsconstaltantFragment extends BaseFragment {
 
                     try {
                         Picasso.with(getActivity())
-                                .load(g.img)
+                                .load(consultationGroup.img)
                                 .placeholder(R.drawable.ic_default_image_user)
                                 .error(R.drawable.ic_default_image_user)
                                 .fit()
@@ -151,12 +149,12 @@ public class DetailsconstaltantFragment extends BaseFragment {
                     }
 
 
-                    ((HomeActivity) getActivity()).toolbarTitleText.setText(g.title);
-                    ((HomeActivity) getActivity()).groupNameText.setText(g.title);
-                    // g.number must be decimal integer text. count seeds the consultant label that
-                    // removeUser adjusts.
-                    count = Integer.valueOf(g.number);
-                    ((HomeActivity) getActivity()).consultantCountText.setText(g.number + " " + getString(R.string.consultant));
+                    ((HomeActivity) getActivity()).toolbarTitleText.setText(consultationGroup.title);
+                    ((HomeActivity) getActivity()).groupNameText.setText(consultationGroup.title);
+                    // consultationGroup.number must be decimal integer text. count seeds the
+                    // consultant label that removeUser adjusts.
+                    count = Integer.valueOf(consultationGroup.number);
+                    ((HomeActivity) getActivity()).consultantCountText.setText(consultationGroup.number + " " + getString(R.string.consultant));
                 }
 
             }
@@ -184,7 +182,7 @@ public class DetailsconstaltantFragment extends BaseFragment {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
-                        if ((HomeActivity) getActivity() != null)
+                        if (getActivity() != null)
                             ((HomeActivity) getActivity()).fragmentUpperGroup.setBackground(new BitmapDrawable(bitmap));
                     }
 
@@ -273,11 +271,11 @@ public class DetailsconstaltantFragment extends BaseFragment {
                 this.group.users.add(user);
                 consultationGroupDetailsAdapetr.notifyDataSetChanged();
             } else if (tag == GlobalVariables.tags.consultation_group_user_deleted) {
-                int consultationId= response.getInt("id");
+                int userId= response.getInt("id");
 
                 for (int i=0;i<group.users.size();i++)
                 {
-                    if (group.users.get(i).id==consultationId)
+                    if (group.users.get(i).id==userId)
                     {
                         group.users.remove(i);
                     }
@@ -309,8 +307,7 @@ public class DetailsconstaltantFragment extends BaseFragment {
      * getActivity() is null, and the outer catch drops the response.
      */
     @Override
-    public void onCallBackResult(String result, final GlobalVariables.tags tag) {
-        final String response = result;
+    public void onCallBackResult(final String response, final GlobalVariables.tags tag) {
         try {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -325,10 +322,10 @@ public class DetailsconstaltantFragment extends BaseFragment {
 
                             Type type = new TypeToken<ConsultationGroupDetailsModel>() {
                             }.getType();
-                            ConsultationGroupDetailsModel result = new Gson().fromJson(response, type);
+                            ConsultationGroupDetailsModel responseModel = new Gson().fromJson(response, type);
                             // On an unsuccessful response the header from the arguments stays.
-                            if (result.success) {
-                                setDetails(result.data);
+                            if (responseModel.success) {
+                                setDetails(responseModel.data);
                             }
 
 

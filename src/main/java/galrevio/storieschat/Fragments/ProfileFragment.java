@@ -56,7 +56,7 @@ public class ProfileFragment extends BaseFragment {
     private boolean isProfilePhoto = true;
     private ProgressBar progressBar;
     private String idImagePath;
-    private Bitmap b;
+    private Bitmap pickedBitmap;
     Target coverTarget;
 
     public ProfileFragment() {
@@ -103,7 +103,7 @@ public class ProfileFragment extends BaseFragment {
      * fragment has detached.
      */
     public void bindData() {
-        if ((HomeActivity) getActivity() != null) {
+        if (getActivity() != null) {
             try {
                 Picasso.with(getActivity())
                         .load(LoginSession.getUserCover(getActivity()))
@@ -112,7 +112,7 @@ public class ProfileFragment extends BaseFragment {
                         .into(coverTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
-                                if ((HomeActivity) getActivity() != null)
+                                if (getActivity() != null)
                                     ((HomeActivity) getActivity()).fragmentUpperProfile.setBackground(new BitmapDrawable(bitmap));
                             }
 
@@ -127,11 +127,11 @@ public class ProfileFragment extends BaseFragment {
                         });
             } catch (Exception ex) {
                 ex.printStackTrace();
-                if ((HomeActivity) getActivity() != null)
+                if (getActivity() != null)
                     ((HomeActivity) getActivity()).fragmentUpperProfile.setBackground(getResources().getDrawable(R.drawable.default_cover));
             }
             try {
-                if ((HomeActivity) getActivity() != null)
+                if (getActivity() != null)
                     Picasso.with(getActivity())
                             .load(LoginSession.getUserImage(getActivity()))
                             .placeholder(R.drawable.ic_default_image_user) // optional
@@ -139,11 +139,11 @@ public class ProfileFragment extends BaseFragment {
                             .into(((HomeActivity) getActivity()).profilePhoto);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                if ((HomeActivity) getActivity() != null)
+                if (getActivity() != null)
                     ((HomeActivity) getActivity()).profilePhoto.setImageResource(R.drawable.ic_default_image_user);
             }
 
-            if ((HomeActivity) getActivity() != null)
+            if (getActivity() != null)
                 ((HomeActivity) getActivity()).usernameText.setText(LoginSession.getUsername(getActivity()));
         }
     }
@@ -177,9 +177,9 @@ public class ProfileFragment extends BaseFragment {
             // cover.
             idImagePath = Camera.getPath(getActivity(), Camera.fileUri);
             try {
-                // In this branch b keeps the full decoded image shown by imageUpdated. Only the
-                // 400x400 copy is uploaded.
-                b = Camera.decodeUri(getActivity(), Camera.fileUri);
+                // In this branch pickedBitmap keeps the full decoded image shown by imageUpdated.
+                // Only the 400x400 copy is uploaded.
+                pickedBitmap = Camera.decodeUri(getActivity(), Camera.fileUri);
                 Bitmap bitmap = BitmapFactory.decodeFile(idImagePath);
                 Bitmap small = Bitmap.createScaledBitmap(bitmap, 400, 400, true);
                 idImagePath = Camera.convert(small);
@@ -211,7 +211,7 @@ public class ProfileFragment extends BaseFragment {
             Bitmap bitmap = BitmapFactory.decodeFile(idImagePath);
             Bitmap small = Bitmap.createScaledBitmap(bitmap, 400, 400, true);
             // In this branch the displayed bitmap is the same scaled copy that is uploaded.
-            b = small;
+            pickedBitmap = small;
             idImagePath = Camera.convert(small);
             if (isProfilePhoto)
                 ProfileConnection.editProfile(getActivity(), this, progressBar, ConfigurationFile.getCurrentLanguage(getActivity()), "", "", "", "", "", idImagePath, "", "", "", "");
@@ -258,22 +258,22 @@ public class ProfileFragment extends BaseFragment {
     }
 
     /**
-     * On success the local bitmap b is shown directly instead of reloading the image from the
+     * On success the local pickedBitmap is shown directly instead of reloading the image from the
      * server. Once the fragment has left its activity, the next one shows the stored image.
      */
     public void imageUpdated(boolean isSuccess) {
-        if (isSuccess && (HomeActivity) getActivity() != null) {
+        if (isSuccess && getActivity() != null) {
             if (isProfilePhoto)
-                ((HomeActivity) getActivity()).profilePhoto.setImageBitmap(b);
+                ((HomeActivity) getActivity()).profilePhoto.setImageBitmap(pickedBitmap);
             else
-                ((HomeActivity) getActivity()).fragmentUpperProfile.setBackground(new BitmapDrawable(b));
+                ((HomeActivity) getActivity()).fragmentUpperProfile.setBackground(new BitmapDrawable(pickedBitmap));
             setupViewPager();
         }
     }
 
     public void setData(ProfileDataModelInfo data) {
         bindData();
-        if ((HomeActivity) getActivity() != null)
+        if (getActivity() != null)
             ((HomeActivity) getActivity()).profileFriendsCountText.setText(String.valueOf(data.friends_count) + " " + getString(R.string.friends));
     }
 }

@@ -50,7 +50,6 @@ import org.json.JSONObject;
 public class SearchFragment extends BaseFragment {
     public static String type = "2";
     static Activity activity;
-    SearchFragment context;
     /**
      * Next page to request. setsearch resets it to 1 and only a response advances it, so while a
      * request is pending it still equals the requested page.
@@ -103,7 +102,6 @@ public class SearchFragment extends BaseFragment {
             getSearch(page, query);
             makeScroll();
             makesearch();
-            this.context = this;
         }
         return v;
     }
@@ -180,10 +178,10 @@ public class SearchFragment extends BaseFragment {
      * Resets paging and the list for a new mode. The old adapter is notified of the empty list
      * before it is dropped, so the next setSearchResults builds and attaches a fresh one.
      */
-    public void setsearch(String typee) {
+    public void setsearch(String newType) {
         page = 1;
-        type = typee;
-        if (typee.equals("2") || typee.equals("3")) {
+        type = newType;
+        if (newType.equals("2") || newType.equals("3")) {
             list.setLayoutManager(gridLayoutManager);
         } else {
             list.setLayoutManager(linearLayoutManager);
@@ -222,15 +220,15 @@ public class SearchFragment extends BaseFragment {
                             >= totalItemCount
                             && page > 1) {
                         isLoading = true;
-                        String queryhh = "";
+                        String searchQuery = "";
                         // Hashtag mode pages with the stored query; the other modes re-read the
                         // search box.
                         if (type.equals("3")) {
-                            queryhh = query;
+                            searchQuery = query;
                         } else {
-                            queryhh = ((HomeActivity) getActivity()).searchEditText.getText().toString();
+                            searchQuery = ((HomeActivity) getActivity()).searchEditText.getText().toString();
                         }
-                        getSearch(page, queryhh);
+                        getSearch(page, searchQuery);
                     }
                 }
             }
@@ -256,8 +254,8 @@ public class SearchFragment extends BaseFragment {
                 if (s.toString().contains("#")) {
                     page = 1;
                     setsearch("3");
-                    String queryhh = query = ((HomeActivity) activity).searchEditText.getText().toString().replaceAll("#", "");
-                    getSearch(page, queryhh);
+                    String searchQuery = query = ((HomeActivity) activity).searchEditText.getText().toString().replaceAll("#", "");
+                    getSearch(page, searchQuery);
                 } else {
                     page = 1;
                     setsearch("1");
@@ -272,9 +270,9 @@ public class SearchFragment extends BaseFragment {
      * replaces the list and later pages append. An empty page marks the end, so scrolling stops
      * requesting more.
      */
-    public void setSearchResults(ArrayList<SearchModel.SearchModelInfo> sts, int pageNo, String typee) {
-        if (!type.equals(typee))
-            setsearch(typee);
+    public void setSearchResults(ArrayList<SearchModel.SearchModelInfo> results, int pageNo, String resultType) {
+        if (!type.equals(resultType))
+            setsearch(resultType);
         if (pageNo == 1) {
             allSearchResults.clear();
             if (searchadapter != null)
@@ -282,11 +280,11 @@ public class SearchFragment extends BaseFragment {
         }
         page++;
         isLoading = false;
-        if (sts.size() == 0)
+        if (results.size() == 0)
             isLastPage = true;
         else
             isLastPage = false;
-        allSearchResults.addAll(sts);
+        allSearchResults.addAll(results);
         if (searchadapter == null) {
             searchadapter = new Searchadapter(getActivity(), allSearchResults);
             list.setAdapter(searchadapter);
@@ -316,8 +314,7 @@ public class SearchFragment extends BaseFragment {
      */
     private void getSearch(int page, String query) {
         if (ResourceUtil.isNetworkAvailable(this.getContext())) {
-            String url = "";
-            url = GlobalVariables.SERVER_URL + "/v1/api/search?query=" + query + "&page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(activity) + "&type=" + type;
+            String url = GlobalVariables.SERVER_URL + "/v1/api/search?query=" + query + "&page=" + page + "&lang=" + ConfigurationFile.getCurrentLanguage(activity) + "&type=" + type;
             // The last argument is true only for the first page.
             pending++;
             new WebRequestOkHttp(this, url, null, GlobalVariables.tags.GetSearch, GlobalVariables.RequestType.Get, progress, page == 1);
@@ -391,8 +388,8 @@ public class SearchFragment extends BaseFragment {
             if (tag == GlobalVariables.tags.post_received) {
                 // The post is ignored when the logged-in user's id is listed in its blocks_ids.
                 JSONArray jsonArray = result.getJSONArray("blocks_ids");
-                for (int blockUserId = 0; blockUserId < jsonArray.length(); blockUserId++) {
-                    if (LoginSession.getId(getActivity()) == jsonArray.getInt(blockUserId)) {
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    if (LoginSession.getId(getActivity()) == jsonArray.getInt(i)) {
                         return;
                     }
                 }
@@ -406,10 +403,10 @@ public class SearchFragment extends BaseFragment {
                 Gson gson = new Gson();
                 PostModelInfo postModelInfo = gson.fromJson(result.toString(), PostModelInfo.class);
                 String postId = String.valueOf(postModelInfo.getId());
-                ArrayList<PostGalleryModelInfo> sttGalleryModelInfos = postModelInfo.getGallery();
+                ArrayList<PostGalleryModelInfo> gallery = postModelInfo.getGallery();
                 // Uses the last gallery image as the thumbnail, or an empty string when the
                 // gallery is empty.
-                String thumbnail = sttGalleryModelInfos.size() > 0 ? sttGalleryModelInfos.get(sttGalleryModelInfos.size() - 1).getImage() : "";
+                String thumbnail = gallery.size() > 0 ? gallery.get(gallery.size() - 1).getImage() : "";
                 String content = postModelInfo.getTitle();
                 String username = postModelInfo.getUsername();
                 SearchModel.SearchModelInfo searchModelInfo = new SearchModel.SearchModelInfo(postId, content, username, thumbnail);
@@ -419,9 +416,9 @@ public class SearchFragment extends BaseFragment {
                 searchadapter.notifyDataSetChanged();
             } else if (tag == GlobalVariables.tags.post_deleted) {
                 // Ids are compared as strings here.
-                String mPostId = result.getString("id");
+                String deletedPostId = result.getString("id");
                 for (int i = 0; i < allSearchResults.size(); i++) {
-                    if (allSearchResults.get(i).id.equals(mPostId)) {
+                    if (allSearchResults.get(i).id.equals(deletedPostId)) {
                         allSearchResults.remove(i--);
                     }
                 }

@@ -234,8 +234,8 @@ public class TimelineFragment extends BaseFragment {
                 // dropped when that profile's id is listed in blocks_ids.
                 if (bundle != null && bundle.containsKey("id")) {
                     JSONArray jsonArray = result.getJSONArray("blocks_ids");
-                    for (int blockUserId = 0; blockUserId < jsonArray.length(); blockUserId++) {
-                        if (id == jsonArray.getInt(blockUserId)) {
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        if (id == jsonArray.getInt(i)) {
                             return;
                         }
                     }
@@ -247,11 +247,9 @@ public class TimelineFragment extends BaseFragment {
                     newPost.setVisibility(View.VISIBLE);
                     newPost.setText(count + " " + getString(R.string.new_post));
                     Gson gson = new Gson();
-                    // From here on, the local newPost is a PostModelInfo and hides the TextView
-                    // field of the same name.
-                    PostModelInfo newPost = gson.fromJson(result.toString(), PostModelInfo.class);
-                    if (id == newPost.getUser_id()) {
-                        posts.add(0, newPost);
+                    PostModelInfo receivedPost = gson.fromJson(result.toString(), PostModelInfo.class);
+                    if (id == receivedPost.getUser_id()) {
+                        posts.add(0, receivedPost);
                         myPostsItemAdapter.notifyDataSetChanged();
                     }
                 }
