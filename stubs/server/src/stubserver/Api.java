@@ -128,13 +128,13 @@ public class Api {
     }
 
     public Response handle(Request r) throws JSONException {
-        List<JSONObject> gone = new ArrayList<JSONObject>();
+        List<JSONObject> events = new ArrayList<JSONObject>();
         Response answer;
         synchronized (store) {
-            answer = route(r, gone);
+            answer = route(r, events);
         }
         // socket events after the lock is let go
-        for (JSONObject event : gone) {
+        for (JSONObject event : events) {
             broadcaster.toAll(event.getString("event"), event.getJSONObject("payload"));
         }
         return answer;

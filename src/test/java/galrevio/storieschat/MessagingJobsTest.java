@@ -232,10 +232,9 @@ public class MessagingJobsTest {
         ListView options = (ListView) Shadows.shadowOf(chat.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(chat.getString(R.string.delete_conversation), String.valueOf(((MenuItem) options.getAdapter().getItem(0)).getTitle()));
         options.performItemClick(null, 0, 0);
-        final DetailsmessageActivity closing = chat;
         Ui.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return closing.isFinishing();
+                return chat.isFinishing();
             }
         });
         assertFalse(Backend.call("GET", "conversation?id=" + conversation, token(bea)).getBoolean("success"));

@@ -61,8 +61,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J20 settings, J24 about and terms, J25 contact us, J26 report, J27 push notifications. A user is
- * signed in through LoginActivity with remember-me, as AccountJobsTest does.
+ * Settings, about and terms, contact us, report and push notifications. A user is signed in
+ * through LoginActivity with remember-me, as AccountJobsTest does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {

@@ -77,7 +77,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The story jobs J5-J8: the home feed with its drawer and bars, writing, reading, editing,
+ * The story jobs: the home feed with its drawer and bars, writing, reading, editing,
  * deleting and hiding a story. Users sign in through LoginActivity, started from SplashActivity
  * as the app starts; other users are played over HTTP (Backend) and their apps' sockets.
  */

@@ -123,10 +123,9 @@ public final class Utilities {
             text = text.replaceAll("#", "");
         }
         if (activity instanceof HomeActivity) {
-            HomeActivity activity1 = (HomeActivity) activity;
             Bundle bundle = new Bundle();
             bundle.putString("query", text);
-            activity1.pushFragment(8327, bundle);
+            ((HomeActivity) activity).pushFragment(8327, bundle);
         } else if (activity instanceof StoryDetailsActivity || activity instanceof CommentsActivity) {
             Intent intent = new Intent(activity, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
